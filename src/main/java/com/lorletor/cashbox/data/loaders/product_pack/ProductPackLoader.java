@@ -1,0 +1,117 @@
+package com.lorletor.cashbox.data.loaders.product_pack;
+
+import com.lorletor.cashbox.base.BaseDataLoader;
+import com.lorletor.cashbox.base.BaseResponse;
+import com.lorletor.cashbox.data.DataManager;
+import com.lorletor.cashbox.data.response_model.Meta;
+import com.lorletor.cashbox.data.response_model.ProductPack;
+import com.lorletor.cashbox.utils.LogManager;
+
+import java.io.IOException;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Downloads every page of product packs for the signed-in company, shop and trade point, and
+ * caches each page locally as it arrives.
+ */
+public class ProductPackLoader extends BaseDataLoader {
+
+    private static final String TAG = "ProductPackLoader";
+
+    private static final int LIMIT = 100;
+    private static final int TOTAL = 4;
+
+    private final String mCompanyId;
+    private final String mShopId;
+    private final String mTradePointId;
+
+    private int mPage;
+    private boolean mIsFirstTime;
+
+    public ProductPackLoader(DataManager dataManager) {
+        super(dataManager);
+        LogManager.printLog(TAG, "init");
+
+        // The IDs are read once here, so this instance keeps using them even if the auth state
+        // changes later.
+        mCompanyId = dataManager.getAuthController().getCompanyId();
+        mShopId = dataManager.getAuthController().getShopId();
+        mTradePointId = dataManager.getAuthController().getTradePointId();
+
+        mPage = 1;
+        mIsFirstTime = false;
+    }
+
+    @Override
+    public LoadResult load() {
+        LogManager.printLog(TAG, "load");
+        // mPage is never reset, so a second load() on the same instance starts from the last page
+        // reached, not page 1.
+        LoadResult response = request();
+        if (!response.isSuccess) {
+            return response;
+        }
+        if (!isDataAvailable(response.meta)) {
+            return response;
+        }
+        // A failed page has no meta, which ends the loop and returns that failure. Pages cached
+        // before it stay cached.
+        while (isDataAvailable(response.meta)) {
+            mPage += 1;
+            response = request();
+        }
+        return response;
+    }
+
+    private LoadResult request() {
+        String lastSyncDate = mDataManager.getLocalStore().getProductPackSyncDate();
+        // Once a load starts without a sync date, later pages are requested without one too
+        if (mIsFirstTime) {
+            lastSyncDate = null;
+        } else if (lastSyncDate == null) {
+            // The flag is never cleared on this instance.
+            mIsFirstTime = true;
+        }
+        LoadResult loadResult = new LoadResult();
+        Call<BaseResponse<List<ProductPack>>> getRequest = mDataManager.getDownloadStore().getApi().getProductPacks(mCompanyId, mShopId, mTradePointId, mPage, LIMIT, lastSyncDate);
+        try {
+            Response<BaseResponse<List<ProductPack>>> getResponse = getRequest.execute();
+            BaseResponse<List<ProductPack>> body = getResponse.body();
+            if (body == null || body.data == null) {
+                loadResult.isSuccess = false;
+                if (getResponse.errorBody() != null) {
+                    // Reading the error body can throw IOException, which the catch below handles.
+                    loadResult.error = new BaseApiError(getResponse.errorBody().string());
+                } else {
+                    loadResult.error = new NoDataError(1, "No data");
+                }
+            } else {
+                mDataManager.getLocalStore().cacheProductPacks(body.data);
+                loadResult.isSuccess = true;
+                loadResult.meta = body.meta;
+                // This is the integer share of TOTAL per page: 2 pages give 2 each, and 3 pages
+                // give 1.
+                loadResult.progress = body.meta.totalPages == 1 || body.meta.totalPages == 0 ? TOTAL : TOTAL / body.meta.totalPages;
+            }
+        } catch (IOException e) {
+            LogManager.printLog(TAG, e.getMessage());
+            loadResult.isSuccess = false;
+            loadResult.error = e;
+        }
+        return loadResult;
+    }
+
+    private boolean isDataAvailable(Meta meta) {
+        // A null meta counts as no more pages. With totalPages 3 and mPage 1, the loop fetches
+        // pages 2 and 3.
+        return meta != null && meta.totalPages > mPage;
+    }
+
+    @Override
+    public void clear() {
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorletor.cashbox.ui.clients.client_list.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson model of one entry in LoyaltyCard.payConditions.
+ */
+public class PayCondition {
+
+    @SerializedName("condition_type")
+    public String conditionType;
+    @SerializedName("pay_type_id")
+    public String payTypeId;
+    @SerializedName("pay_type_name")
+    public String payTypeName;
+    @SerializedName("pay_type_alt_name")
+    public String payTypeAltName;
+
+}

@@ -1,0 +1,6 @@
+package go.ytfd.gojni;
+
+public final class R {
+	private R() {} // uninstantiable
+
+}
