@@ -38,7 +38,7 @@ public class LoginRepo {
      * @return Single
      */
     public Single<Response<Success>> login(String login, String password) {
-        BaseAuthRequest request = new BaseAuthRequest();
+        BaseAuthRequest<LoginUser> request = new BaseAuthRequest<>();
         request.user = new LoginUser(login, password);
 
         return mDataManager.getCloudStore().getApi().login(request)

@@ -93,7 +93,7 @@ public class CategoryLoader extends BaseDataLoader {
                         date);
 
         boolean isSuccess = false;
-        BaseApiError baseApiError;
+        Throwable baseApiError;
 
         try {
             Response<BaseResponse<List<Category>>> response = call.execute();

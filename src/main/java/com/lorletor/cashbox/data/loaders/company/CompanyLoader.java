@@ -40,7 +40,7 @@ public class CompanyLoader extends BaseDataLoader {
                 .getCompanies(null, null, null);
 
         boolean isSuccess = false;
-        BaseApiError baseApiError;
+        Throwable baseApiError;
 
         try {
             Response<BaseResponse<CompanyList>> response = call.execute();

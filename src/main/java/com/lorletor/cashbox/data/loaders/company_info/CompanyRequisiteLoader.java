@@ -86,7 +86,7 @@ public class CompanyRequisiteLoader extends BaseDataLoader {
                         null);
 
         boolean isSuccess = false;
-        BaseApiError baseApiError;
+        Throwable baseApiError;
 
         try {
             Response<BaseResponse<List<CompanyRequisite>>> response = call.execute();

@@ -43,7 +43,7 @@ public class CurrencyLoader extends BaseDataLoader {
                 .getCurrencies(mCompanyId, mShopId, mTradePointId, null, null, null);
 
         boolean isSuccess = false;
-        BaseApiError baseApiError;
+        Throwable baseApiError;
 
         try {
             Response<BaseResponse<List<Currency>>> response = call.execute();

@@ -40,7 +40,7 @@ public class FavoritesLoader extends BaseDataLoader {
                 .getFavorites(mCompanyId, mShopId);
 
         boolean isSuccess = false;
-        BaseApiError baseApiError;
+        Throwable baseApiError;
 
         try {
             Response<BaseResponse<FavoritesList>> response = call.execute();
