@@ -24,7 +24,8 @@ public class ApiService {
 
     private static final String TAG = "ApiService";
 
-    private static final String BASE_URL = "https://api.cashbox.example";
+    // The server address; the system property "cashbox.api.url" points the app elsewhere.
+    static final String BASE_URL = System.getProperty("cashbox.api.url", "https://api.cashbox.example");
     private static ApiService instance;
     private static final String PLATFORM = "android";
     private final ShopApi api;

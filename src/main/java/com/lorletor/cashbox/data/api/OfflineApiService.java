@@ -24,7 +24,7 @@ public class OfflineApiService {
 
     private static final String TAG = "OfflineApiService";
 
-    private static final String BASE_URL = "https://api.cashbox.example";
+    private static final String BASE_URL = ApiService.BASE_URL;
 
     private static OfflineApiService instance;
     private static final String PLATFORM = "android";

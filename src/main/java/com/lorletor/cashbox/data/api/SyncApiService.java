@@ -24,7 +24,7 @@ public class SyncApiService {
 
     private static final String TAG = "SyncApiService";
 
-    private static final String BASE_URL = "https://api.cashbox.example";
+    private static final String BASE_URL = ApiService.BASE_URL;
     private static SyncApiService instance;
     private static final String PLATFORM = "android";
     private final SyncShopApi api;

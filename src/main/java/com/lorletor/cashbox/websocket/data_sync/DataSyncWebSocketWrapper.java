@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class DataSyncWebSocketWrapper extends WebSocketListener {
 
-    public static final String URL = "wss://api.sync-service.example/cable";
+    public static final String URL = System.getProperty("cashbox.sync.socket.url", "wss://api.sync-service.example/cable");
     private static final String TAG = "DataSyncWebSocketWrapper";
     /**
      * Starts false, so isActive() is true from construction until the first failure, even before

@@ -35,7 +35,7 @@ public class MarketingWebSocketWrapper
     /**
      * Each connection is opened with the current token added as a token query parameter.
      */
-    public static final String URL = "wss://api.cashdesk.example/cable";
+    public static final String URL = System.getProperty("cashbox.marketing.socket.url", "wss://api.cashdesk.example/cable");
 
     /** Callbacks от сокета */
     public interface Callback
