@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
-import com.lorletor.cashbox.data.response_model.TradePoint;
 import com.lorletor.cashbox.ui.debt_bills.model.DebtBill;
 import com.lorletor.cashbox.ui.login.LoginActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,18 +37,7 @@ public class LaunchTest {
 
     @Test
     public void everyActivityOfTheManifestOpensWithItsLayout() throws Exception {
-        JowiShopApp app = (JowiShopApp) RuntimeEnvironment.getApplication();
-        AuthController auth = app.getAuthController();
-        auth.saveAuthToken("token");
-        auth.saveLogin("+998900000000");
-        auth.saveCompanyId("c1");
-        auth.saveShopId("s1");
-        auth.saveTradePointId("tp1");
-        TradePoint tradePoint = new TradePoint();
-        tradePoint.id = "tp1";
-        tradePoint.stockId = "st1";
-        tradePoint.shopId = "s1";
-        app.getDataManager().getLocalStore().cacheTradePoints(Collections.singletonList(tradePoint));
+        JowiShopApp app = FiscalSupport.loggedIn();
 
         ActivityInfo[] activities = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;

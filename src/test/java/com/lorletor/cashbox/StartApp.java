@@ -15,14 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Starts the app from its launcher under Robolectric and prints each screen it opens and what
- * the screen says. Run it with the README's start command; it is not part of the test suite.
+ * Starts the replacement tax server and the app from its launcher under Robolectric, and prints
+ * each screen the app opens and what the screen says. Run it with the README's start command; it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        taxserver.TaxServer.start();
         JowiShopApp app = (JowiShopApp) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; intent != null && screens < 5; screens++) {

@@ -61,8 +61,8 @@ public class ServerMessageBuildUtils {
         byte[] messageByte = ByteUtils.hexStringToByteArray(messageInHex);
         CrcCalculator crcCalculator = new CrcCalculator(Crc32.Crc32C);
         long crcValue = crcCalculator.Calc(messageByte, 0, messageByte.length);
-        // The hex is not zero-padded, so the CRC text can be shorter than 8 characters.
-        String crcStr = Long.toHexString(crcValue);
+        // Zero-padded to the 4 bytes of the CRC field.
+        String crcStr = String.format("%08x", crcValue);
         return crcStr;
     }
 

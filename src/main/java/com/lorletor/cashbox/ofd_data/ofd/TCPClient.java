@@ -26,6 +26,9 @@ public class TCPClient {
     private static final String URL_2 = "ofd2.yt.uz";
     private static final String URL_3 = "ofd3.yt.uz";
     private static final int PORT = 3447;
+    // The servers as "host,...:port"; the system property "cashbox.ofd.server" points the app elsewhere.
+    private static final String SERVERS = System.getProperty("cashbox.ofd.server", URL_1 + "," + URL_2 + "," + URL_3 + ":" + PORT);
+    private static final int SERVER_PORT = Integer.parseInt(SERVERS.substring(SERVERS.lastIndexOf(':') + 1));
 
     private static final int BUFFER_SIZE = 512;
     private static final int MAX_ZERO_READ_COUNT = 5;
@@ -75,7 +78,7 @@ public class TCPClient {
 
         try {
 
-            InetSocketAddress socketAddress = new InetSocketAddress(ipNumber, PORT);
+            InetSocketAddress socketAddress = new InetSocketAddress(ipNumber, SERVER_PORT);
             LogManager.printLog(TAG, "Connecting to " + socketAddress.getHostString() + " ...");
             try {
                 socket = new Socket();
@@ -250,9 +253,9 @@ public class TCPClient {
         if (ipNumber != null) {
             return true;
         }
-        String[] urls = new String[]{URL_1, URL_2, URL_3};
+        String[] urls = SERVERS.substring(0, SERVERS.lastIndexOf(':')).split(",");
         for (String url : Arrays.asList(urls)) {
-            InetSocketAddress socketAddress = new InetSocketAddress(url, PORT);
+            InetSocketAddress socketAddress = new InetSocketAddress(url, SERVER_PORT);
             LogManager.printLog(TAG, "Connecting to " + socketAddress.getHostString() + " ...");
             try {
                 Socket socket = new Socket();

@@ -161,6 +161,10 @@ public class MainActivity extends BaseActivity
 
         // Items with no matching branch set no flag, so closing the drawer does nothing for them.
         // The return value of true still marks the item as selected.
+        if (id == R.id.nav_administration) {
+            mIsAdministrationSelected = true;
+        }
+        else
         if (id == R.id.nav_settings) {
             mIsSettingsSelected = true;
         }

@@ -299,6 +299,12 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     public void checkOfdAvailability() {
         LogManager.printLog(TAG, "checkOfdAvailability");
 
+        // A device with a SAM card checks the card first, off the main thread.
+        JowiShopApp app = (JowiShopApp) getApplication();
+        if (new SamCardController(app.getDataManager(), null).isSupportableDevice()) {
+            new Thread(() -> checkSamCardAvailability(app)).start();
+            return;
+        }
         showProgress(false, "");
         // On this path the payment is finished without a Z-report number.
         mPresenter.doFinishPayment(null);
@@ -708,33 +714,11 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
         }
 
         if (mSamCardManager.isSupportableDevice()) {
-            // Printing runs on a new thread, so every UI step in the printer callbacks is posted
-            // back with runOnUiThread. Here the receipt is printed with an empty QR string.
-            new Thread(() -> {
-                PrinterController printerController = new PrinterController(app);
-                printerController.init(new IPrinterCallback() {
-                    @Override
-                    public void onPrintError(int errorCode) {
-                        LogManager.printLog(TAG, "onPrintError -> " + errorCode);
-                        printerController.release();
-                        runOnUiThread(() -> {
-                            showProgress(false, null);
-                            handlePrinterError(errorCode, printData);
-                        });
-                    }
-
-                    @Override
-                    public void onSuccessfulPrint() {
-                        LogManager.printLog(TAG, "onSuccessfulPrint");
-                        printerController.release();
-                        runOnUiThread(() -> {
-                            showProgress(false, null);
-                            runOnUiThread(() -> showPaymentSuccessDialog());
-                        });
-                    }
-                });
-                printerController.printReceipt(printData, "");
-            }).start();
+            // The receipt is registered on the SAM card on a new thread. The callbacks above print
+            // it with the QR data, or show the error.
+            String time = DateUtils.getDateTime();
+            new Thread(() -> registerReceipt(mSamCardManager.convertBillToString(printData.products,
+                    printData.getCardPayment(), printData.getCashPayment(true), time), time)).start();
         } else {
             // If the device does not support the SAM card, nothing is printed and the success
             // sheet opens at once.

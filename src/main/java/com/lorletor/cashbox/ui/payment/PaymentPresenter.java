@@ -230,7 +230,7 @@ public class PaymentPresenter extends BasePresenter {
         if (leftAmountRounded > 0) {
             mViewContract.showNoPaymentError(leftAmountRounded);
         } else {
-            doFinishPayment(null);
+            mViewContract.checkOfdAvailability();
         }
     }
 

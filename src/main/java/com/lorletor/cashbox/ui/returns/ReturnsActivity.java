@@ -630,38 +630,13 @@ public class ReturnsActivity extends BaseActivity implements ReturnsPresenter.Vi
             });
         }
 
-        // SAM-capable devices print here on a worker thread with empty QR data. Receipts with QR
-        // data are printed from the controller callback's onQrCodeDataReady. Other devices skip
+        // SAM-capable devices register the refund on the card on a worker thread, and the
+        // controller callback's onQrCodeDataReady prints it with the QR data. Other devices skip
         // printing and go straight to the success dialog.
         if (mSamCardManager.isSupportableDevice()) {
-            new Thread(() -> {
-                PrinterController printerController = new PrinterController(jowiShopApp);
-                printerController.init(new IPrinterCallback() {
-                    @Override
-                    public void onPrintError(int resultCode) {
-                        LogManager.printLog(TAG, "onPrintError -> " + resultCode);
-
-                        printerController.release();
-                        runOnUiThread(() -> {
-                            showProgress(false, null);
-                            handlePrinterError(resultCode, printData);
-                        });
-                    }
-
-                    @Override
-                    public void onSuccessfulPrint() {
-                        LogManager.printLog(TAG, "onSuccessfulPrint");
-
-                        printerController.release();
-                        runOnUiThread(() -> {
-                            showProgress(false, null);
-                            showRefundSuccessDialog(printData.billNumber);
-                        });
-                    }
-                });
-
-                printerController.printReceipt(printData, "");
-            }).start();
+            String time = DateUtils.getDateTime();
+            new Thread(() -> registerRefund(mSamCardManager.convertBillToString(printData.products,
+                    printData.getCardPayment(), printData.getCashPayment(true), time), time)).start();
         } else {
             showProgress(false, getString(R.string.progress_print_in_progress));
             showRefundSuccessDialog(printData.billNumber);
