@@ -3,7 +3,15 @@ package com.lorletor.cashbox;
 import android.app.Dialog;
 import android.device.PrinterManager;
 
+import com.lorletor.cashbox.data.response_model.Currency;
+import com.lorletor.cashbox.data.response_model.PayType;
+import com.lorletor.cashbox.data.response_model.ShopCurrency;
+import com.lorletor.cashbox.data.response_model.ShopPayType;
+import com.lorletor.cashbox.data.response_model.Unit;
+import com.lorletor.cashbox.model.UIProduct;
+import com.lorletor.cashbox.ofd_data.ofd.SamCardController;
 import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.lorletor.cashbox.ui.tax_officer.ZReportPrintActivity;
@@ -16,6 +24,8 @@ import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import taxserver.TaxServer;
@@ -111,5 +121,62 @@ public class FiscalModuleTest {
         assertTrue(printed, printed.contains("Lorletor LLC"));
         assertTrue(printed, printed.contains("ST000000000001"));
         assertTrue(printed, printed.matches("(?s).*НОМЕР\\s+1\\n.*"));
+    }
+
+    @Test
+    public void payingWithoutAnOpenZReportOffersToOpenOne() throws Exception {
+        putATeaInTheBasketAndCashInTheShop();
+        MainActivity main = openMain();
+        click(main.findViewById(android.R.id.content), "Pay");
+        PaymentActivity payment = next(main, PaymentActivity.class);
+        click(payment.findViewById(android.R.id.content), "Pay");
+        click(dialog("Cash"), "Cash");
+        click(dialog("OK"), "OK");
+
+        click(payment.findViewById(android.R.id.content), "Pay");
+        click(dialog("Open a new Z report?"), "OK");
+        click(dialog("The Z report was opened"), "OK");
+        assertTrue(new SamCardController(mApp.getDataManager(), null).getCurrentReportInfo().isReportOpen());
+    }
+
+    /** A tea of 1500 in the basket, and cash in the shop's currency. */
+    private void putATeaInTheBasketAndCashInTheShop() {
+        UIProduct tea = new UIProduct();
+        tea.productName = "Tea";
+        tea.price = 1500;
+        tea.addedToBasket = 1;
+        tea.productUnit = new Unit();
+        tea.productUnit.id = "u1";
+        tea.productUnit.symbol = "pcs";
+        tea.productPackList = new ArrayList<>();
+        tea.invoiceBalances = new ArrayList<>();
+        mApp.getDataManager().getCartManager().add("b1", tea);
+
+        PayType cash = new PayType();
+        cash.id = "pt1";
+        cash.name = "cash";
+        mApp.getDataManager().getLocalStore().cachePayTypes(Collections.singletonList(cash));
+        ShopPayType shopCash = new ShopPayType();
+        shopCash.id = "spt1";
+        shopCash.shopId = "s1";
+        shopCash.payTypeId = "pt1";
+        shopCash.altName = "Cash";
+        shopCash.isActive = true;
+        shopCash.createdAt = shopCash.updatedAt = "2024-01-01T00:00:00Z";
+        mApp.getDataManager().getLocalStore().cacheShopPayTypes(Collections.singletonList(shopCash));
+        Currency sum = new Currency();
+        sum.id = "cur1";
+        sum.symbol = "UZS";
+        sum.isActive = true;
+        sum.createdAt = sum.updatedAt = "2024-01-01T00:00:00Z";
+        mApp.getDataManager().getLocalStore().cacheCurrencies(Collections.singletonList(sum));
+        ShopCurrency shopSum = new ShopCurrency();
+        shopSum.id = "sc1";
+        shopSum.shopId = "s1";
+        shopSum.currencyId = "cur1";
+        shopSum.isActive = true;
+        shopSum.isDefault = true;
+        shopSum.createdAt = shopSum.updatedAt = "2024-01-01T00:00:00Z";
+        mApp.getDataManager().getLocalStore().cacheShopCurrencies(Collections.singletonList(shopSum));
     }
 }
