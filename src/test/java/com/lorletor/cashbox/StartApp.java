@@ -14,15 +14,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
+
+import backend.Backend;
+
 /**
- * Starts the app from its launcher under Robolectric and prints each screen it opens and what
- * the screen says. Run it with the README's start command; it is not part of the test suite.
+ * Starts the backend stand-in and, beside it, the app from its launcher under Robolectric, and
+ * prints each screen it opens and what the screen says. Run it with the README's start command;
+ * it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws IOException {
+        Backend.startAt(System.getProperty("cashbox.api.url"));
         JowiShopApp app = (JowiShopApp) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; intent != null && screens < 5; screens++) {
