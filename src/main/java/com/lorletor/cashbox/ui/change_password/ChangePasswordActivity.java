@@ -257,6 +257,9 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             }
         }
 
+        // send nothing while a field shows an error
+        if (mPasswordErrorView.length() > 0 || mPasswordConfirmErrorView.length() > 0) return;
+
         // get code from intent data
         Intent intent = getIntent();
         // getStringExtra returns null when the intent has no "code" extra.

@@ -131,7 +131,7 @@ public class InitialSetupActivity extends BaseActivity implements InitialSetupPr
                 boolean fromMainPage = getIntent()
                         .getBooleanExtra("from_main_page", false);
                 i.putExtra("error_in_load", fromMainPage);
-                setResult(RESULT_CANCELED);
+                setResult(RESULT_CANCELED, i);
                 finish();
             }
         });

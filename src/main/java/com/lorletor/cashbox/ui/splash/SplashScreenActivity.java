@@ -233,7 +233,7 @@ public class SplashScreenActivity extends BaseActivity implements DownloadPresen
             // Sync managers and app resources are released before logout. The login result then
             // re-enters loadData through request code 4.
             application.getDataSyncManager().release();
-            application.getDataSyncManager().release();
+            application.getMarketingManager().release();
             application.getOfflineSyncManager().release();
             application.clearResources();
             application.getAuthController().logout();
