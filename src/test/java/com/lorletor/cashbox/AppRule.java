@@ -1,0 +1,251 @@
+package com.lorletor.cashbox;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lorletor.cashbox.data.api.ApiService;
+import com.lorletor.cashbox.data.api.OfflineApiService;
+import com.lorletor.cashbox.data.api.SyncApiService;
+import com.lorletor.cashbox.data.db.DatabaseHandler;
+import com.lorletor.cashbox.ui.initial_setup.InitialSetupActivity;
+import com.lorletor.cashbox.ui.login.LoginActivity;
+import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Test support: a rule that starts the backend stand-in once for the JVM (on the port of the
+ * app's "cashbox.api.url" setting) and seeds it anew before each test, gives each test a freshly
+ * installed app (no stored session, no local data, no singletons left from an earlier test) and
+ * stops its sockets and timers afterwards; and helpers that drive the app as a user does.
+ */
+public class AppRule extends ExternalResource {
+
+    public Backend server;
+    public JowiShopApp app;
+    /** The splash screen last opened from the launcher. */
+    public SplashScreenActivity splash;
+    private final Map<Activity, ActivityController<?>> mControllers = new HashMap<>();
+
+    @Override
+    protected void before() throws IOException {
+        server = Backend.startAt(System.getProperty("cashbox.api.url"));
+        server.reset();
+        app = (JowiShopApp) RuntimeEnvironment.getApplication();
+        // A new process: the app's singletons hold the context of the test that made them.
+        for (Class<?> service : new Class<?>[]{ApiService.class, SyncApiService.class, OfflineApiService.class}) {
+            ReflectionHelpers.setStaticField(service, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(DatabaseHandler.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHandler.class, "myWritableDb", null);
+        ReflectionHelpers.setStaticField(InternetAvailabilityChecker.class, "sInstance", null);
+        ReflectionHelpers.setField(app, "mDataManager", null);
+        app.deleteDatabase("shop");
+        for (String prefs : new String[]{"auth_settings", "offline_settings"}) {
+            app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        InternetAvailabilityChecker.init(app);
+        InternetAvailabilityChecker.getInstance().addInternetConnectivityListener(app);
+    }
+
+    @Override
+    protected void after() {
+        app.getDataSyncManager().release();
+        app.getMarketingManager().release();
+        app.getOfflineSyncManager().release();
+        idle();
+    }
+
+    /** Runs what is due on the main thread, letting a little time pass (frames, animations). */
+    public void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Idles the main thread until the condition holds, for at most 20 seconds. */
+    public void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting: " + what);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the app from its launcher. */
+    public SplashScreenActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        splash = build(SplashScreenActivity.class, intent);
+        return splash;
+    }
+
+    /** Waits for the activity the app starts next and builds it (Robolectric doesn't). */
+    public <T extends Activity> T next(Class<T> expected) {
+        waitUntil(expected.getSimpleName() + " started",
+                () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return build(expected, intent);
+    }
+
+    private <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Closes the activity the way the system does when it goes away. */
+    public void destroy(Activity activity) {
+        mControllers.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /** Waits for the child to finish and hands its result to the activity that started it. */
+    public void returnResult(Activity child, Activity parent) {
+        waitUntil(child.getClass().getSimpleName() + " finished", child::isFinishing);
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(),
+                Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    public void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The view that shows the text, waited for. */
+    public View shown(Activity activity, String text) {
+        View[] found = new View[1];
+        waitUntil("\"" + text + "\" shown", () -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
+    }
+
+    /** Clicks the view that shows the text (or its clickable parent), once it is shown. */
+    public void click(Activity activity, String text) {
+        View view = shown(activity, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View match = find(((ViewGroup) view).getChildAt(i), text);
+                if (match != null) return match;
+            }
+        }
+        return null;
+    }
+
+    /** The alert (not a progress) dialog showing now, waited for. */
+    public AlertDialog dialog() {
+        waitUntil("a dialog", () -> shownAlert() != null);
+        return shownAlert();
+    }
+
+    private static AlertDialog shownAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                ? (AlertDialog) dialog : null;
+    }
+
+    public String message(AlertDialog dialog) {
+        return Shadows.shadowOf(dialog).getMessage().toString().trim();
+    }
+
+    public void logIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.phoneInput, phone);
+        type(login, R.id.passwordInput, password);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Picks the rows with these names on the setup screen, step by step. */
+    public void choose(InitialSetupActivity setup, String company, String shop, String tradePoint) {
+        click(setup, company);
+        click(setup, shop);
+        click(setup, tradePoint);
+    }
+
+    /** The number of rows of a table of the app's database ("table" or "table WHERE ..."). */
+    public int count(String table) {
+        SQLiteDatabase db = DatabaseHandler.getInstance(app).getMyWritableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    /** Opens the main screen's drawer and taps the item; the drawer slides shut. */
+    public void openMenu(MainActivity main, int item) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        // frames aren't drawn here, so the slide is stepped on as drawing would
+        waitUntil("drawer open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(item, 0);
+        waitUntil("drawer closed", () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
+    }
+
+    /**
+     * Takes the app from its launcher through login with the seeded account, setup (Lorletor
+     * Trade, Chilonzor market, Cash desk 1) and the content download to the main screen.
+     */
+    public MainActivity enter() {
+        return enter("Lorletor Trade", "Chilonzor market", "Cash desk 1");
+    }
+
+    public MainActivity enter(String company, String shop, String tradePoint) {
+        SplashScreenActivity splash = launch();
+        LoginActivity login = next(LoginActivity.class);
+        logIn(login, Backend.LOGIN, Backend.PASSWORD);
+        returnResult(login, splash);
+        InitialSetupActivity setup = next(InitialSetupActivity.class);
+        choose(setup, company, shop, tradePoint);
+        returnResult(setup, splash);
+        return next(MainActivity.class);
+    }
+}
