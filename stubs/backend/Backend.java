@@ -278,7 +278,7 @@ public final class Backend {
         return login != null && digits(login).equals(digits(str(user, "phone")));
     }
 
-    private static String digits(String phone) {
+    static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "");
     }
 

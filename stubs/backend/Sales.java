@@ -344,9 +344,9 @@ final class Sales {
             if (query.equals(str(card, "card_number"))) client = find(mClients, str(card, "client_id"));
         }
         for (JsonObject candidate : mClients) {
-            String phone = digits(str(candidate, "phone"));
+            String phone = Backend.digits(str(candidate, "phone"));
             if (client == null && c.equals(str(candidate, "company_id")) && !phone.isEmpty()
-                    && phone.equals(digits(query))) {
+                    && phone.equals(Backend.digits(query))) {
                 client = candidate;
             }
         }
@@ -357,12 +357,13 @@ final class Sales {
     private MockResponse newClient(String s, String c, JsonObject in) {
         String firstName = str(in, "first_name");
         String phone = str(in, "phone");
-        if (firstName == null || firstName.trim().isEmpty() || digits(phone).isEmpty()) {
+        if (firstName == null || firstName.trim().isEmpty() || Backend.digits(phone).isEmpty()) {
             throw new ApiError(422, 0, "Enter the first name and the phone");
         }
         if (str(in, "trade_point_id") != null) tradePoint(s, str(in, "trade_point_id"));
         for (JsonObject client : mClients) {
-            if (c.equals(str(client, "company_id")) && digits(phone).equals(digits(str(client, "phone")))) {
+            if (c.equals(str(client, "company_id"))
+                    && Backend.digits(phone).equals(Backend.digits(str(client, "phone")))) {
                 throw new ApiError(422, 0, "A client with this phone already exists");
             }
         }
@@ -723,10 +724,6 @@ final class Sales {
 
     private static String tail(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    private static String digits(String text) {
-        return text == null ? "" : text.replaceAll("\\D", "");
     }
 
     private static ApiError notFound(String what) {
