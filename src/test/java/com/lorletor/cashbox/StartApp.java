@@ -14,15 +14,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import backend.Backend;
+
 /**
- * Starts the replacement tax server and the app from its launcher under Robolectric, and prints
- * each screen the app opens and what the screen says. Run it with the README's start command; it is not part of the test suite.
+ * Starts the backend and tax server stand-ins and, beside them, the app from its launcher under
+ * Robolectric, and prints each screen it opens and what the screen says. Run it with the README's
+ * start command; it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.startAt(System.getProperty("cashbox.api.url"));
         taxserver.TaxServer.start();
         JowiShopApp app = (JowiShopApp) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
