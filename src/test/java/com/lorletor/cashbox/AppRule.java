@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.device.IccManager;
+import android.device.PrinterManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
+import org.joda.time.DateTimeZone;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +44,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import taxserver.TaxServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -59,9 +65,13 @@ public class AppRule extends ExternalResource {
     /** The splash screen last opened from the launcher. */
     public SplashScreenActivity splash;
     private final Map<Activity, ActivityController<?>> mControllers = new HashMap<>();
+    private String mManufacturer;
+    private TimeZone mTimeZone;
 
     @Override
     protected void before() throws IOException {
+        mManufacturer = Build.MANUFACTURER;
+        mTimeZone = TimeZone.getDefault();
         server = Backend.startAt(System.getProperty("cashbox.api.url"));
         server.reset();
         app = (JowiShopApp) RuntimeEnvironment.getApplication();
@@ -83,10 +93,28 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void after() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", mManufacturer);
+        TimeZone.setDefault(mTimeZone);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(mTimeZone));
         app.getDataSyncManager().release();
         app.getMarketingManager().release();
         app.getOfflineSyncManager().release();
         idle();
+    }
+
+    /**
+     * Makes this device a Urovo terminal (Build.MANUFACTURER "CKT") with a new SAM card, its clock
+     * at UTC+5 as the fiscal checks want it, the replacement tax server running anew and the
+     * printer's output file empty; returns the tax server.
+     */
+    public TaxServer terminal() throws IOException, InterruptedException {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "CKT");
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(5));
+        IccManager.insertNewCard();
+        TaxServer.stop();
+        PrinterManager.getOutputFile().delete();
+        return TaxServer.start();
     }
 
     /** Runs what is due on the main thread, letting a little time pass (frames, animations). */
