@@ -16,18 +16,30 @@ import static taxserver.FiscalData.*;
  * builds, in the forms OfdResultParser and OfdResultParseUtils read (see taxserver.FiscalData),
  * with ISO 7816 status words (0x9000 success, 0x90xx as in OfdSamCardStatusTypes). It keeps its
  * state while the program runs: the Z reports (open or closed, totals, receipt range), the
- * registered receipts, and which of them the tax server has acknowledged. It signs each record
- * with a key of its own.
+ * registered receipts, and which of them the tax server has acknowledged; it refuses a receipt
+ * while its memory for unacknowledged ones is full (0x9016). It signs each record with a key of
+ * its own.
  */
 public class IccManager {
 
-    private static Card sCard = new Card();
+    /** The most unacknowledged receipts a card's count of them can tell. */
+    private static final int MEMORY = 9999;
+
+    private static Card sCard = new Card(MEMORY);
 
     /**
      * Puts a new, empty SAM card in the terminal.
      */
     public static synchronized void insertNewCard() {
-        sCard = new Card();
+        insertNewCard(MEMORY);
+    }
+
+    /**
+     * Puts a new, empty SAM card in the terminal with room for this many receipts the tax server
+     * has not acknowledged (at most MEMORY).
+     */
+    public static synchronized void insertNewCard(int unsentReceipts) {
+        sCard = new Card(unsentReceipts);
     }
 
     public int open(byte slot, byte cardType, byte voltage) {
@@ -95,10 +107,12 @@ public class IccManager {
         private final byte[] mTerminal = {'S', 'T', 0, 0, 0, 0, 0, 1};
         private final List<ZReport> mReports = new ArrayList<>();
         private final List<Signed> mReceipts = new ArrayList<>();
+        private final int mMemory;
         private long mLastSeq;
         byte[] mOut;
 
-        Card() {
+        Card(int memory) {
+            mMemory = memory;
             new SecureRandom().nextBytes(mKey);
         }
 
@@ -185,6 +199,7 @@ public class IccManager {
             if (data.length != 58) return 0x9009;
             ZReport report = openReportOrNull();
             if (report == null) return 0x902D;
+            if (unsentReceipts().size() >= mMemory) return 0x9016;
             long cash = FiscalData.number(data, 40, 6);
             long card = FiscalData.number(data, 46, 6);
             long vat = FiscalData.number(data, 52, 6);
