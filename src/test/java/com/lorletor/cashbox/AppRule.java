@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,7 @@ import backend.Backend;
 import taxserver.TaxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Test support: a rule that starts the backend stand-in once for the JVM (on the port of the
@@ -185,7 +187,10 @@ public class AppRule extends ExternalResource {
 
     /** Clicks the view that shows the text (or its clickable parent), once it is shown. */
     public void click(Activity activity, String text) {
-        View view = shown(activity, text);
+        press(shown(activity, text));
+    }
+
+    private void press(View view) {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle();
@@ -275,5 +280,26 @@ public class AppRule extends ExternalResource {
         choose(setup, company, shop, tradePoint);
         returnResult(setup, splash);
         return next(MainActivity.class);
+    }
+
+    /** The showing dialog of any kind in which a view shows the text, waited for. */
+    public Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitUntil("a dialog showing \"" + text + "\"", () -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+                Dialog dialog = dialogs.get(i);
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks the dialog's view that shows the text (or its clickable parent). */
+    public void click(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("\"" + text + "\" in the dialog", view);
+        press(view);
     }
 }

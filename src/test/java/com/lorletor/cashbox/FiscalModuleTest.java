@@ -1,15 +1,15 @@
 package com.lorletor.cashbox;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.device.IccManager;
 import android.device.PrinterManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
-import com.lorletor.cashbox.data.response_model.Currency;
-import com.lorletor.cashbox.data.response_model.PayType;
-import com.lorletor.cashbox.data.response_model.ShopCurrency;
-import com.lorletor.cashbox.data.response_model.ShopPayType;
-import com.lorletor.cashbox.data.response_model.Unit;
-import com.lorletor.cashbox.model.UIProduct;
+import com.google.gson.JsonObject;
 import com.lorletor.cashbox.ofd_data.ofd.SamCardController;
+import com.lorletor.cashbox.ofd_data.ofd.model.ZReportInfo;
 import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
@@ -17,6 +17,7 @@ import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.lorletor.cashbox.ui.tax_officer.ZReportPrintActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,159 +25,210 @@ import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import taxserver.TaxServer;
 
-import static com.lorletor.cashbox.FiscalSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * Jobs 1-3 of the fiscal module on a terminal: the fiscal module screen, the tax officer's Z
+ * report print and the OFD problem dialog that paying shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FiscalModuleTest {
 
-    private JowiShopApp mApp;
+    private static final String WATER = "4780000000011";
+    private static final String BREAD = "4780000000035";
+
+    @Rule
+    public AppRule rule = new AppRule();
+
+    private TaxServer mTaxServer;
 
     @Before
     public void setUp() throws Exception {
-        mApp = loggedInOnTerminal();
+        mTaxServer = rule.terminal();
     }
 
     @Test
-    public void fiscalModuleOpensAndClosesTheZReportAndLogsOut() throws Exception {
-        SamCardUIActivity fiscal = openFromDrawer(openMain(), "Fiscal module", SamCardUIActivity.class);
-        waitFor("the card read", () -> text(fiscal, R.id.zReportStatus).equals("--"));
+    public void fiscalModuleOpensAndClosesTheZReportAndLogsOut() {
+        SamCardUIActivity fiscal = fiscalModule();
+        rule.waitUntil("the card read", () -> text(fiscal, R.id.zReportStatus).equals("--"));
 
-        click(fiscal.findViewById(android.R.id.content), "Open");
-        click(dialog("The Z report was opened"), "Close");
-        waitFor("the open report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is open"));
+        rule.click(fiscal, "Open");
+        rule.click(rule.dialog("The Z report was opened"), "Close");
+        rule.waitUntil("the open report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is open"));
         assertEquals("1", text(fiscal, R.id.zReportNumber));
         assertEquals("0.00", text(fiscal, R.id.totalCash));
 
-        click(fiscal.findViewById(android.R.id.content), "Close");
-        click(dialog("The Z report was closed"), "Close");
-        waitFor("the closed report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is closed"));
-        List<TaxServer.Document> sent = TaxServer.start().documents();
+        rule.click(fiscal, "Close");
+        rule.click(rule.dialog("The Z report was closed"), "Close");
+        rule.waitUntil("the closed report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is closed"));
+        List<TaxServer.Document> sent = mTaxServer.documents();
         assertEquals(1, sent.size());
         assertEquals("zreport", sent.get(0).kind);
         assertEquals(1, sent.get(0).number);
         assertEquals("ST000000000001", sent.get(0).terminalId);
 
-        click(fiscal.findViewById(android.R.id.content), "Logout");
-        click(dialog("Are you sure you want to log out?"), "Log out");
-        next(fiscal, SplashScreenActivity.class);
-        assertNull(mApp.getAuthController().getAuthToken());
+        rule.click(fiscal, "Logout");
+        rule.click(rule.dialog("Are you sure you want to log out?"), "Log out");
+        rule.next(SplashScreenActivity.class);
+        assertNull(rule.app.getAuthController().getAuthToken());
     }
 
     @Test
     public void salesOpenOnlyWithAnOpenZReport() {
-        SamCardUIActivity fiscal = openFromDrawer(openMain(), "Fiscal module", SamCardUIActivity.class);
-        click(fiscal.findViewById(android.R.id.content), "Sales");
-        Dialog notOpen = dialog("The Z report is not open");
-        assertNull(Shadows.shadowOf(fiscal).peekNextStartedActivity());
+        SamCardUIActivity fiscal = fiscalModule();
+        rule.click(fiscal, "Sales");
+        Dialog notOpen = rule.dialog("The Z report is not open");
+        assertNull(Shadows.shadowOf(rule.app).peekNextStartedActivity());
 
-        click(notOpen, "Open the Z report");
-        click(dialog("The Z report was opened"), "Close");
-        click(fiscal.findViewById(android.R.id.content), "Sales");
-        waitFor("sales", () -> Shadows.shadowOf(fiscal).peekNextStartedActivity() != null);
-        next(fiscal, MainActivity.class);
+        rule.click(notOpen, "Open the Z report");
+        rule.click(rule.dialog("The Z report was opened"), "Close");
+        rule.click(fiscal, "Sales");
+        rule.next(MainActivity.class);
         assertTrue(fiscal.isFinishing());
     }
 
     @Test
     public void aZReportTheTaxServerMissedIsSentWithTheUnsentData() throws Exception {
-        SamCardUIActivity fiscal = openFromDrawer(openMain(), "Fiscal module", SamCardUIActivity.class);
+        SamCardUIActivity fiscal = fiscalModule();
         TaxServer.stop();
-        click(fiscal.findViewById(android.R.id.content), "Open");
-        click(dialog("The Z report was opened"), "Close");
-        click(fiscal.findViewById(android.R.id.content), "Close");
-        click(dialog("The Z report was closed"), "Close");
+        rule.click(fiscal, "Open");
+        rule.click(rule.dialog("The Z report was opened"), "Close");
+        rule.click(fiscal, "Close");
+        rule.click(rule.dialog("The Z report was closed"), "Close");
 
-        click(fiscal.findViewById(android.R.id.content), "Send");
-        Dialog failed = dialog("The data cannot be sent");
+        rule.click(fiscal, "Send");
+        Dialog failed = rule.dialog("The data cannot be sent");
         TaxServer server = TaxServer.start();
-        click(failed, "Repeat");
-        dialog("The data was sent");
+        rule.click(failed, "Repeat");
+        rule.dialog("The data was sent");
         assertEquals(1, server.documents().size());
         assertEquals(1, server.documents().get(0).number);
     }
 
     @Test
     public void taxOfficerPrintsTheZReport() throws Exception {
-        SamCardUIActivity fiscal = openFromDrawer(openMain(), "Fiscal module", SamCardUIActivity.class);
-        click(fiscal.findViewById(android.R.id.content), "Open");
-        click(dialog("The Z report was opened"), "Close");
-        click(fiscal.findViewById(android.R.id.content), "Sales");
-        waitFor("sales", () -> Shadows.shadowOf(fiscal).peekNextStartedActivity() != null);
-        MainActivity main = next(fiscal, MainActivity.class);
+        MainActivity main = toSales(fiscalModule());
 
-        ZReportPrintActivity report = openFromDrawer(main, "Tax officer", ZReportPrintActivity.class);
-        waitFor("the card read", () -> text(report, R.id.zReportStatus).equals("The Z report is open"));
-        click(report.findViewById(android.R.id.content), "Print");
-        dialog("Printed successfully");
+        rule.openMenu(main, R.id.nav_tax_officer);
+        ZReportPrintActivity report = rule.next(ZReportPrintActivity.class);
+        rule.waitUntil("the card read", () -> text(report, R.id.zReportStatus).equals("The Z report is open"));
+        rule.click(report, "Print");
+        rule.dialog("Printed successfully");
         String printed = new String(Files.readAllBytes(PrinterManager.getOutputFile().toPath()), StandardCharsets.UTF_8);
-        assertTrue(printed, printed.contains("Lorletor LLC"));
+        assertTrue(printed, printed.contains("Lorletor Trade LLC"));
         assertTrue(printed, printed.contains("ST000000000001"));
         assertTrue(printed, printed.matches("(?s).*НОМЕР\\s+1\\n.*"));
     }
 
     @Test
-    public void payingWithoutAnOpenZReportOffersToOpenOne() throws Exception {
-        putATeaInTheBasketAndCashInTheShop();
-        MainActivity main = openMain();
-        click(main.findViewById(android.R.id.content), "Pay");
-        PaymentActivity payment = next(main, PaymentActivity.class);
-        click(payment.findViewById(android.R.id.content), "Pay");
-        click(dialog("Cash"), "Cash");
-        click(dialog("OK"), "OK");
+    public void payingWithoutAnOpenZReportOffersToOpenOne() {
+        payInCash(rule.enter(), WATER);
 
-        click(payment.findViewById(android.R.id.content), "Pay");
-        click(dialog("Open a new Z report?"), "OK");
-        click(dialog("The Z report was opened"), "OK");
-        assertTrue(new SamCardController(mApp.getDataManager(), null).getCurrentReportInfo().isReportOpen());
+        rule.click(rule.dialog("Open a new Z report?"), "OK");
+        rule.click(rule.dialog("The Z report was opened"), "OK");
+        assertTrue(currentReport().isReportOpen());
     }
 
-    /** A tea of 1500 in the basket, and cash in the shop's currency. */
-    private void putATeaInTheBasketAndCashInTheShop() {
-        UIProduct tea = new UIProduct();
-        tea.productName = "Tea";
-        tea.price = 1500;
-        tea.addedToBasket = 1;
-        tea.productUnit = new Unit();
-        tea.productUnit.id = "u1";
-        tea.productUnit.symbol = "pcs";
-        tea.productPackList = new ArrayList<>();
-        tea.invoiceBalances = new ArrayList<>();
-        mApp.getDataManager().getCartManager().add("b1", tea);
+    @Test
+    public void aSaleTheZReportsTotalsCannotHoldOffersToCloseItAndOpenANewOne() {
+        // a loaf at 5 billion: the cash of two overflows the twelve digits of the report's total
+        JsonObject bread = rule.server.rows("s1", "variants").stream()
+                .filter(variant -> variant.get("id").getAsString().equals("s1-v3")).findFirst().get();
+        bread.addProperty("retail_price", "5000000000");
+        rule.server.save("s1", "variants", bread);
+        MainActivity main = toSales(fiscalModule());
+        sell(main, BREAD);
 
-        PayType cash = new PayType();
-        cash.id = "pt1";
-        cash.name = "cash";
-        mApp.getDataManager().getLocalStore().cachePayTypes(Collections.singletonList(cash));
-        ShopPayType shopCash = new ShopPayType();
-        shopCash.id = "spt1";
-        shopCash.shopId = "s1";
-        shopCash.payTypeId = "pt1";
-        shopCash.altName = "Cash";
-        shopCash.isActive = true;
-        shopCash.createdAt = shopCash.updatedAt = "2024-01-01T00:00:00Z";
-        mApp.getDataManager().getLocalStore().cacheShopPayTypes(Collections.singletonList(shopCash));
-        Currency sum = new Currency();
-        sum.id = "cur1";
-        sum.symbol = "UZS";
-        sum.isActive = true;
-        sum.createdAt = sum.updatedAt = "2024-01-01T00:00:00Z";
-        mApp.getDataManager().getLocalStore().cacheCurrencies(Collections.singletonList(sum));
-        ShopCurrency shopSum = new ShopCurrency();
-        shopSum.id = "sc1";
-        shopSum.shopId = "s1";
-        shopSum.currencyId = "cur1";
-        shopSum.isActive = true;
-        shopSum.isDefault = true;
-        shopSum.createdAt = shopSum.updatedAt = "2024-01-01T00:00:00Z";
-        mApp.getDataManager().getLocalStore().cacheShopCurrencies(Collections.singletonList(shopSum));
+        payInCash(main, BREAD);
+        withoutAssistant();
+        rule.click(rule.dialog("The current Z report must be closed. Close it now?"), "OK");
+        rule.click(rule.dialog("The Z report was closed.\nOpen a new Z report?"), "OK");
+        rule.click(rule.dialog("The Z report was opened"), "OK");
+        TaxServer.Document closed = mTaxServer.documents().get(1);
+        assertEquals("zreport", closed.kind);
+        assertEquals(1, closed.number);
+        assertEquals(500_000_000_000L, closed.cash);
+        assertEquals(2, Integer.parseInt(currentReport().number));
+        assertTrue(currentReport().isReportOpen());
+    }
+
+    @Test
+    public void aCardFullOfUnsentReceiptsOffersToSendThem() throws Exception {
+        // a card with room for one receipt the tax server has not acknowledged
+        IccManager.insertNewCard(1);
+        MainActivity main = toSales(fiscalModule());
+        TaxServer.stop();
+        sell(main, WATER);
+
+        payInCash(main, WATER);
+        withoutAssistant();
+        Dialog unsent = rule.dialog("There is data not sent to the tax server. Send it now?");
+        TaxServer server = TaxServer.start();
+        rule.click(unsent, "OK");
+        rule.dialog("Reports and receipts were sent.\nOpen a new Z report?");
+        assertEquals(1, server.documents().size());
+        assertEquals("sale", server.documents().get(0).kind);
+        assertEquals(0, currentReport().unsentReceiptsCount);
+    }
+
+    /** The fiscal module screen of a terminal, from the drawer of the main screen. */
+    private SamCardUIActivity fiscalModule() {
+        rule.openMenu(rule.enter(), R.id.nav_fiscal_module);
+        return rule.next(SamCardUIActivity.class);
+    }
+
+    /** Opens a Z report on the fiscal module screen and goes to sales. */
+    private MainActivity toSales(SamCardUIActivity fiscal) {
+        rule.click(fiscal, "Open");
+        rule.click(rule.dialog("The Z report was opened"), "Close");
+        rule.click(fiscal, "Sales");
+        return rule.next(MainActivity.class);
+    }
+
+    /**
+     * Scans the product into the basket with the terminal's scanner (it types the digits and
+     * Enter), opens the payment, pays the total in cash and finishes the payment.
+     */
+    private PaymentActivity payInCash(MainActivity main, String barcode) {
+        for (char digit : barcode.toCharArray()) press(main, KeyEvent.KEYCODE_0 + digit - '0');
+        press(main, KeyEvent.KEYCODE_ENTER);
+        rule.click(main, "Pay");
+        PaymentActivity payment = rule.next(PaymentActivity.class);
+        rule.click(payment, "Pay");
+        rule.click(rule.dialog("Cash"), "Cash");
+        rule.click(rule.dialog("OK"), "OK");
+        rule.click(payment, "Pay");
+        return payment;
+    }
+
+    /** A sale paid in cash, registered and printed, back to a new bill. */
+    private void sell(MainActivity main, String barcode) {
+        PaymentActivity payment = payInCash(main, barcode);
+        withoutAssistant();
+        rule.click(rule.dialog("New bill"), "New bill");
+        rule.returnResult(payment, main);
+    }
+
+    private void withoutAssistant() {
+        rule.click(rule.dialog("Without assistant"), "Without assistant");
+    }
+
+    private void press(MainActivity main, int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private ZReportInfo currentReport() {
+        return new SamCardController(rule.app.getDataManager(), null).getCurrentReportInfo();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
