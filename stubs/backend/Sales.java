@@ -205,7 +205,10 @@ final class Sales {
                 "total_page", (found.size() + DEBTS_PER_PAGE - 1) / DEBTS_PER_PAGE, "orders", slice));
     }
 
-    /** Pays a debt off, wholly or in part; what exceeds it is given back as change. */
+    /**
+     * Pays a debt off, wholly or in part; what exceeds it is given back as change. The sale's debt
+     * payments shrink to what is still owed.
+     */
     private MockResponse payDebt(String s, JsonObject pay) {
         JsonObject order = order(s, str(pay, "order_id"));
         if (!"debt".equals(str(order, "status"))) throw new ApiError(422, 0, "The order has no debt");
@@ -216,9 +219,14 @@ final class Sales {
         double paid = sum(payments, null);
         double change = round(paid - Math.min(paid, debt));
         if (change > sum(payments, "cash") + CENT) throw new ApiError(422, 0, "Only cash can exceed the debt");
+        double left = round(debt - Math.min(paid, debt));
+        for (JsonObject payment : list(order, "order_payments")) {
+            if (!"debt".equals(str(payment, "pay_type"))) continue;
+            payment.addProperty("amount", round(num(payment, "amount") * left / debt));
+            payment.addProperty("converted_amount", round(num(payment, "converted_amount") * left / debt));
+        }
         for (JsonObject payment : payments) order.getAsJsonArray("order_payments").add(payment);
         if (change > CENT) order.getAsJsonArray("change_payments").add(change(s, change));
-        double left = round(debt - Math.min(paid, debt));
         order.addProperty("debt_sum", left);
         if (left < CENT) order.addProperty("status", "closed");
         return ok(obj("order", order));

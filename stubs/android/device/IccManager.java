@@ -30,12 +30,21 @@ public class IccManager {
         sCard = new Card();
     }
 
+    /**
+     * Takes the SAM card out of the terminal: the reader detects no card until one is inserted.
+     */
+    public static synchronized void removeCard() {
+        sCard = null;
+    }
+
     public int open(byte slot, byte cardType, byte voltage) {
         return 0;
     }
 
     public int detect() {
-        return 0;
+        synchronized (IccManager.class) {
+            return sCard == null ? -1 : 0;
+        }
     }
 
     /**
@@ -52,6 +61,7 @@ public class IccManager {
      */
     public int apduTransmit(byte[] command, char length, byte[] response, byte[] sw) {
         synchronized (IccManager.class) {
+            if (sCard == null) return -1;
             int status = sCard.execute(Arrays.copyOf(command, length));
             byte[] out = sCard.mOut;
             System.arraycopy(out, 0, response, 0, out.length);

@@ -109,7 +109,9 @@ public class BillHistoryPresenter extends BasePresenter {
     }
 
     private void handleResult(BillHistoryResult data) {
-        // Orders are appended; only setDates with a new range clears the list.
+        // The history comes in one page, so a load replaces the rows: reloading the same range
+        // (Reset) lists each bill once.
+        mItems.clear();
         mItems.addAll(data.orders);
         mViewContract.showLoading(false);
         mViewContract.showLoadingMore(false);

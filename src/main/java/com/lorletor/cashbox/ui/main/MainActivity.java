@@ -244,6 +244,12 @@ public class MainActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogManager.printLog(TAG, "onActivityResult -> " + requestCode);
+        // Returns (request 10) asks with close_app to close the app, as the payment screen does.
+        if (requestCode == 10 && resultCode == RESULT_OK && data != null
+                && data.getBooleanExtra("close_app", false)) {
+            finish();
+            return;
+        }
         // Request code 8 is the settings screen started in showSettings. A true "error_in_load"
         // extra ends this activity. Otherwise the trade point or login may have changed, so the
         // header is rebuilt and sync restarts.
