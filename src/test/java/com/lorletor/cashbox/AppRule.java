@@ -28,6 +28,8 @@ import com.lorletor.cashbox.data.db.DatabaseHandler;
 import com.lorletor.cashbox.ui.initial_setup.InitialSetupActivity;
 import com.lorletor.cashbox.ui.login.LoginActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.payment.model.CreateOrder;
+import com.lorletor.cashbox.ui.payment.model.PayOrder;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
@@ -40,8 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -89,6 +95,7 @@ public class AppRule extends ExternalResource {
         }
         InternetAvailabilityChecker.init(app);
         InternetAvailabilityChecker.getInstance().addInternetConnectivityListener(app);
+        PrinterManager.getOutputFile().delete();
     }
 
     @Override
@@ -100,6 +107,9 @@ public class AppRule extends ExternalResource {
         app.getMarketingManager().release();
         app.getOfflineSyncManager().release();
         idle();
+        // a test after this one, with or without the rule, starts without this test's database
+        ReflectionHelpers.setStaticField(DatabaseHandler.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHandler.class, "myWritableDb", null);
     }
 
     /**
@@ -256,6 +266,63 @@ public class AppRule extends ExternalResource {
             drawer.computeScroll();
             return !drawer.isDrawerVisible(GravityCompat.START);
         });
+    }
+
+    /** The dialog (alert, sheet or other) showing the text, waited for. */
+    public Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitUntil("a dialog showing \"" + text + "\"", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks the view that shows the text (or its clickable parent) in a dialog showing it. */
+    public void click(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** What the printer stand-in has printed in this test ("" for nothing). */
+    public String printed() throws IOException {
+        File output = PrinterManager.getOutputFile();
+        return output.exists() ? new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * An order of one product line in its unit at trade point tp1, as the payment screen makes it.
+     */
+    public static CreateOrder order(String variantId, double count, double price, String priceListId,
+                                    String shopTaxId) {
+        CreateOrder.OrderProduct product = new CreateOrder.OrderProduct();
+        product.variantId = variantId;
+        product.count = count;
+        product.price = price;
+        product.priceListId = priceListId;
+        product.unitId = "u-pcs";
+        product.unitType = "Unit";
+        product.shopTaxId = shopTaxId;
+        CreateOrder order = new CreateOrder();
+        order.order = new CreateOrder.Order("tp1", "", false, Collections.singletonList(product));
+        return order;
+    }
+
+    /** One payment in sum of the pay type, as the payment screen makes it. */
+    public static PayOrder paid(String payTypeId, String amount) {
+        PayOrder.Payment payment = new PayOrder.Payment();
+        payment.amount = amount;
+        payment.convertedAmount = amount;
+        payment.currencyId = "cur-uzs";
+        payment.payTypeId = payTypeId;
+        PayOrder pay = new PayOrder();
+        pay.pay = new PayOrder.Pay();
+        pay.pay.payments = Collections.singletonList(payment);
+        return pay;
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.lorletor.cashbox.data.offline.OfflineManager;
-import com.lorletor.cashbox.ui.payment.model.CreateOrder;
-import com.lorletor.cashbox.ui.payment.model.PayOrder;
 import com.lorletor.cashbox.utils.DateUtils;
 
 import org.junit.Rule;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +47,8 @@ public class SyncTest {
         AuthController auth = rule.app.getAuthController();
 
         String number = offline.createOfflineEntry(auth.getCompanyId(), auth.getShopId(), auth.getTradePointId(),
-                DateUtils.getDateTimeWithTimestamp(), twoBottlesOfWater(), paidInCash("6000.00"));
+                DateUtils.getDateTimeWithTimestamp(), AppRule.order("s1-v1", 2, 3000, "s1-pl-cat1", "s1-tax1"),
+                AppRule.paid("pt-cash", "6000.00"));
 
         rule.waitUntil("offline sale sent", () -> offline.getSyncData() == null);
         List<JsonObject> orders = rule.server.orders("s1");
@@ -61,31 +59,5 @@ public class SyncTest {
         assertEquals(6000, sale.get("amount_payable").getAsDouble(), 0.001);
         // the seed sold 2 of the 100 in stock, this sale 2 more
         assertEquals(96, rule.server.rows("s1", "invoice_products").get(0).get("balance").getAsDouble(), 0.001);
-    }
-
-    private static CreateOrder twoBottlesOfWater() {
-        CreateOrder.OrderProduct water = new CreateOrder.OrderProduct();
-        water.variantId = "s1-v1";
-        water.count = 2;
-        water.price = 3000;
-        water.priceListId = "s1-pl-cat1";
-        water.unitId = "u-pcs";
-        water.unitType = "Unit";
-        water.shopTaxId = "s1-tax1";
-        CreateOrder order = new CreateOrder();
-        order.order = new CreateOrder.Order("tp1", "", false, Collections.singletonList(water));
-        return order;
-    }
-
-    private static PayOrder paidInCash(String amount) {
-        PayOrder.Payment cash = new PayOrder.Payment();
-        cash.amount = amount;
-        cash.convertedAmount = amount;
-        cash.currencyId = "cur-uzs";
-        cash.payTypeId = "pt-cash";
-        PayOrder pay = new PayOrder();
-        pay.pay = new PayOrder.Pay();
-        pay.pay.payments = Collections.singletonList(cash);
-        return pay;
     }
 }

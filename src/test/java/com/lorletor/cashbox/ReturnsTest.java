@@ -1,0 +1,162 @@
+package com.lorletor.cashbox;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.device.IccManager;
+import android.device.PrinterManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.payment.PaymentActivity;
+import com.lorletor.cashbox.ui.returns.ReturnsActivity;
+import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
+import com.lorletor.cashbox.ui.search.SearchActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import taxserver.TaxServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 1 of "after the sale": a bill found by its number, its products chosen and refunded in cash
+ * or by card; on a terminal the refund passes the fiscal checks, is registered on the SAM card,
+ * sent to the tax server and printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnsTest {
+
+    @Rule
+    public AppRule rule = new AppRule();
+
+    @Test
+    public void aBillSoldOnTheTerminalIsRefundedRegisteredAndPrinted() throws Exception {
+        TaxServer taxServer = rule.terminal();
+        MainActivity main = openZReport(rule.enter());
+        sellOneWaterInCash(main);
+        PrinterManager.getOutputFile().delete();
+
+        ReturnsActivity returns = openReturns(main);
+        find(returns, "3");
+        choose(returns, "Mineral water 0.5 l", 1);
+        rule.click(returns, "Refund");
+        rule.click(rule.dialog("Card"), "Refund");
+
+        assertEquals("Bill 4 was refunded", rule.message(rule.dialog()));
+        String printed = rule.printed();
+        assertTrue(printed, printed.contains("REFUND\n"));
+        assertTrue(printed, printed.contains("Mineral water 0.5 l       3000x1\n"));
+        assertTrue(printed, printed.contains("Cash               3000 sum\n"));
+        assertTrue(printed, printed.contains("[QR:https://ofd.soliq.uz/check?t=ST000000000001&r=2&"));
+        List<TaxServer.Document> sent = taxServer.documents();
+        TaxServer.Document refund = sent.get(sent.size() - 1);
+        assertEquals("refund", refund.kind);
+        assertEquals(2, refund.number);
+        assertEquals(300000, refund.cash);
+        List<JsonObject> orders = rule.server.orders("s1");
+        assertEquals(orders.get(2).get("id"), orders.get(3).get("refund_of"));
+    }
+
+    @Test
+    public void elsewhereARefundByCardGoesOnWithoutPrintingAndAnUnknownNumberIsSaidSo() throws Exception {
+        ReturnsActivity returns = openReturns(rule.enter());
+        find(returns, "99");
+        AlertDialog unknown = rule.dialog();
+        assertEquals("No sale with number 99", rule.message(unknown));
+        unknown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        find(returns, "1");
+        choose(returns, "Mineral water 0.5 l", 2);
+        rule.click(returns, "Refund");
+        Dialog refund = rule.dialog("Card");
+        rule.click(refund, "Card");
+        rule.click(refund, "Refund");
+
+        assertEquals("Bill 3 was refunded", rule.message(rule.dialog()));
+        JsonObject stored = lastOrder();
+        assertEquals(2, stored.getAsJsonArray("order_products").get(0).getAsJsonObject().get("count").getAsDouble(), 0);
+        JsonObject payment = stored.getAsJsonArray("order_payments").get(0).getAsJsonObject();
+        assertEquals("card", payment.get("pay_type").getAsString());
+        assertEquals(6000, payment.get("amount").getAsDouble(), 0.001);
+        assertEquals("", rule.printed());
+    }
+
+    @Test
+    public void onTheTerminalARefundBeyondTheZReportsCashIsRefusedAndWithoutTheCardTheAppCloses() throws Exception {
+        rule.terminal();
+        MainActivity main = openZReport(rule.enter());
+        ReturnsActivity returns = openReturns(main);
+        find(returns, "1");
+        choose(returns, "Mineral water 0.5 l", 1);
+        rule.click(returns, "Refund");
+        rule.click(rule.dialog("Card"), "Refund");
+        rule.click(rule.dialog("Not enough cash in the Z report for this refund"), "Repeat");
+
+        IccManager.removeCard();
+        rule.click(rule.dialog("Card"), "Refund");
+        rule.click(rule.dialog("No SAM card found"), "Close");
+        rule.returnResult(returns, main);
+        assertTrue(main.isFinishing());
+        assertEquals(2, rule.server.orders("s1").size());
+    }
+
+    /** Opens a Z report on the fiscal module screen, as a cashier does first, and goes to sales. */
+    private MainActivity openZReport(MainActivity main) {
+        rule.openMenu(main, R.id.nav_fiscal_module);
+        SamCardUIActivity fiscal = rule.next(SamCardUIActivity.class);
+        rule.click(fiscal, "Open");
+        rule.click(rule.dialog("The Z report was opened"), "Close");
+        rule.click(fiscal, "Sales");
+        return rule.next(MainActivity.class);
+    }
+
+    /** Sells a bottle of water, searched for by name, paid in cash. */
+    private void sellOneWaterInCash(MainActivity main) {
+        rule.click(main, "Search");
+        SearchActivity search = rule.next(SearchActivity.class);
+        rule.type(search, R.id.searchView, "water");
+        rule.click(search, "Mineral water 0.5 l");
+        rule.click(rule.dialog("Add to bill"), "Add to bill");
+        search.onBackPressed();
+        rule.returnResult(search, main);
+        rule.click(main, "Pay");
+        PaymentActivity payment = rule.next(PaymentActivity.class);
+        rule.click(payment, "Pay");
+        rule.click(rule.dialog("Cash"), "Cash");
+        rule.click(rule.dialog("OK"), "OK");
+        rule.click(payment, "Pay");
+        rule.click(rule.dialog("Without assistant"), "Without assistant");
+        rule.dialog("New bill");
+    }
+
+    private ReturnsActivity openReturns(MainActivity main) {
+        rule.openMenu(main, R.id.nav_returns);
+        return rule.next(ReturnsActivity.class);
+    }
+
+    private void find(ReturnsActivity returns, String number) {
+        rule.type(returns, R.id.searchView, number);
+        ((EditText) returns.findViewById(R.id.searchView)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Chooses to return the product, counted up with the plus button. */
+    private void choose(ReturnsActivity returns, String product, int count) {
+        rule.click(returns, product);
+        Dialog sheet = rule.dialog("Return");
+        for (int i = 0; i < count; i++) sheet.findViewById(R.id.plusBtn).performClick();
+        rule.click(sheet, "Return");
+    }
+
+    private JsonObject lastOrder() {
+        List<JsonObject> orders = rule.server.orders("s1");
+        return orders.get(orders.size() - 1);
+    }
+}
