@@ -77,7 +77,7 @@ public class BillHistoryTest {
         rule.shown(detail, "2.000 x 3 000.00 = 6 000.00");
         ((RecyclerView) detail.findViewById(R.id.recyclerView)).scrollToPosition(1);
         rule.waitUntil("the payments shown", () -> detail.findViewById(R.id.payment) != null);
-        assertEquals("Total: sum 6 000.00\nTotal: sum 6 000.00\nCash: sum 6 000.00",
+        assertEquals("Sum: sum 6 000.00\nTotal: sum 6 000.00\nCash: sum 6 000.00",
                 ((TextView) detail.findViewById(R.id.payment)).getText().toString());
 
         rule.click(detail, "Print");
