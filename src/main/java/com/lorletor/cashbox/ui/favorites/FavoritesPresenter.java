@@ -115,9 +115,8 @@ public class FavoritesPresenter extends BasePresenter {
 
     /**
      * Copies the basket count onto the matching favorite, then updates the pending list. If the
-     * count is positive and the product is not pending, a copy with a new random id is added. If
-     * the count is positive and the product is already pending, that entry is removed. A count of
-     * 0 or less leaves the pending list unchanged.
+     * count is positive, a copy with a new random id is added, in place of the pending entry of
+     * the product if there is one. A count of 0 or less leaves the pending list unchanged.
      */
     public void addProduct(UIProduct product) {
         for (UIProduct item : mFavoriteItems) {
@@ -145,6 +144,7 @@ public class FavoritesPresenter extends BasePresenter {
         } else {
             if (product.addedToBasket > 0) {
                 mBasketItems.remove(find);
+                mBasketItems.add(new UIProduct(UUID.randomUUID().toString(), product));
             }
         }
 

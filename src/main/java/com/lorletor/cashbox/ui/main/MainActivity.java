@@ -124,6 +124,7 @@ public class MainActivity extends BaseActivity
         // Sync starts only after the UI is built. It is released again in onDestroy and in logout.
         app.getDataSyncManager().run();
         app.getOfflineSyncManager().run();
+        app.getMarketingManager().run();
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.lorletor.cashbox.ofd_data.ofd.model.ZReportInfo;
 import com.lorletor.cashbox.printer.IPrinterCallback;
 import com.lorletor.cashbox.printer.PrinterController;
 import com.lorletor.cashbox.printer.model.PrintData;
+import com.lorletor.cashbox.ui.clients.client_list.ClientsActivity;
 import com.lorletor.cashbox.ui.clients.client_list.model.Client;
 import com.lorletor.cashbox.ui.clients.client_list.model.LoyaltyCard;
 import com.lorletor.cashbox.ui.option_view.OptionView;
@@ -125,12 +126,14 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     public void onResume() {
         super.onResume();
         LogManager.printLog(TAG, "onResume");
+        ((JowiShopApp) getApplication()).getMarketingManager().subscribe(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         LogManager.printLog(TAG, "onPause");
+        ((JowiShopApp) getApplication()).getMarketingManager().unsubscribe();
     }
 
     @Override
@@ -293,6 +296,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     @Override
     public void showClientsPage() {
         LogManager.printLog(TAG, "showClientsPage");
+        startActivityForResult(new Intent(this, ClientsActivity.class), 13);
     }
 
     @Override
@@ -389,6 +393,9 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     }
 
     private void updateCalculations() {
+        LoyaltyCard card = mPresenter.getLoyaltyCard();
+        ((JowiShopApp) getApplication()).getMarketingManager().recalculateOrder(mPresenter.getProducts(),
+                mPresenter.getPayments(), card != null ? card.id : null);
     }
 
     private void initViews() {

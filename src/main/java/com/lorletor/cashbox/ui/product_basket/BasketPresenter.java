@@ -130,8 +130,9 @@ public class BasketPresenter extends BasePresenter {
     }
 
     private void handleResult(List<UIProduct> products) {
-        // No match does nothing, and the view is not notified.
+        // An unknown code is reported to the view.
         if (products.isEmpty()) {
+            mViewContract.showProductNotFound();
             return;
         }
 
@@ -265,5 +266,7 @@ public class BasketPresenter extends BasePresenter {
         void showProductInfo(UIProduct product);
 
         void showScan();
+
+        void showProductNotFound();
     }
 }

@@ -19,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lorletor.cashbox.AuthController;
 import com.lorletor.cashbox.JowiShopApp;
 import com.lorletor.cashbox.R;
+import com.lorletor.cashbox.base.ApiError;
 import com.lorletor.cashbox.base.BaseFragment;
 import com.lorletor.cashbox.data.cart.CartManager;
 import com.lorletor.cashbox.data.response_model.ProductPack;
@@ -39,6 +40,7 @@ import com.lorletor.cashbox.utils.Utils;
 import com.lorletor.cashbox.websocket.marketing.MarketingWebSocketManager;
 import com.lorletor.cashbox.websocket.marketing.model.RecalculateOrderResult;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -149,6 +151,7 @@ public class ProductBasketFragment extends BaseFragment implements
         if (getActivity() == null) {
             return;
         }
+        ((JowiShopApp) getActivity().getApplication()).getMarketingManager().subscribe(this);
     }
 
     @Override
@@ -158,6 +161,7 @@ public class ProductBasketFragment extends BaseFragment implements
         if (getActivity() == null) {
             return;
         }
+        ((JowiShopApp) getActivity().getApplication()).getMarketingManager().unsubscribe();
     }
 
     @Override
@@ -300,6 +304,12 @@ public class ProductBasketFragment extends BaseFragment implements
     }
 
     @Override
+    public void showProductNotFound() {
+        LogManager.printLog(TAG, "showProductNotFound");
+        showError(true, new ApiError(0, getString(R.string.error_product_not_found)), null);
+    }
+
+    @Override
     public void showProductInfo(UIProduct product) {
         LogManager.printLog(TAG, "showProductInfo");
         openProductInfo(product);
@@ -334,7 +344,9 @@ public class ProductBasketFragment extends BaseFragment implements
     }
 
     private void updateCalculations() {
-
+        JowiShopApp application = (JowiShopApp) getActivity().getApplication();
+        application.getMarketingManager().recalculateOrder(
+                application.getDataManager().getCartManager().getProducts(), new ArrayList<>(), null);
     }
 
     private void showProductVariantsDialog(List<UIProduct> variants) {
