@@ -10,24 +10,32 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.device.IccManager;
 import android.device.PrinterManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorletor.cashbox.data.api.ApiService;
 import com.lorletor.cashbox.data.api.OfflineApiService;
 import com.lorletor.cashbox.data.api.SyncApiService;
 import com.lorletor.cashbox.data.db.DatabaseHandler;
+import com.lorletor.cashbox.ui.clients.client_list.ClientsActivity;
 import com.lorletor.cashbox.ui.initial_setup.InitialSetupActivity;
 import com.lorletor.cashbox.ui.login.LoginActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
@@ -38,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -89,6 +98,15 @@ public class AppRule extends ExternalResource {
         }
         InternetAvailabilityChecker.init(app);
         InternetAvailabilityChecker.getInstance().addInternetConnectivityListener(app);
+        // the device is online, on a network the system has validated
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        // WorkManager's initializer, a provider in the manifest, which the system creates at start
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
     }
 
     @Override
@@ -178,14 +196,22 @@ public class AppRule extends ExternalResource {
 
     /** The view that shows the text, waited for. */
     public View shown(Activity activity, String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    private View shown(View root, String text) {
         View[] found = new View[1];
-        waitUntil("\"" + text + "\" shown", () -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        waitUntil("\"" + text + "\" shown", () -> (found[0] = find(root, text)) != null);
         return found[0];
     }
 
     /** Clicks the view that shows the text (or its clickable parent), once it is shown. */
     public void click(Activity activity, String text) {
-        View view = shown(activity, text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    private void click(View root, String text) {
+        View view = shown(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle();
@@ -275,5 +301,62 @@ public class AppRule extends ExternalResource {
         choose(setup, company, shop, tradePoint);
         returnResult(setup, splash);
         return next(MainActivity.class);
+    }
+
+    /** Types a code on the hardware scanner (a keyboard wedge): its characters, then Enter. */
+    public void scan(Activity activity, String code) {
+        for (char c : (code + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.keyCodeFromString("KEYCODE_" + c);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        idle();
+    }
+
+    /** The latest dialog or sheet (not a progress) showing now, waited for. */
+    public Dialog sheet() {
+        waitUntil("a dialog or sheet", () -> shownSheet() != null);
+        return shownSheet();
+    }
+
+    private static Dialog shownSheet() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
+    }
+
+    public View shown(Dialog dialog, String text) {
+        return shown(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view that shows the text in the dialog or sheet. */
+    public void click(Dialog dialog, String text) {
+        click(dialog.getWindow().getDecorView(), text);
+    }
+
+    public void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Types the query into the field and presses the keyboard's search key. */
+    public void search(Activity activity, int id, String query) {
+        EditText field = activity.findViewById(id);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Scans the products into the basket and opens the payment screen. */
+    public PaymentActivity payment(MainActivity main, String... barcodes) {
+        for (String barcode : barcodes) scan(main, barcode);
+        click(main, "Pay");
+        return next(PaymentActivity.class);
+    }
+
+    /** Finds the client, uses the card on the row showing the text and returns to the payment. */
+    public void useCard(ClientsActivity clients, String query, String row, PaymentActivity payment) {
+        search(clients, R.id.searchView, query);
+        click(clients, row);
+        click(sheet(), "Use the card");
+        returnResult(clients, payment);
     }
 }
