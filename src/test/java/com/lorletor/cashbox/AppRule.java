@@ -10,26 +10,34 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.device.IccManager;
 import android.device.PrinterManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorletor.cashbox.data.api.ApiService;
 import com.lorletor.cashbox.data.api.OfflineApiService;
 import com.lorletor.cashbox.data.api.SyncApiService;
 import com.lorletor.cashbox.data.db.DatabaseHandler;
+import com.lorletor.cashbox.ui.clients.client_list.ClientsActivity;
 import com.lorletor.cashbox.ui.initial_setup.InitialSetupActivity;
 import com.lorletor.cashbox.ui.login.LoginActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.payment.model.CreateOrder;
 import com.lorletor.cashbox.ui.payment.model.PayOrder;
+import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
@@ -40,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,7 +67,6 @@ import backend.Backend;
 import taxserver.TaxServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /**
  * Test support: a rule that starts the backend stand-in once for the JVM (on the port of the
@@ -98,6 +106,15 @@ public class AppRule extends ExternalResource {
         InternetAvailabilityChecker.init(app);
         InternetAvailabilityChecker.getInstance().addInternetConnectivityListener(app);
         PrinterManager.getOutputFile().delete();
+        // the device is online, on a network the system has validated
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        // WorkManager's initializer, a provider in the manifest, which the system creates at start
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
     }
 
     @Override
@@ -190,8 +207,12 @@ public class AppRule extends ExternalResource {
 
     /** The view that shows the text, waited for. */
     public View shown(Activity activity, String text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    private View shown(View root, String text) {
         View[] found = new View[1];
-        waitUntil("\"" + text + "\" shown", () -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        waitUntil("\"" + text + "\" shown", () -> (found[0] = find(root, text)) != null);
         return found[0];
     }
 
@@ -345,8 +366,58 @@ public class AppRule extends ExternalResource {
 
     /** Clicks the dialog's view that shows the text (or its clickable parent). */
     public void click(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull("\"" + text + "\" in the dialog", view);
-        press(view);
+        press(shown(dialog, text));
+    }
+
+    /** Types a code on the hardware scanner (a keyboard wedge): its characters, then Enter. */
+    public void scan(Activity activity, String code) {
+        for (char c : (code + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.keyCodeFromString("KEYCODE_" + c);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        idle();
+    }
+
+    /** The latest dialog or sheet (not a progress) showing now, waited for. */
+    public Dialog sheet() {
+        waitUntil("a dialog or sheet", () -> shownSheet() != null);
+        return shownSheet();
+    }
+
+    private static Dialog shownSheet() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
+    }
+
+    public View shown(Dialog dialog, String text) {
+        return shown(dialog.getWindow().getDecorView(), text);
+    }
+
+    public void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Types the query into the field and presses the keyboard's search key. */
+    public void search(Activity activity, int id, String query) {
+        EditText field = activity.findViewById(id);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Scans the products into the basket and opens the payment screen. */
+    public PaymentActivity payment(MainActivity main, String... barcodes) {
+        for (String barcode : barcodes) scan(main, barcode);
+        click(main, "Pay");
+        return next(PaymentActivity.class);
+    }
+
+    /** Finds the client, uses the card on the row showing the text and returns to the payment. */
+    public void useCard(ClientsActivity clients, String query, String row, PaymentActivity payment) {
+        search(clients, R.id.searchView, query);
+        click(clients, row);
+        click(sheet(), "Use the card");
+        returnResult(clients, payment);
     }
 }
