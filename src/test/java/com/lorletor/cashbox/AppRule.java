@@ -38,6 +38,7 @@ import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.payment.model.CreateOrder;
 import com.lorletor.cashbox.ui.payment.model.PayOrder;
 import com.lorletor.cashbox.ui.payment.PaymentActivity;
+import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
@@ -411,6 +412,30 @@ public class AppRule extends ExternalResource {
         for (String barcode : barcodes) scan(main, barcode);
         click(main, "Pay");
         return next(PaymentActivity.class);
+    }
+
+    /** Pays the products scanned into the basket in cash, the total as it is offered. */
+    public PaymentActivity payInCash(MainActivity main, String... barcodes) {
+        PaymentActivity payment = payment(main, barcodes);
+        click(payment, "Pay");
+        click(dialog("Cash"), "Cash");
+        click(dialog("OK"), "OK");
+        click(payment, "Pay");
+        return payment;
+    }
+
+    /** The fiscal module screen, from the drawer of the main screen. */
+    public SamCardUIActivity fiscalModule(MainActivity main) {
+        openMenu(main, R.id.nav_fiscal_module);
+        return next(SamCardUIActivity.class);
+    }
+
+    /** Opens a Z report on the fiscal module screen, as a cashier does first, and goes to sales. */
+    public MainActivity toSales(SamCardUIActivity fiscal) {
+        click(fiscal, "Open");
+        click(dialog("The Z report was opened"), "Close");
+        click(fiscal, "Sales");
+        return next(MainActivity.class);
     }
 
     /** Finds the client, uses the card on the row showing the text and returns to the payment. */

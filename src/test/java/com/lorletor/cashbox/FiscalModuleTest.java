@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.device.IccManager;
 import android.device.PrinterManager;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -113,7 +112,7 @@ public class FiscalModuleTest {
 
     @Test
     public void taxOfficerPrintsTheZReport() throws Exception {
-        MainActivity main = toSales(fiscalModule());
+        MainActivity main = rule.toSales(fiscalModule());
 
         rule.openMenu(main, R.id.nav_tax_officer);
         ZReportPrintActivity report = rule.next(ZReportPrintActivity.class);
@@ -128,7 +127,7 @@ public class FiscalModuleTest {
 
     @Test
     public void payingWithoutAnOpenZReportOffersToOpenOne() {
-        payInCash(rule.enter(), WATER);
+        rule.payInCash(rule.enter(), WATER);
 
         rule.click(rule.dialog("Open a new Z report?"), "OK");
         rule.click(rule.dialog("The Z report was opened"), "OK");
@@ -142,10 +141,10 @@ public class FiscalModuleTest {
                 .filter(variant -> variant.get("id").getAsString().equals("s1-v3")).findFirst().get();
         bread.addProperty("retail_price", "5000000000");
         rule.server.save("s1", "variants", bread);
-        MainActivity main = toSales(fiscalModule());
+        MainActivity main = rule.toSales(fiscalModule());
         sell(main, BREAD);
 
-        payInCash(main, BREAD);
+        rule.payInCash(main, BREAD);
         withoutAssistant();
         rule.click(rule.dialog("The current Z report must be closed. Close it now?"), "OK");
         rule.click(rule.dialog("The Z report was closed.\nOpen a new Z report?"), "OK");
@@ -162,11 +161,11 @@ public class FiscalModuleTest {
     public void aCardFullOfUnsentReceiptsOffersToSendThem() throws Exception {
         // a card with room for one receipt the tax server has not acknowledged
         IccManager.insertNewCard(1);
-        MainActivity main = toSales(fiscalModule());
+        MainActivity main = rule.toSales(fiscalModule());
         TaxServer.stop();
         sell(main, WATER);
 
-        payInCash(main, WATER);
+        rule.payInCash(main, WATER);
         withoutAssistant();
         Dialog unsent = rule.dialog("There is data not sent to the tax server. Send it now?");
         TaxServer server = TaxServer.start();
@@ -179,37 +178,12 @@ public class FiscalModuleTest {
 
     /** The fiscal module screen of a terminal, from the drawer of the main screen. */
     private SamCardUIActivity fiscalModule() {
-        rule.openMenu(rule.enter(), R.id.nav_fiscal_module);
-        return rule.next(SamCardUIActivity.class);
-    }
-
-    /** Opens a Z report on the fiscal module screen and goes to sales. */
-    private MainActivity toSales(SamCardUIActivity fiscal) {
-        rule.click(fiscal, "Open");
-        rule.click(rule.dialog("The Z report was opened"), "Close");
-        rule.click(fiscal, "Sales");
-        return rule.next(MainActivity.class);
-    }
-
-    /**
-     * Scans the product into the basket with the terminal's scanner (it types the digits and
-     * Enter), opens the payment, pays the total in cash and finishes the payment.
-     */
-    private PaymentActivity payInCash(MainActivity main, String barcode) {
-        for (char digit : barcode.toCharArray()) press(main, KeyEvent.KEYCODE_0 + digit - '0');
-        press(main, KeyEvent.KEYCODE_ENTER);
-        rule.click(main, "Pay");
-        PaymentActivity payment = rule.next(PaymentActivity.class);
-        rule.click(payment, "Pay");
-        rule.click(rule.dialog("Cash"), "Cash");
-        rule.click(rule.dialog("OK"), "OK");
-        rule.click(payment, "Pay");
-        return payment;
+        return rule.fiscalModule(rule.enter());
     }
 
     /** A sale paid in cash, registered and printed, back to a new bill. */
     private void sell(MainActivity main, String barcode) {
-        PaymentActivity payment = payInCash(main, barcode);
+        PaymentActivity payment = rule.payInCash(main, barcode);
         withoutAssistant();
         rule.click(rule.dialog("New bill"), "New bill");
         rule.returnResult(payment, main);
@@ -217,11 +191,6 @@ public class FiscalModuleTest {
 
     private void withoutAssistant() {
         rule.click(rule.dialog("Without assistant"), "Without assistant");
-    }
-
-    private void press(MainActivity main, int keyCode) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private ZReportInfo currentReport() {

@@ -11,7 +11,6 @@ import com.lorletor.cashbox.data.offline.OfflineManager;
 import com.lorletor.cashbox.ui.clients.client_list.ClientsActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.payment.PaymentActivity;
-import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,12 +67,7 @@ public class PaymentTest {
     public void onTheTerminalTheReceiptIsRegisteredSentToTheTaxServerAndPrinted() throws Exception {
         TaxServer taxServer = rule.terminal();
         MainActivity main = rule.enter();
-        rule.openMenu(main, R.id.nav_fiscal_module);
-        SamCardUIActivity fiscal = rule.next(SamCardUIActivity.class);
-        rule.click(fiscal, "Open");
-        rule.click(rule.sheet(), "Close");
-        rule.click(fiscal, "Sales");
-        PaymentActivity payment = rule.payment(rule.next(MainActivity.class), "4780000000011");
+        PaymentActivity payment = rule.payment(rule.toSales(rule.fiscalModule(main)), "4780000000011");
         pay(payment, null, "Cash", "5000");
         finish(payment, "Without assistant");
 

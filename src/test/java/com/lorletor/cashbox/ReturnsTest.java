@@ -9,10 +9,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorletor.cashbox.ui.main.MainActivity;
-import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.returns.ReturnsActivity;
-import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
-import com.lorletor.cashbox.ui.search.SearchActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +37,10 @@ public class ReturnsTest {
     @Test
     public void aBillSoldOnTheTerminalIsRefundedRegisteredAndPrinted() throws Exception {
         TaxServer taxServer = rule.terminal();
-        MainActivity main = openZReport(rule.enter());
-        sellOneWaterInCash(main);
+        MainActivity main = rule.toSales(rule.fiscalModule(rule.enter()));
+        rule.payInCash(main, "4780000000011");
+        rule.click(rule.dialog("Without assistant"), "Without assistant");
+        rule.dialog("New bill");
         PrinterManager.getOutputFile().delete();
 
         ReturnsActivity returns = openReturns(main);
@@ -92,7 +91,7 @@ public class ReturnsTest {
     @Test
     public void onTheTerminalARefundBeyondTheZReportsCashIsRefusedAndWithoutTheCardTheAppCloses() throws Exception {
         rule.terminal();
-        MainActivity main = openZReport(rule.enter());
+        MainActivity main = rule.toSales(rule.fiscalModule(rule.enter()));
         ReturnsActivity returns = openReturns(main);
         find(returns, "1");
         choose(returns, "Mineral water 0.5 l", 1);
@@ -106,35 +105,6 @@ public class ReturnsTest {
         rule.returnResult(returns, main);
         assertTrue(main.isFinishing());
         assertEquals(2, rule.server.orders("s1").size());
-    }
-
-    /** Opens a Z report on the fiscal module screen, as a cashier does first, and goes to sales. */
-    private MainActivity openZReport(MainActivity main) {
-        rule.openMenu(main, R.id.nav_fiscal_module);
-        SamCardUIActivity fiscal = rule.next(SamCardUIActivity.class);
-        rule.click(fiscal, "Open");
-        rule.click(rule.dialog("The Z report was opened"), "Close");
-        rule.click(fiscal, "Sales");
-        return rule.next(MainActivity.class);
-    }
-
-    /** Sells a bottle of water, searched for by name, paid in cash. */
-    private void sellOneWaterInCash(MainActivity main) {
-        rule.click(main, "Search");
-        SearchActivity search = rule.next(SearchActivity.class);
-        rule.type(search, R.id.searchView, "water");
-        rule.click(search, "Mineral water 0.5 l");
-        rule.click(rule.dialog("Add to bill"), "Add to bill");
-        search.onBackPressed();
-        rule.returnResult(search, main);
-        rule.click(main, "Pay");
-        PaymentActivity payment = rule.next(PaymentActivity.class);
-        rule.click(payment, "Pay");
-        rule.click(rule.dialog("Cash"), "Cash");
-        rule.click(rule.dialog("OK"), "OK");
-        rule.click(payment, "Pay");
-        rule.click(rule.dialog("Without assistant"), "Without assistant");
-        rule.dialog("New bill");
     }
 
     private ReturnsActivity openReturns(MainActivity main) {
