@@ -3,7 +3,6 @@ package com.lorletor.cashbox;
 import android.app.Activity;
 import android.app.Dialog;
 import android.device.IccManager;
-import android.device.PrinterManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import taxserver.TaxServer;
@@ -119,7 +116,7 @@ public class FiscalModuleTest {
         rule.waitUntil("the card read", () -> text(report, R.id.zReportStatus).equals("The Z report is open"));
         rule.click(report, "Print");
         rule.dialog("Printed successfully");
-        String printed = new String(Files.readAllBytes(PrinterManager.getOutputFile().toPath()), StandardCharsets.UTF_8);
+        String printed = rule.printed();
         assertTrue(printed, printed.contains("Lorletor Trade LLC"));
         assertTrue(printed, printed.contains("ST000000000001"));
         assertTrue(printed, printed.matches("(?s).*НОМЕР\\s+1\\n.*"));

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.device.PrinterManager;
 
 import com.google.gson.JsonObject;
 import com.lorletor.cashbox.data.offline.OfflineManager;
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import taxserver.TaxServer;
@@ -71,7 +68,7 @@ public class PaymentTest {
         pay(payment, null, "Cash", "5000");
         finish(payment, "Without assistant");
 
-        String printed = new String(Files.readAllBytes(PrinterManager.getOutputFile().toPath()), StandardCharsets.UTF_8);
+        String printed = rule.printed();
         assertTrue(printed, printed.contains("Mineral water 0.5 l"));
         assertTrue(printed, printed.contains("Lorletor Trade LLC"));
         assertTrue(printed, printed.matches("(?s).*\\[QR:[^\\]]+].*"));
