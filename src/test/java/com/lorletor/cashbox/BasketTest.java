@@ -170,19 +170,4 @@ public class BasketTest {
         rule.click(search, "Cheese");
         assertEquals("Not enough of this product in stock", rule.message(rule.dialog()));
     }
-
-    @Test
-    public void anUnknownCodeSaysSoOnBothScanners() {
-        MainActivity main = rule.enter();
-        rule.scan(main, "4780000009999");
-        assertEquals("No product with this code", rule.message(rule.dialog()));
-        rule.click(rule.dialog(), "Close");
-
-        Shadows.shadowOf(rule.app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        rule.click(main, "Scan");
-        BarCodeScannerActivity camera = rule.next(BarCodeScannerActivity.class);
-        decoded(camera, "4780000009999");
-        assertEquals("No product with this code", rule.message(rule.dialog()));
-    }
 }

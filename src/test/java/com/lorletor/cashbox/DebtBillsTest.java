@@ -1,28 +1,20 @@
 package com.lorletor.cashbox;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorletor.cashbox.data.api.ShopApi;
 import com.lorletor.cashbox.data.offline.OfflineManager;
 import com.lorletor.cashbox.ui.debt_bill_pay.DebtBillPayActivity;
 import com.lorletor.cashbox.ui.debt_bills.DebtBillsActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
-import com.lorletor.cashbox.ui.payment.model.CreateOrderResult;
-import com.lorletor.cashbox.ui.payment.model.PayOrder;
 import com.lorletor.cashbox.utils.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +31,7 @@ public class DebtBillsTest {
     private DebtBillsActivity mBills;
 
     @Test
-    public void theDebtBillsAreListedPageByPageAndPulledDownAnew() {
+    public void theDebtBillsAreListedPageByPage() {
         MainActivity main = rule.enter();
         OfflineManager offline = rule.app.getDataManager().getOfflineManager();
         rule.waitUntil("offline mode ready", offline::isOfflineModeAvailable);
@@ -56,39 +48,8 @@ public class DebtBillsTest {
         RecyclerView list = bills.findViewById(R.id.recyclerView);
         rule.waitUntil("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
 
-        // a debt sold meanwhile (at another cash desk) shows on top once the list is pulled down
-        String newest = "№ " + sellOnDebt().number;
-        ViewGroup swipe = bills.findViewById(R.id.swipeLayout);
-        pullDown(swipe);
-        // Robolectric ends the spinner's move without telling the spinner view; it is told here
-        ReflectionHelpers.callInstanceMethod(swipe.getChildAt(1), "onAnimationEnd");
-        rule.shown(bills, newest);
-
         list.scrollToPosition(19);
-        rule.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 22);
-    }
-
-    /** A sale of 4000 on debt, made through the server's API as a cash desk makes it. */
-    private CreateOrderResult.Order sellOnDebt() {
-        ShopApi api = rule.app.getDataManager().getCloudStore().getApi();
-        CreateOrderResult.Order order = api.createOrder("c1", "s1",
-                AppRule.order("s1-v3", 1, 4000, null, "s1-tax0")).blockingGet().data.order;
-        PayOrder pay = AppRule.paid("pt-debt", "4000.00");
-        pay.pay.tradePointId = "tp1";
-        pay.pay.orderId = order.id;
-        api.payOrder("c1", "s1", pay).blockingGet();
-        return order;
-    }
-
-    /** A finger's pull down the view, as far as half the screen. */
-    private void pullDown(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 800; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 820, MotionEvent.ACTION_UP, 100, 800, 0));
-        rule.idle();
+        rule.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 21);
     }
 
     @Test

@@ -129,8 +129,8 @@ public class DebtBillsActivity extends BaseActivity implements DebtBillsPresente
         mSwipeRefreshLayout = findViewById(R.id.swipeLayout);
         mRecyclerView = findViewById(R.id.recyclerView);
 
-        // Pulling the list down loads it again from the first page.
-        mSwipeRefreshLayout.setOnRefreshListener(() -> mPresenter.refresh());
+        // Pull-to-refresh is off; the layout only serves as the loading spinner.
+        mSwipeRefreshLayout.setEnabled(false);
 
         EndlessRecyclerOnScrollListener listener = new EndlessRecyclerOnScrollListener() {
             @Override

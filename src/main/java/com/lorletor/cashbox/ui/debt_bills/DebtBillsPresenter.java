@@ -100,21 +100,6 @@ public class DebtBillsPresenter extends BasePresenter {
                 }));
     }
 
-    /**
-     * Drops the loaded pages and loads the list again from the first page. While a request runs
-     * this does nothing; that request ends the refresh spinner.
-     */
-    public void refresh() {
-        if (mIsQueryRunning) {
-            return;
-        }
-        mPage = 0;
-        mDebtBills.clear();
-        mUIDebtBills.clear();
-        mPayedBills.clear();
-        loadBills();
-    }
-
     private void handleSuccessResult(DebtBillResult result) {
         mIsQueryRunning = false;
         // The page comes from the server instead of being incremented, e.g. a result for page 3

@@ -130,9 +130,8 @@ public class BasketPresenter extends BasePresenter {
     }
 
     private void handleResult(List<UIProduct> products) {
-        // An unknown code is reported to the view.
+        // No match does nothing, and the view is not notified.
         if (products.isEmpty()) {
-            mViewContract.showProductNotFound();
             return;
         }
 
@@ -266,7 +265,5 @@ public class BasketPresenter extends BasePresenter {
         void showProductInfo(UIProduct product);
 
         void showScan();
-
-        void showProductNotFound();
     }
 }

@@ -19,7 +19,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lorletor.cashbox.AuthController;
 import com.lorletor.cashbox.JowiShopApp;
 import com.lorletor.cashbox.R;
-import com.lorletor.cashbox.base.ApiError;
 import com.lorletor.cashbox.base.BaseFragment;
 import com.lorletor.cashbox.data.cart.CartManager;
 import com.lorletor.cashbox.data.response_model.ProductPack;
@@ -301,12 +300,6 @@ public class ProductBasketFragment extends BaseFragment implements
         setBasketList(data);
         setBillInfoView(info);
         updateCalculations();
-    }
-
-    @Override
-    public void showProductNotFound() {
-        LogManager.printLog(TAG, "showProductNotFound");
-        showError(true, new ApiError(0, getString(R.string.error_product_not_found)), null);
     }
 
     @Override

@@ -28,7 +28,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorletor.cashbox.AuthController;
 import com.lorletor.cashbox.JowiShopApp;
 import com.lorletor.cashbox.R;
-import com.lorletor.cashbox.base.ApiError;
 import com.lorletor.cashbox.base.BaseActivity;
 import com.lorletor.cashbox.data.response_model.TradePoint;
 import com.lorletor.cashbox.model.UIProduct;
@@ -140,12 +139,6 @@ public class BarCodeScannerActivity extends BaseActivity implements DecoratedBar
     public void showValues(double itemsCount, double totalPrice) {
         LogManager.printLog(TAG, "showValues");
         setValues(itemsCount, totalPrice, mDefaultCurrency == null ? "" : mDefaultCurrency.symbol);
-    }
-
-    @Override
-    public void showProductNotFound() {
-        LogManager.printLog(TAG, "showProductNotFound");
-        showError(true, new ApiError(0, getString(R.string.error_product_not_found)), null);
     }
 
     @Override

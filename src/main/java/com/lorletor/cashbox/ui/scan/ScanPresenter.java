@@ -24,8 +24,6 @@ public class ScanPresenter extends BasePresenter {
         void showProductVariants(List<UIProduct> items);
 
         void showValues(double itemsCount, double totalPrice);
-
-        void showProductNotFound();
     }
 
     public ScanPresenter(RxSchedulers rxSchedulers, ISearchRepo searchRepo, ViewContract viewContract) {
@@ -56,7 +54,7 @@ public class ScanPresenter extends BasePresenter {
     /**
      * Each match is checked for availability at the quantity already scanned in this screen plus
      * the match's own addedToBasket. One available match is added directly. Several are offered
-     * for choice. An unknown code is reported to the view.
+     * for choice. None, or a null result, changes nothing.
      */
     private void handleResult(List<UIProduct> items) {
         if (items != null && !items.isEmpty()) {
@@ -72,8 +70,6 @@ public class ScanPresenter extends BasePresenter {
             } else if (list.size() > 0) {
                 mViewContract.showProductVariants(list);
             }
-        } else {
-            mViewContract.showProductNotFound();
         }
     }
 
