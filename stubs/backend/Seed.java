@@ -190,7 +190,7 @@ final class Seed {
                                 String unit, String tax, String barcode, double cost, double stock,
                                 boolean fixPrice, String retailPrice) {
         add(t, "products", row(s + "-p" + n, "shop_id", s, "category_id", s + "-" + category,
-                "shop_tax_id", s + "-" + tax, "unit_id", unit, "sku", "SKU-" + n, "vendor_code", "VC-100" + n,
+                "shop_tax_id", s + "-" + tax, "unit_id", unit, "sku", "SKU-" + n, "vendor_code", "VC100" + n,
                 "name", name, "text", name,
                 "retail_price", retailPrice, "wholesale_price", retailPrice, "is_fractionary", unit.equals("u-kg"),
                 "is_fix_price", fixPrice, "is_active", true, "is_published", true, "weight_code", "0000" + n,
@@ -199,7 +199,7 @@ final class Seed {
         add(t, "product_barcodes", row(s + "-bc" + n, "shop_id", s, "product_id", s + "-p" + n, "barcode", barcode,
                 "barcode_type", "ean13", "is_active", true));
         add(t, "product_vendor_codes", row(s + "-pvc" + n, "shop_id", s, "product_id", s + "-p" + n,
-                "vendor_code", "VC-100" + n, "is_active", true));
+                "vendor_code", "VC100" + n, "is_active", true));
         add(t, "invoice_products", invoiceLine(s, n, unit, cost, stock));
     }
 
@@ -207,7 +207,7 @@ final class Seed {
         String productId = s + "-p" + product;
         JsonObject owner = Backend.find(t.get("products"), productId);
         add(t, "variants", row(s + "-v" + n, "shop_id", s, "product_id", productId, "sku", "SKU-" + n,
-                "vendor_code", "VC-200" + n, "retail_price", Backend.str(owner, "retail_price"),
+                "vendor_code", "VC200" + n, "retail_price", Backend.str(owner, "retail_price"),
                 "wholesale_price", Backend.str(owner, "wholesale_price"), "position", n,
                 "is_active", true, "is_default", isDefault, "is_published", true));
     }

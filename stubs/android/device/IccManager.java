@@ -17,8 +17,10 @@ import static taxserver.FiscalData.*;
  * with ISO 7816 status words (0x9000 success, 0x90xx as in OfdSamCardStatusTypes). It keeps its
  * state while the program runs: the Z reports (open or closed, totals, receipt range), the
  * registered receipts, and which of them the tax server has acknowledged; it refuses a receipt
- * while its memory for unacknowledged ones is full (0x9016). It signs each record with a key of
- * its own.
+ * while its memory for unacknowledged ones is full (0x9016). The unsent records that the app
+ * reads by index keep their places until the next rescan, which drops the acknowledged ones, so a
+ * pass that reads the count and then each index finds every record. It signs each record with a
+ * key of its own.
  */
 public class IccManager {
 
@@ -95,6 +97,13 @@ public class IccManager {
     private static class Signed {
         byte[] signed;
         boolean acknowledged;
+        /** Acknowledged at the last rescan: gone from the index of unsent records. */
+        boolean dropped;
+
+        /** Not acknowledged; in the index, not dropped. */
+        boolean unsent(boolean indexed) {
+            return indexed ? !dropped : !acknowledged;
+        }
     }
 
     private static final class ZReport extends Signed {
@@ -146,23 +155,25 @@ public class IccManager {
                     mOut = zRecord(mReports.get(mReports.size() - 1 - index));
                     return 0x9000;
                 case 0x03:
-                    return unsent(unsentReports(), index, 0x9026);
+                    return unsent(unsentReports(true), index, 0x9026);
                 case 0x04:
                     mOut = reportStats();
                     return 0x9000;
                 case 0x01:
-                    mOut = new byte[]{0, (byte) unsentReports().size()};
+                    mOut = new byte[]{0, (byte) unsentReports(false).size()};
                     return 0x9000;
                 case 0x10:
-                    mOut = number(unsentReceipts().size(), 2);
+                    mOut = number(unsentReceipts(false).size(), 2);
                     return 0x9000;
                 case 0x12:
-                    return unsent(unsentReceipts(), index, 0x9007);
+                    return unsent(unsentReceipts(true), index, 0x9007);
                 case 0x1F:
                     return acknowledge(data, false);
                 case 0x0A:
                     return acknowledge(data, true);
                 case 0x1A:
+                    for (Signed record : mReports) record.dropped = record.acknowledged;
+                    for (Signed record : mReceipts) record.dropped = record.acknowledged;
                     return 0x9000;
                 default:
                     return 0x6D00;
@@ -184,7 +195,7 @@ public class IccManager {
         private int openReport(byte[] time) {
             if (time.length != 8) return 0x9020;
             if (openReportOrNull() != null) return 0x9030;
-            if (unsentReports().size() >= 16) return 0x9022;
+            if (unsentReports(false).size() >= 16) return 0x9022;
             ZReport report = new ZReport();
             report.number = mReports.size() + 1;
             report.openTime = time;
@@ -209,7 +220,7 @@ public class IccManager {
             if (data.length != 58) return 0x9009;
             ZReport report = openReportOrNull();
             if (report == null) return 0x902D;
-            if (unsentReceipts().size() >= mMemory) return 0x9016;
+            if (unsentReceipts(false).size() >= mMemory) return 0x9016;
             long cash = FiscalData.number(data, 40, 6);
             long card = FiscalData.number(data, 46, 6);
             long vat = FiscalData.number(data, 52, 6);
@@ -275,25 +286,25 @@ public class IccManager {
             return zReport ? 0x9026 : 0x9008;
         }
 
-        /** Closed reports not acknowledged yet, the latest first. */
-        private List<ZReport> unsentReports() {
+        /** Closed reports not acknowledged yet (or, indexed, not dropped), the latest first. */
+        private List<ZReport> unsentReports(boolean indexed) {
             List<ZReport> reports = new ArrayList<>();
             for (ZReport report : mReports) {
-                if (!report.isOpen() && !report.acknowledged) reports.add(0, report);
+                if (!report.isOpen() && report.unsent(indexed)) reports.add(0, report);
             }
             return reports;
         }
 
-        /** Receipts not acknowledged yet, the oldest first. */
-        private List<Signed> unsentReceipts() {
+        /** Receipts not acknowledged yet (or, indexed, not dropped), the oldest first. */
+        private List<Signed> unsentReceipts(boolean indexed) {
             List<Signed> receipts = new ArrayList<>();
-            for (Signed receipt : mReceipts) if (!receipt.acknowledged) receipts.add(receipt);
+            for (Signed receipt : mReceipts) if (receipt.unsent(indexed)) receipts.add(receipt);
             return receipts;
         }
 
         /** Closed reports and unacknowledged ones (two bytes each), then their numbers. */
         private byte[] reportStats() {
-            List<ZReport> unsent = unsentReports();
+            List<ZReport> unsent = unsentReports(false);
             byte[] stats = new byte[36];
             int closed = mReports.size() - (openReportOrNull() == null ? 0 : 1);
             stats[1] = (byte) closed;

@@ -31,6 +31,8 @@ import com.lorletor.cashbox.data.api.ApiService;
 import com.lorletor.cashbox.data.api.OfflineApiService;
 import com.lorletor.cashbox.data.api.SyncApiService;
 import com.lorletor.cashbox.data.db.DatabaseHandler;
+import com.lorletor.cashbox.ofd_data.ofd.SamCardController;
+import com.lorletor.cashbox.ofd_data.ofd.model.ZReportInfo;
 import com.lorletor.cashbox.ui.clients.client_list.ClientsActivity;
 import com.lorletor.cashbox.ui.initial_setup.InitialSetupActivity;
 import com.lorletor.cashbox.ui.login.LoginActivity;
@@ -145,6 +147,11 @@ public class AppRule extends ExternalResource {
         TaxServer.stop();
         PrinterManager.getOutputFile().delete();
         return TaxServer.start();
+    }
+
+    /** The SAM card's current Z report, as the app reads it. */
+    public ZReportInfo currentReport() {
+        return new SamCardController(app.getDataManager(), null).getCurrentReportInfo();
     }
 
     /** Runs what is due on the main thread, letting a little time pass (frames, animations). */
@@ -341,7 +348,11 @@ public class AppRule extends ExternalResource {
     }
 
     public MainActivity enter(String company, String shop, String tradePoint) {
-        SplashScreenActivity splash = launch();
+        return enter(launch(), company, shop, tradePoint);
+    }
+
+    /** The same from a splash screen that opens the login screen. */
+    public MainActivity enter(SplashScreenActivity splash, String company, String shop, String tradePoint) {
         LoginActivity login = next(LoginActivity.class);
         logIn(login, Backend.LOGIN, Backend.PASSWORD);
         returnResult(login, splash);

@@ -3,6 +3,8 @@ package com.lorletor.cashbox;
 import android.Manifest;
 import android.app.Dialog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -76,7 +78,9 @@ public class BasketTest {
         rule.shown(search, "Apple juice (1 l)");
         rule.click(search, "Apple juice (2 l)");
         rule.click(rule.sheet(), "Add to bill");
-        rule.type(search, R.id.searchView, "VC-1003");
+        rule.type(search, R.id.searchView, "VC1003");
+        RecyclerView found = search.findViewById(R.id.recyclerView);
+        rule.waitUntil("only the vendor code's product", () -> found.getAdapter().getItemCount() == 1);
         rule.click(search, "Bread");
         rule.click(rule.sheet(), "Add to bill");
         rule.type(search, R.id.searchView, "4780000000042");

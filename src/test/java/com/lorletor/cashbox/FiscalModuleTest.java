@@ -6,8 +6,6 @@ import android.device.IccManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.lorletor.cashbox.ofd_data.ofd.SamCardController;
-import com.lorletor.cashbox.ofd_data.ofd.model.ZReportInfo;
 import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.sam_card_ui.SamCardUIActivity;
@@ -90,11 +88,13 @@ public class FiscalModuleTest {
     }
 
     @Test
-    public void aZReportTheTaxServerMissedIsSentWithTheUnsentData() throws Exception {
-        SamCardUIActivity fiscal = fiscalModule();
+    public void receiptsAndAZReportTheTaxServerMissedAreSentWithTheUnsentData() throws Exception {
+        MainActivity main = rule.toSales(fiscalModule());
         TaxServer.stop();
-        rule.click(fiscal, "Open");
-        rule.click(rule.dialog("The Z report was opened"), "Close");
+        sell(main, WATER);
+        sell(main, BREAD);
+        sell(main, WATER);
+        SamCardUIActivity fiscal = rule.fiscalModule(main);
         rule.click(fiscal, "Close");
         rule.click(rule.dialog("The Z report was closed"), "Close");
 
@@ -103,8 +103,13 @@ public class FiscalModuleTest {
         TaxServer server = TaxServer.start();
         rule.click(failed, "Repeat");
         rule.dialog("The data was sent");
-        assertEquals(1, server.documents().size());
-        assertEquals(1, server.documents().get(0).number);
+        List<TaxServer.Document> sent = server.documents();
+        assertEquals(4, sent.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("sale", sent.get(i).kind);
+            assertEquals(i + 1, sent.get(i).number);
+        }
+        assertEquals("zreport", sent.get(3).kind);
     }
 
     @Test
@@ -128,7 +133,7 @@ public class FiscalModuleTest {
 
         rule.click(rule.dialog("Open a new Z report?"), "OK");
         rule.click(rule.dialog("The Z report was opened"), "OK");
-        assertTrue(currentReport().isReportOpen());
+        assertTrue(rule.currentReport().isReportOpen());
     }
 
     @Test
@@ -150,27 +155,30 @@ public class FiscalModuleTest {
         assertEquals("zreport", closed.kind);
         assertEquals(1, closed.number);
         assertEquals(500_000_000_000L, closed.cash);
-        assertEquals(2, Integer.parseInt(currentReport().number));
-        assertTrue(currentReport().isReportOpen());
+        assertEquals(2, Integer.parseInt(rule.currentReport().number));
+        assertTrue(rule.currentReport().isReportOpen());
     }
 
     @Test
     public void aCardFullOfUnsentReceiptsOffersToSendThem() throws Exception {
-        // a card with room for one receipt the tax server has not acknowledged
-        IccManager.insertNewCard(1);
+        // a card with room for two receipts the tax server has not acknowledged
+        IccManager.insertNewCard(2);
         MainActivity main = rule.toSales(fiscalModule());
         TaxServer.stop();
         sell(main, WATER);
+        sell(main, BREAD);
 
         rule.payInCash(main, WATER);
         withoutAssistant();
         Dialog unsent = rule.dialog("There is data not sent to the tax server. Send it now?");
         TaxServer server = TaxServer.start();
         rule.click(unsent, "OK");
-        rule.dialog("Reports and receipts were sent.\nOpen a new Z report?");
-        assertEquals(1, server.documents().size());
-        assertEquals("sale", server.documents().get(0).kind);
-        assertEquals(0, currentReport().unsentReceiptsCount);
+        rule.click(rule.dialog("Reports and receipts were sent.\nOpen a new Z report?"), "OK");
+        assertEquals(2, server.documents().size());
+        assertEquals(2, server.documents().get(1).number);
+        assertEquals(0, rule.currentReport().unsentReceiptsCount);
+        // the sending closed no report: the card says the open one still runs
+        rule.dialog("Смена уже открыта");
     }
 
     /** The fiscal module screen of a terminal, from the drawer of the main screen. */
@@ -188,10 +196,6 @@ public class FiscalModuleTest {
 
     private void withoutAssistant() {
         rule.click(rule.dialog("Without assistant"), "Without assistant");
-    }
-
-    private ZReportInfo currentReport() {
-        return new SamCardController(rule.app.getDataManager(), null).getCurrentReportInfo();
     }
 
     private static String text(Activity activity, int id) {

@@ -7,13 +7,17 @@ import com.lorletor.cashbox.ui.login.LoginActivity;
 import com.lorletor.cashbox.ui.main.MainActivity;
 import com.lorletor.cashbox.ui.splash.SplashScreenActivity;
 
+import okhttp3.WebSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 6: logging out from the drawer header.
@@ -28,6 +32,30 @@ public class LogoutTest {
     public void logoutFromTheDrawerHeaderReturnsToLoginWithTheSessionGone() {
         MainActivity main = rule.enter();
         rule.waitUntil("data sync running", () -> rule.server.subscribers("s1") == 1);
+        logOut(main);
+        rule.next(LoginActivity.class);
+        AuthController auth = rule.app.getAuthController();
+        assertNull(auth.getAuthToken());
+        assertNull(auth.getLogin());
+        assertNull(auth.getTradePointId());
+        rule.waitUntil("data sync stopped", () -> rule.server.subscribers("s1") == 0);
+    }
+
+    @Test
+    public void afterLoggingInAgainTheSocketsReconnectWhenTheirConnectionsDrop() {
+        rule.enter(logOut(rule.enter()), "Lorletor Trade", "Chilonzor market", "Cash desk 1");
+        // the managers of the first login run again; then each connection fails
+        for (Object manager : new Object[]{rule.app.getDataSyncManager(), rule.app.getMarketingManager()}) {
+            Object failed = ReflectionHelpers.getField(manager, "mWebSocketWrapper");
+            ((WebSocket) ReflectionHelpers.getField(manager, "mWebSocket")).cancel();
+            rule.waitUntil("reconnected", () -> ReflectionHelpers.getField(manager, "mWebSocketWrapper") != failed);
+        }
+        rule.waitUntil("data sync running", () -> rule.server.subscribers("s1") == 1);
+        assertTrue(rule.app.getMarketingManager().isActive());
+    }
+
+    /** Logs out from the drawer header, confirmed; returns the splash screen that opens next. */
+    private SplashScreenActivity logOut(MainActivity main) {
         NavigationView navigation = main.findViewById(R.id.nav_view);
         navigation.getHeaderView(0).findViewById(R.id.profile).performClick();
 
@@ -36,12 +64,6 @@ public class LogoutTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         rule.waitUntil("main screen closed", main::isFinishing);
-        rule.next(SplashScreenActivity.class);
-        rule.next(LoginActivity.class);
-        AuthController auth = rule.app.getAuthController();
-        assertNull(auth.getAuthToken());
-        assertNull(auth.getLogin());
-        assertNull(auth.getTradePointId());
-        rule.waitUntil("data sync stopped", () -> rule.server.subscribers("s1") == 0);
+        return rule.next(SplashScreenActivity.class);
     }
 }

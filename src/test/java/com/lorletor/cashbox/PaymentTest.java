@@ -64,8 +64,15 @@ public class PaymentTest {
     public void onTheTerminalTheReceiptIsRegisteredSentToTheTaxServerAndPrinted() throws Exception {
         TaxServer taxServer = rule.terminal();
         MainActivity main = rule.enter();
-        PaymentActivity payment = rule.payment(rule.toSales(rule.fiscalModule(main)), "4780000000011");
-        pay(payment, null, "Cash", "5000");
+        MainActivity sales = rule.toSales(rule.fiscalModule(main));
+        rule.scan(sales, "4780000000011");
+        rule.click(sales, "Mineral water 0.5 l");
+        Dialog product = rule.sheet();
+        product.findViewById(R.id.plusBtn).performClick();
+        product.findViewById(R.id.plusBtn).performClick();
+        rule.click(product, "Save");
+        PaymentActivity payment = rule.payment(sales);
+        pay(payment, null, "Cash", "10000");
         finish(payment, "Without assistant");
 
         String printed = rule.printed();
@@ -74,8 +81,9 @@ public class PaymentTest {
         assertTrue(printed, printed.matches("(?s).*\\[QR:[^\\]]+].*"));
         assertEquals(1, taxServer.documents().size());
         assertEquals("sale", taxServer.documents().get(0).kind);
-        // 5 000 in cash less 2 000 change, in tiyin
-        assertEquals(300000, taxServer.documents().get(0).cash);
+        // 10 000 in cash less 1 000 change, in tiyin; the card counts the 12% VAT in the 9 000 once
+        assertEquals(900000, taxServer.documents().get(0).cash);
+        assertEquals(964.28, rule.currentReport().getSaleVAT(), 0.001);
     }
 
     @Test

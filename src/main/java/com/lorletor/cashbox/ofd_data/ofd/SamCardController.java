@@ -100,11 +100,12 @@ public class SamCardController {
             ofdProductItem.price = ((long) (product.price * 100.0))
                     * ofdProductItem.amount / 1000;
 
-            // VAT and discount are computed from the line total in cents, not from the unit price.
+            // VAT and discount are computed from the line total in cents, not from the unit price,
+            // so the total counts once.
             ofdProductItem.vat = (long)CalculationUtils.calculateVAT(ofdProductItem.price,
-                    product.count, product.vat);
+                    1, product.vat);
             ofdProductItem.discount = (long)CalculationUtils.calculateDiscount(ofdProductItem.price,
-                    product.count, product.discount);
+                    1, product.discount);
             ofdProductItem.other = 0;
             ofdReceiptWrapper.receipt.items.add(ofdProductItem);
         }

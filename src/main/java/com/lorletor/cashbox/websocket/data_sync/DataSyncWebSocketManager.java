@@ -43,7 +43,6 @@ public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callba
     public void release() {
         LogManager.printLog(TAG, "release");
         stopSocket();
-        mContext = null;
         mCallback = null;
         mWebSocket = null;
         mWebSocketWrapper = null;

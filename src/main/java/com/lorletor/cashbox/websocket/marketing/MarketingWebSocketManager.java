@@ -68,7 +68,6 @@ public class MarketingWebSocketManager
         // This runs before the fields are nulled because stopSocket needs mWebSocket and
         // mWebSocketWrapper to unsubscribe and close.
         stopSocket ( );
-        mContext        = null;
         mCallback       = null;
         mWebSocket      = null;
         mWebSocketWrapper = null;
