@@ -421,17 +421,17 @@ public class AppRule extends ExternalResource {
     /** Scans the products into the basket and opens the payment screen. */
     public PaymentActivity payment(MainActivity main, String... barcodes) {
         for (String barcode : barcodes) scan(main, barcode);
-        click(main, "Pay");
+        click(main, "Оплатить");
         return next(PaymentActivity.class);
     }
 
     /** Pays the products scanned into the basket in cash, the total as it is offered. */
     public PaymentActivity payInCash(MainActivity main, String... barcodes) {
         PaymentActivity payment = payment(main, barcodes);
-        click(payment, "Pay");
+        click(payment, "Оплатить");
         click(dialog("Cash"), "Cash");
-        click(dialog("OK"), "OK");
-        click(payment, "Pay");
+        click(dialog("ОК"), "ОК");
+        click(payment, "Оплатить");
         return payment;
     }
 
@@ -443,9 +443,9 @@ public class AppRule extends ExternalResource {
 
     /** Opens a Z report on the fiscal module screen, as a cashier does first, and goes to sales. */
     public MainActivity toSales(SamCardUIActivity fiscal) {
-        click(fiscal, "Open");
-        click(dialog("The Z report was opened"), "Close");
-        click(fiscal, "Sales");
+        click(fiscal, "Открыть");
+        click(dialog("Смена успешно открыта"), "Закрыть");
+        click(fiscal, "Продажи");
         return next(MainActivity.class);
     }
 
@@ -453,7 +453,7 @@ public class AppRule extends ExternalResource {
     public void useCard(ClientsActivity clients, String query, String row, PaymentActivity payment) {
         search(clients, R.id.searchView, query);
         click(clients, row);
-        click(sheet(), "Use the card");
+        click(sheet(), "Применить карту");
         returnResult(clients, payment);
     }
 }

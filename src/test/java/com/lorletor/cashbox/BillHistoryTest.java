@@ -51,12 +51,12 @@ public class BillHistoryTest {
         RecyclerView bills = mHistory.findViewById(R.id.recyclerView);
         rule.waitUntil("today's bills", () -> bills.getAdapter() != null && bills.getAdapter().getItemCount() == 2);
         assertEquals("10 000 sum", text(R.id.totalSum));
-        rule.click(mHistory, "Reset");
+        rule.click(mHistory, "Сбросить");
         waitForTheLoad();
         assertEquals(2, bills.getAdapter().getItemCount());
 
         mHistory.findViewById(R.id.date).performClick();
-        Dialog picker = rule.dialog("From");
+        Dialog picker = rule.dialog("С");
         List<DatePicker> dates = new ArrayList<>();
         collect(picker.getWindow().getDecorView(), dates);
         dates.get(0).updateDate(2024, 0, 1);
@@ -72,23 +72,23 @@ public class BillHistoryTest {
     public void aBillsDetailShowsItsProductsAndPaymentsAndOnlyATerminalPrintsItsDuplicate() throws Exception {
         rule.click(mHistory, "№ 2");
         BillHistoryDetailActivity detail = rule.next(BillHistoryDetailActivity.class);
-        rule.shown(detail, "Bill No. 1");
+        rule.shown(detail, "Чек № 1");
         rule.shown(detail, "Mineral water 0.5 l");
         rule.shown(detail, "2.000 x 3 000.00 = 6 000.00");
         ((RecyclerView) detail.findViewById(R.id.recyclerView)).scrollToPosition(1);
         rule.waitUntil("the payments shown", () -> detail.findViewById(R.id.payment) != null);
-        assertEquals("Sum: sum 6 000.00\nTotal: sum 6 000.00\nCash: sum 6 000.00",
+        assertEquals("Сумма: sum 6 000.00\nИтого: sum 6 000.00\nCash: sum 6 000.00",
                 ((TextView) detail.findViewById(R.id.payment)).getText().toString());
 
-        rule.click(detail, "Print");
-        rule.click(rule.dialog("This device is not supported"), "Close");
+        rule.click(detail, "Печать");
+        rule.click(rule.dialog("Это устройство не поддерживается"), "Закрыть");
         assertEquals("", rule.printed());
 
         rule.terminal();
-        rule.click(detail, "Print");
-        rule.dialog("Printed successfully");
+        rule.click(detail, "Печать");
+        rule.dialog("Чек напечатан");
         String printed = rule.printed();
-        assertTrue(printed, printed.contains("DUPLICATE of receipt No. 1\n"));
+        assertTrue(printed, printed.contains("ДУБЛИКАТ чека № 1\n"));
         assertTrue(printed, printed.contains("Mineral water 0.5 l       3000x2\n"));
         assertTrue(printed, printed.contains("Cash               6000 sum\n"));
     }

@@ -30,7 +30,7 @@ public class ClientsTest {
     @Test
     public void aNewClientWithACardIsFoundByItAndShowsOnThePayment() {
         PaymentActivity payment = rule.payment(rule.enter(), "4780000000011");
-        rule.click(payment, "Client");
+        rule.click(payment, "Клиент");
         ClientsActivity clients = rule.next(ClientsActivity.class);
         clients.findViewById(R.id.plusBtn).performClick();
         AddNewClientActivity form = rule.next(AddNewClientActivity.class);
@@ -40,36 +40,36 @@ public class ClientsTest {
         rule.type(form, R.id.cardNumberInput, "3000000003");
         rule.type(form, R.id.phoneInput, "+998907654321");
         form.findViewById(R.id.genderInputClick).performClick();
-        rule.click(rule.sheet(), "Female");
+        rule.click(rule.sheet(), "Женский");
         form.findViewById(R.id.birthDateInputClick).performClick();
         DatePickerDialog birthDate = (DatePickerDialog) rule.sheet();
         birthDate.updateDate(1995, 2, 7);
         birthDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rule.shown(form, "07.03.1995");
-        rule.click(form, "Create");
-        closeTheNote("The new card was added");
+        rule.click(form, "Создать");
+        closeTheNote("Новая карта добавлена");
         rule.returnResult(form, clients);
 
-        rule.useCard(clients, "3000000003", "Card holder: Zarina Rahimova", payment);
-        rule.shown(payment, "Card holder: Zarina Rahimova");
-        rule.shown(payment, "Card: Discount, Silver 5%");
-        rule.shown(payment, "Discount: 5%");
+        rule.useCard(clients, "3000000003", "Владелец карты: Zarina Rahimova", payment);
+        rule.shown(payment, "Владелец карты: Zarina Rahimova");
+        rule.shown(payment, "Карта: Discount, Silver 5%");
+        rule.shown(payment, "Скидка: 5%");
     }
 
     @Test
     public void aClientGetsANewCardAndReplacesOne() {
         PaymentActivity payment = rule.payment(rule.enter(), "4780000000011");
-        rule.click(payment, "Client");
+        rule.click(payment, "Клиент");
         ClientsActivity clients = rule.next(ClientsActivity.class);
         rule.search(clients, R.id.searchView, "+998901112233");
-        rule.click(clients, "Add card");
-        saveCard(clients, "1000000005", "The new card was added");
+        rule.click(clients, "Добавить карту");
+        saveCard(clients, "1000000005", "Новая карта добавлена");
 
         ((RecyclerView) clients.findViewById(R.id.recyclerView)).scrollToPosition(0);
         rule.click(clients, "1000000001");
-        rule.click(rule.sheet(), "Replace the card");
+        rule.click(rule.sheet(), "Заменить карту");
         // in place of 1000000001
-        saveCard(clients, "1000000009", "The card was replaced");
+        saveCard(clients, "1000000009", "Карта заменена");
     }
 
     /**
@@ -79,7 +79,7 @@ public class ClientsTest {
     private void saveCard(ClientsActivity clients, String number, String note) {
         AddOrReplaceCardActivity card = rule.next(AddOrReplaceCardActivity.class);
         rule.type(card, R.id.cardNumberInput, number);
-        rule.click(card, "Save");
+        rule.click(card, "Сохранить");
         closeTheNote(note);
         rule.returnResult(card, clients);
         RecyclerView list = clients.findViewById(R.id.recyclerView);
@@ -94,6 +94,6 @@ public class ClientsTest {
     private void closeTheNote(String text) {
         Dialog note = rule.sheet();
         rule.shown(note, text);
-        rule.click(note, "Close");
+        rule.click(note, "Закрыть");
     }
 }

@@ -56,12 +56,12 @@ public class DebtBillsTest {
     public void aDebtPaidOffWithTwoPaymentsIsPrintedAsADuplicateAndLeavesTheList() throws Exception {
         DebtBillPayActivity pay = openBill2AndPayInCash("1000");
         addPayment(pay, "Card", null);
-        payAndGoBack(pay, "Printed successfully");
+        payAndGoBack(pay, "Чек напечатан");
 
         assertEquals(0, ((RecyclerView) mBills.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         String printed = rule.printed();
-        assertTrue(printed, printed.contains("DUPLICATE of receipt No. 2\n"));
-        assertTrue(printed, printed.contains("TOTAL              4000 sum\nCash               1000 sum\n"
+        assertTrue(printed, printed.contains("ДУБЛИКАТ чека № 2\n"));
+        assertTrue(printed, printed.contains("ИТОГО              4000 sum\nCash               1000 sum\n"
                 + "Cash               1000 sum\nCard               2000 sum\n"));
         assertEquals("closed", rule.server.orders("s1").get(1).get("status").getAsString());
     }
@@ -70,7 +70,7 @@ public class DebtBillsTest {
     public void aDebtPaidInPartIsNotPrintedAndKeepsItsRestOnTheList() throws Exception {
         DebtBillPayActivity pay = openBill2AndPayInCash("1000");
         rule.shown(pay, "2 000.00");
-        payAndGoBack(pay, "Payment successful");
+        payAndGoBack(pay, "Оплата прошла");
 
         rule.shown(mBills, "2 000.00 sum");
         assertEquals("", rule.printed());
@@ -90,17 +90,17 @@ public class DebtBillsTest {
 
     /** Pays, leaves the success sheet with the title and goes back to the list. */
     private void payAndGoBack(DebtBillPayActivity pay, String title) {
-        rule.click(pay, "Pay");
-        rule.click(rule.dialog(title), "Back to the list");
+        rule.click(pay, "Оплатить");
+        rule.click(rule.dialog(title), "Вернуться к списку");
         rule.returnResult(pay, mBills);
     }
 
     /** Adds a payment of the pay type: the amount typed, or what is left when it is null. */
     private void addPayment(DebtBillPayActivity pay, String payType, String amount) {
-        rule.click(pay, "Add payment");
+        rule.click(pay, "Добавить оплату");
         rule.click(rule.dialog(payType), payType);
-        Dialog input = rule.dialog("OK");
+        Dialog input = rule.dialog("ОК");
         if (amount != null) ((EditText) input.findViewById(R.id.input)).setText(amount);
-        rule.click(input, "OK");
+        rule.click(input, "ОК");
     }
 }

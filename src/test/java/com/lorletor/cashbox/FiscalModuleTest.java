@@ -52,23 +52,23 @@ public class FiscalModuleTest {
         SamCardUIActivity fiscal = fiscalModule();
         rule.waitUntil("the card read", () -> text(fiscal, R.id.zReportStatus).equals("--"));
 
-        rule.click(fiscal, "Open");
-        rule.click(rule.dialog("The Z report was opened"), "Close");
-        rule.waitUntil("the open report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is open"));
+        rule.click(fiscal, "Открыть");
+        rule.click(rule.dialog("Смена успешно открыта"), "Закрыть");
+        rule.waitUntil("the open report", () -> text(fiscal, R.id.zReportStatus).equals("Смена открыта"));
         assertEquals("1", text(fiscal, R.id.zReportNumber));
         assertEquals("0.00", text(fiscal, R.id.totalCash));
 
-        rule.click(fiscal, "Close");
-        rule.click(rule.dialog("The Z report was closed"), "Close");
-        rule.waitUntil("the closed report", () -> text(fiscal, R.id.zReportStatus).equals("The Z report is closed"));
+        rule.click(fiscal, "Закрыть");
+        rule.click(rule.dialog("Смена успешно закрыта"), "Закрыть");
+        rule.waitUntil("the closed report", () -> text(fiscal, R.id.zReportStatus).equals("Смена закрыта"));
         List<TaxServer.Document> sent = mTaxServer.documents();
         assertEquals(1, sent.size());
         assertEquals("zreport", sent.get(0).kind);
         assertEquals(1, sent.get(0).number);
         assertEquals("ST000000000001", sent.get(0).terminalId);
 
-        rule.click(fiscal, "Logout");
-        rule.click(rule.dialog("Are you sure you want to log out?"), "Log out");
+        rule.click(fiscal, "Выйти");
+        rule.click(rule.dialog("Вы действительно хотите выйти?"), "Выйти");
         rule.next(SplashScreenActivity.class);
         assertNull(rule.app.getAuthController().getAuthToken());
     }
@@ -76,13 +76,13 @@ public class FiscalModuleTest {
     @Test
     public void salesOpenOnlyWithAnOpenZReport() {
         SamCardUIActivity fiscal = fiscalModule();
-        rule.click(fiscal, "Sales");
-        Dialog notOpen = rule.dialog("The Z report is not open");
+        rule.click(fiscal, "Продажи");
+        Dialog notOpen = rule.dialog("Смена не открыта");
         assertNull(Shadows.shadowOf(rule.app).peekNextStartedActivity());
 
-        rule.click(notOpen, "Open the Z report");
-        rule.click(rule.dialog("The Z report was opened"), "Close");
-        rule.click(fiscal, "Sales");
+        rule.click(notOpen, "Открыть смену");
+        rule.click(rule.dialog("Смена успешно открыта"), "Закрыть");
+        rule.click(fiscal, "Продажи");
         rule.next(MainActivity.class);
         assertTrue(fiscal.isFinishing());
     }
@@ -95,14 +95,14 @@ public class FiscalModuleTest {
         sell(main, BREAD);
         sell(main, WATER);
         SamCardUIActivity fiscal = rule.fiscalModule(main);
-        rule.click(fiscal, "Close");
-        rule.click(rule.dialog("The Z report was closed"), "Close");
+        rule.click(fiscal, "Закрыть");
+        rule.click(rule.dialog("Смена успешно закрыта"), "Закрыть");
 
-        rule.click(fiscal, "Send");
-        Dialog failed = rule.dialog("The data cannot be sent");
+        rule.click(fiscal, "Отправить");
+        Dialog failed = rule.dialog("Не удалось отправить данные");
         TaxServer server = TaxServer.start();
-        rule.click(failed, "Repeat");
-        rule.dialog("The data was sent");
+        rule.click(failed, "Повторить");
+        rule.dialog("Данные отправлены");
         List<TaxServer.Document> sent = server.documents();
         assertEquals(4, sent.size());
         for (int i = 0; i < 3; i++) {
@@ -118,9 +118,9 @@ public class FiscalModuleTest {
 
         rule.openMenu(main, R.id.nav_tax_officer);
         ZReportPrintActivity report = rule.next(ZReportPrintActivity.class);
-        rule.waitUntil("the card read", () -> text(report, R.id.zReportStatus).equals("The Z report is open"));
-        rule.click(report, "Print");
-        rule.dialog("Printed successfully");
+        rule.waitUntil("the card read", () -> text(report, R.id.zReportStatus).equals("Смена открыта"));
+        rule.click(report, "Печать");
+        rule.dialog("Чек напечатан");
         String printed = rule.printed();
         assertTrue(printed, printed.contains("Lorletor Trade LLC"));
         assertTrue(printed, printed.contains("ST000000000001"));
@@ -131,8 +131,8 @@ public class FiscalModuleTest {
     public void payingWithoutAnOpenZReportOffersToOpenOne() {
         rule.payInCash(rule.enter(), WATER);
 
-        rule.click(rule.dialog("Open a new Z report?"), "OK");
-        rule.click(rule.dialog("The Z report was opened"), "OK");
+        rule.click(rule.dialog("Открыть новую смену?"), "ОК");
+        rule.click(rule.dialog("Смена успешно открыта"), "ОК");
         assertTrue(rule.currentReport().isReportOpen());
     }
 
@@ -148,9 +148,9 @@ public class FiscalModuleTest {
 
         rule.payInCash(main, BREAD);
         withoutAssistant();
-        rule.click(rule.dialog("The current Z report must be closed. Close it now?"), "OK");
-        rule.click(rule.dialog("The Z report was closed.\nOpen a new Z report?"), "OK");
-        rule.click(rule.dialog("The Z report was opened"), "OK");
+        rule.click(rule.dialog("Нужно закрыть текущую смену. Закрыть сейчас?"), "ОК");
+        rule.click(rule.dialog("Смена успешно закрыта.\nОткрыть новую смену?"), "ОК");
+        rule.click(rule.dialog("Смена успешно открыта"), "ОК");
         TaxServer.Document closed = mTaxServer.documents().get(1);
         assertEquals("zreport", closed.kind);
         assertEquals(1, closed.number);
@@ -170,10 +170,10 @@ public class FiscalModuleTest {
 
         rule.payInCash(main, WATER);
         withoutAssistant();
-        Dialog unsent = rule.dialog("There is data not sent to the tax server. Send it now?");
+        Dialog unsent = rule.dialog("Есть данные, не отправленные в налоговую. Отправить сейчас?");
         TaxServer server = TaxServer.start();
-        rule.click(unsent, "OK");
-        rule.click(rule.dialog("Reports and receipts were sent.\nOpen a new Z report?"), "OK");
+        rule.click(unsent, "ОК");
+        rule.click(rule.dialog("Отчёты и чеки отправлены.\nОткрыть новую смену?"), "ОК");
         assertEquals(2, server.documents().size());
         assertEquals(2, server.documents().get(1).number);
         assertEquals(0, rule.currentReport().unsentReceiptsCount);
@@ -190,12 +190,12 @@ public class FiscalModuleTest {
     private void sell(MainActivity main, String barcode) {
         PaymentActivity payment = rule.payInCash(main, barcode);
         withoutAssistant();
-        rule.click(rule.dialog("New bill"), "New bill");
+        rule.click(rule.dialog("Новый чек"), "Новый чек");
         rule.returnResult(payment, main);
     }
 
     private void withoutAssistant() {
-        rule.click(rule.dialog("Without assistant"), "Without assistant");
+        rule.click(rule.dialog("Без консультанта"), "Без консультанта");
     }
 
     private static String text(Activity activity, int id) {

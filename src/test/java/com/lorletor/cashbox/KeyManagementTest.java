@@ -31,13 +31,13 @@ public class KeyManagementTest {
         rule.type(keys, R.id.component2, "11111111111111111111111111111111");
 
         rule.type(keys, R.id.kcv, "08D7B5");
-        rule.click(keys, "Save");
-        rule.click(rule.dialog("The key cannot be generated: the check value does not match"), "Close");
+        rule.click(keys, "Сохранить");
+        rule.click(rule.dialog("Не удалось создать ключ: контрольное значение не совпадает"), "Закрыть");
         assertNull(auth.getMS());
 
         rule.type(keys, R.id.kcv, "08d7b4");
-        rule.click(keys, "Save");
-        rule.click(rule.dialog("The master key was loaded"), "Close");
+        rule.click(keys, "Сохранить");
+        rule.click(rule.dialog("Мастер-ключ загружен"), "Закрыть");
         assertEquals("0123456789ABCDEFFEDCBA9876543210", auth.getMS());
         assertEquals("08D7B4", auth.getKCV());
         assertTrue(keys.isFinishing());

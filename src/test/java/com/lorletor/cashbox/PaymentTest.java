@@ -44,7 +44,7 @@ public class PaymentTest {
         pay(payment, "$", "Cash", "0.2");
         rule.shown(payment, "2 500.00");
         pay(payment, null, "Cash", "3000");
-        rule.shown(payment, "Change");
+        rule.shown(payment, "Сдача");
         finish(payment, "Dilnoza Yusupova\n+998901234500");
 
         JsonObject sale = lastSale();
@@ -55,9 +55,9 @@ public class PaymentTest {
         assertEquals(500, sale.getAsJsonArray("change_payments").get(0).getAsJsonObject()
                 .get("amount").getAsDouble(), 0.001);
 
-        rule.click(rule.sheet(), "New bill");
+        rule.click(rule.sheet(), "Новый чек");
         rule.returnResult(payment, main);
-        rule.shown(main, "Positions: 0");
+        rule.shown(main, "Позиций: 0");
     }
 
     @Test
@@ -70,10 +70,10 @@ public class PaymentTest {
         Dialog product = rule.sheet();
         product.findViewById(R.id.plusBtn).performClick();
         product.findViewById(R.id.plusBtn).performClick();
-        rule.click(product, "Save");
+        rule.click(product, "Сохранить");
         PaymentActivity payment = rule.payment(sales);
         pay(payment, null, "Cash", "10000");
-        finish(payment, "Without assistant");
+        finish(payment, "Без консультанта");
 
         String printed = rule.printed();
         assertTrue(printed, printed.contains("Mineral water 0.5 l"));
@@ -89,13 +89,13 @@ public class PaymentTest {
     @Test
     public void theCardsDiscountIsRecalculatedByTheServerAndTheSaleIsPaidAtIt() {
         PaymentActivity payment = rule.payment(rule.enter(), "4780000000011");
-        rule.click(payment, "Client");
+        rule.click(payment, "Клиент");
         rule.useCard(rule.next(ClientsActivity.class), "+998901112233", "1000000001", payment);
         // 5% off the 3 000
         rule.shown(payment, "2 850.00");
 
         pay(payment, null, "Cash", "2850");
-        finish(payment, "Without assistant");
+        finish(payment, "Без консультанта");
         JsonObject sale = lastSale();
         assertEquals("card1-c1", sale.get("loyalty_card_id").getAsString());
         assertEquals(2850, sale.get("amount_payable").getAsDouble(), 0.001);
@@ -107,10 +107,10 @@ public class PaymentTest {
         PaymentActivity payment = rule.payment(rule.enter(), "4780000000011");
         int orders = rule.server.orders("s1").size();
         pay(payment, null, "Cash", "1000");
-        rule.shown(payment, "Left to pay");
+        rule.shown(payment, "Осталось оплатить");
         rule.shown(payment, "2 000.00");
 
-        rule.click(payment, "Pay");
+        rule.click(payment, "Оплатить");
         rule.shown(rule.sheet(), "Card");
         assertEquals(orders, rule.server.orders("s1").size());
     }
@@ -126,7 +126,7 @@ public class PaymentTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        finish(payment, "Without assistant");
+        finish(payment, "Без консультанта");
         String number = rule.server.prefixOf(rule.app.getAuthController().getDeviceId()) + "1";
         assertEquals(1, rule.count("offline_bill WHERE _number = '" + number + "'"));
 
@@ -139,9 +139,9 @@ public class PaymentTest {
 
     /** Pays with the assistant chosen (or none) and waits for the success sheet. */
     private void finish(PaymentActivity payment, String assistant) {
-        rule.click(payment, "Pay");
+        rule.click(payment, "Оплатить");
         rule.click(rule.sheet(), assistant);
-        rule.shown(rule.sheet(), "Payment successful");
+        rule.shown(rule.sheet(), "Оплата прошла");
     }
 
     private JsonObject lastSale() {
@@ -151,12 +151,12 @@ public class PaymentTest {
 
     /** Adds a payment of the type in the currency (the default one when null). */
     private void pay(PaymentActivity payment, String currency, String type, String amount) {
-        rule.click(payment, "Pay");
+        rule.click(payment, "Оплатить");
         Dialog types = rule.sheet();
         if (currency != null) rule.click(types, currency);
         rule.click(types, type);
         Dialog input = rule.sheet();
         rule.type(input, R.id.input, amount);
-        rule.click(input, "OK");
+        rule.click(input, "ОК");
     }
 }

@@ -39,19 +39,19 @@ public class ReturnsTest {
         TaxServer taxServer = rule.terminal();
         MainActivity main = rule.toSales(rule.fiscalModule(rule.enter()));
         rule.payInCash(main, "4780000000011");
-        rule.click(rule.dialog("Without assistant"), "Without assistant");
-        rule.dialog("New bill");
+        rule.click(rule.dialog("Без консультанта"), "Без консультанта");
+        rule.dialog("Новый чек");
         PrinterManager.getOutputFile().delete();
 
         ReturnsActivity returns = openReturns(main);
         find(returns, "3");
         choose(returns, "Mineral water 0.5 l", 1);
-        rule.click(returns, "Refund");
-        rule.click(rule.dialog("Card"), "Refund");
+        rule.click(returns, "Оформить возврат");
+        rule.click(rule.dialog("Карта"), "Вернуть");
 
-        assertEquals("Bill 4 was refunded", rule.message(rule.dialog()));
+        assertEquals("Чек 4 возвращён", rule.message(rule.dialog()));
         String printed = rule.printed();
-        assertTrue(printed, printed.contains("REFUND\n"));
+        assertTrue(printed, printed.contains("ВОЗВРАТ\n"));
         assertTrue(printed, printed.contains("Mineral water 0.5 l       3000x1\n"));
         assertTrue(printed, printed.contains("Cash               3000 sum\n"));
         assertTrue(printed, printed.contains("[QR:https://ofd.soliq.uz/check?t=ST000000000001&r=2&"));
@@ -74,12 +74,12 @@ public class ReturnsTest {
 
         find(returns, "1");
         choose(returns, "Mineral water 0.5 l", 2);
-        rule.click(returns, "Refund");
-        Dialog refund = rule.dialog("Card");
-        rule.click(refund, "Card");
-        rule.click(refund, "Refund");
+        rule.click(returns, "Оформить возврат");
+        Dialog refund = rule.dialog("Карта");
+        rule.click(refund, "Карта");
+        rule.click(refund, "Вернуть");
 
-        assertEquals("Bill 3 was refunded", rule.message(rule.dialog()));
+        assertEquals("Чек 3 возвращён", rule.message(rule.dialog()));
         JsonObject stored = lastOrder();
         assertEquals(2, stored.getAsJsonArray("order_products").get(0).getAsJsonObject().get("count").getAsDouble(), 0);
         JsonObject payment = stored.getAsJsonArray("order_payments").get(0).getAsJsonObject();
@@ -95,13 +95,13 @@ public class ReturnsTest {
         ReturnsActivity returns = openReturns(main);
         find(returns, "1");
         choose(returns, "Mineral water 0.5 l", 1);
-        rule.click(returns, "Refund");
-        rule.click(rule.dialog("Card"), "Refund");
-        rule.click(rule.dialog("Not enough cash in the Z report for this refund"), "Repeat");
+        rule.click(returns, "Оформить возврат");
+        rule.click(rule.dialog("Карта"), "Вернуть");
+        rule.click(rule.dialog("В смене недостаточно наличных для этого возврата"), "Повторить");
 
         IccManager.removeCard();
-        rule.click(rule.dialog("Card"), "Refund");
-        rule.click(rule.dialog("No SAM card found"), "Close");
+        rule.click(rule.dialog("Карта"), "Вернуть");
+        rule.click(rule.dialog("SAM-карта не найдена"), "Закрыть");
         rule.returnResult(returns, main);
         assertTrue(main.isFinishing());
         assertEquals(2, rule.server.orders("s1").size());
@@ -120,9 +120,9 @@ public class ReturnsTest {
     /** Chooses to return the product, counted up with the plus button. */
     private void choose(ReturnsActivity returns, String product, int count) {
         rule.click(returns, product);
-        Dialog sheet = rule.dialog("Return");
+        Dialog sheet = rule.dialog("Вернуть");
         for (int i = 0; i < count; i++) sheet.findViewById(R.id.plusBtn).performClick();
-        rule.click(sheet, "Return");
+        rule.click(sheet, "Вернуть");
     }
 
     private JsonObject lastOrder() {
