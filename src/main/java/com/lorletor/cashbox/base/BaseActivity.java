@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -100,6 +102,14 @@ public class BaseActivity extends AppCompatActivity {
                 (dialog, which) -> {
                     callback.onRetry();
                 });
+        } else {
+            mErrorDialog.setButton(
+                DialogInterface.BUTTON_POSITIVE, null, (DialogInterface.OnClickListener) null);
+        }
+        Button retryButton = mErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (retryButton != null) {
+            retryButton.setText(R.string.repeat);
+            retryButton.setVisibility(callback != null ? View.VISIBLE : View.GONE);
         }
         // Close always dismisses first, then notifies the callback if there is one.
         mErrorDialog.setButton(
