@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -85,6 +87,16 @@ public abstract class BaseFragment extends Fragment {
                 (dialog, which) -> {
                     callback.onRetry();
                 });
+        } else {
+            mErrorDialog.setButton(
+                DialogInterface.BUTTON_POSITIVE,
+                null,
+                (DialogInterface.OnClickListener) null);
+        }
+        Button retryButton = mErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (retryButton != null) {
+            retryButton.setText(R.string.repeat);
+            retryButton.setVisibility(callback != null ? View.VISIBLE : View.GONE);
         }
         // Close always dismisses first, then notifies the callback if there is one.
         mErrorDialog.setButton(
