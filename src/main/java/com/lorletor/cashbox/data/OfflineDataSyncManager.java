@@ -37,6 +37,8 @@ public class OfflineDataSyncManager {
      */
     private long mLastSuccessfulSyncTime;
 
+    private volatile boolean mSendInFlight;
+
     public OfflineDataSyncManager(RxSchedulers rxSchedulers,
         OfflineManager offlineManager,
         OfdCacheManager ofdCacheManager) {
@@ -74,6 +76,7 @@ public class OfflineDataSyncManager {
         if (mDisposable != null && !mDisposable.isDisposed()) {
             mDisposable.dispose();
             mDisposable = null;
+            mSendInFlight = false;
         }
         if (mSubscription != null && !mSubscription.isDisposed()) {
             mSubscription.dispose();
@@ -103,7 +106,9 @@ public class OfflineDataSyncManager {
         // Example: success at t = 0 and a tick at t = 230000 ms gives a 230000 ms gap, under
         // 240000, so the tick is skipped.
         if ((now - mLastSuccessfulSyncTime) < SUCCESSFUL_INTERVAL) return;
+        if (mSendInFlight) return;
 
+        mSendInFlight = true;
         final OfflineOrderData finalOrderData = orderData;
         Disposable disposable =
             mOfflineManager.getApiService()
@@ -124,11 +129,13 @@ public class OfflineDataSyncManager {
                             // only moves on success.
                             mOfflineManager.updateSyncStatus(finalOrderData.billIds);
                             mLastSuccessfulSyncTime = System.currentTimeMillis();
+                            mSendInFlight = false;
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             LogManager.printLog(TAG, "onError -> " + e.getLocalizedMessage());
+                            mSendInFlight = false;
                         }
                     });
 
