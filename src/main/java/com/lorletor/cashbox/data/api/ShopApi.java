@@ -291,7 +291,7 @@ public interface ShopApi {
                                                        @Path("shop_id") String shopId,
                                                        @Query("page") Integer page,
                                                        @Query("per_page") Integer perPage,
-                                                       @Query("updatedAt") String updatedDate);
+                                                       @Query("updated_at") String updatedDate);
 
     //    v1/companies/:COMPANY_ID/shops/:SHOP_ID/mobile_api/get_datas?data_type=tags
     @GET("/v1/companies/{company_id}/shops/{shop_id}/mobile_api/get_datas?data_type=tags")
