@@ -59,7 +59,7 @@ public class CartManager {
         }
 
         // A new line gets a random basket id, while a replaced line keeps its own. A count of zero
-        // or less leaves the list unchanged in both cases.
+        // or less adds no new line and removes an existing one.
         if(toDelete==null) {
             if(product.addedToBasket > 0){
                 mProductList.add(new UIProduct(UUID.randomUUID().toString(), product));
@@ -67,6 +67,8 @@ public class CartManager {
         } else {
             if(product.addedToBasket > 0){
                 mProductList.set(index, new UIProduct(product.basketId, product));
+            } else {
+                mProductList.remove(index);
             }
         }
     }
