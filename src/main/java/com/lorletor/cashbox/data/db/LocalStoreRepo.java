@@ -518,6 +518,7 @@ public class LocalStoreRepo {
                         newUiProduct.expirationDate = invoiceProduct.expirationDate;
                         newUiProduct.isFavorite = true;
                         newUiProduct.isDefault = uiProduct.isDefault;
+                        newUiProduct.isFractionary = uiProduct.isFractionary;
                         newUiProduct.isFixPrice = uiProduct.isFixPrice;
                         newUiProduct.retailPrice = uiProduct.retailPrice;
                         newUiProduct.wholeSalePrice = uiProduct.wholeSalePrice;
@@ -562,6 +563,7 @@ public class LocalStoreRepo {
                                 newUiProduct.expirationDate = invoiceProduct.expirationDate;
                                 newUiProduct.isFavorite = true;
                                 newUiProduct.isDefault = uiProduct.isDefault;
+                                newUiProduct.isFractionary = uiProduct.isFractionary;
                                 newUiProduct.isFixPrice = uiProduct.isFixPrice;
                                 newUiProduct.retailPrice = uiProduct.retailPrice;
                                 newUiProduct.wholeSalePrice = uiProduct.wholeSalePrice;
@@ -898,10 +900,12 @@ public class LocalStoreRepo {
                         newUiProduct.productUnit = findProductUnit(newUiProduct.unitId, unitTypes);
                         newUiProduct.productPackList = findProductPacks(newUiProduct.productId, productPacks);
                         newUiProduct.invoiceBalances = new ArrayList<>(invoiceProduct.invoiceBalances);
-                        // retail_price must hold a number here. parseDouble throws
-                        // NullPointerException on null and NumberFormatException on other text.
-                        double out = Double.parseDouble(uiProduct.retailPrice);
-                        newUiProduct.price = out;
+                        // The price is taken from retail_price only when it is present. Otherwise
+                        // the price keeps its default value.
+                        if(uiProduct.retailPrice != null && !uiProduct.retailPrice.isEmpty()) {
+                            double out = Double.parseDouble(uiProduct.retailPrice);
+                            newUiProduct.price = out;
+                        }
                         if(newUiProduct.price != -1 && newUiProduct.balance > 0) {
                             productList.add(newUiProduct);
                         }
@@ -1181,6 +1185,7 @@ public class LocalStoreRepo {
         LogManager.printLog("TAG", sql);
 
         boolean isNeedToAdd = true;
+        List<String> stoppedVariantIds = new ArrayList<>();
         SQLiteDatabase database = mDatabaseHandler.getMyWritableDatabase();
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
@@ -1221,16 +1226,17 @@ public class LocalStoreRepo {
                         invoiceProduct.invoiceBalances.add(invoiceProduct.balance);
                         iProducts.add(invoiceProduct);
                     } else {
-                        // Once a line fails to match, the flag stays false. Every following line
-                        // for a variant that already has an entry is skipped until some line
-                        // reaches the reset at the end of the body. Rows are ordered by date only,
-                        // not grouped by variant.
+                        // Once a line of a variant fails to match, every following line of that
+                        // variant is skipped. Rows are ordered by date only, not grouped by
+                        // variant, so this is tracked per variant.
+                        isNeedToAdd = !stoppedVariantIds.contains(invoiceProduct.productId);
                         if(!isNeedToAdd) continue;
                         InvoiceProduct product = iProducts.get(0);
                         // Exact double comparison: lines whose per-unit costs differ in any digit
                         // are not merged.
                         if(product.perUnitCostPrice != invoiceProduct.perUnitCostPrice) {
                             isNeedToAdd = false;
+                            stoppedVariantIds.add(invoiceProduct.productId);
                             continue;
                         }
 
@@ -1239,6 +1245,7 @@ public class LocalStoreRepo {
                         if(product.expirationDate != null || invoiceProduct.expirationDate != null) {
                             if(product.expirationDate == null || invoiceProduct.expirationDate == null || !product.expirationDate.equals(invoiceProduct.expirationDate)) {
                                 isNeedToAdd = false;
+                                stoppedVariantIds.add(invoiceProduct.productId);
                                 continue;
                             }
                         }
@@ -1256,8 +1263,7 @@ public class LocalStoreRepo {
                     invoiceProduct.invoiceBalances.add(invoiceProduct.balance);
                     iProducts.add(invoiceProduct);
                 }
-                // Only rows that finish the body reset the flag. Rows that hit the continue above
-                // leave it false.
+                // Rows that finish the body reset the flag. Merged rows recompute it per variant.
                 isNeedToAdd = true;
             } while (cursor.moveToNext());
         }
