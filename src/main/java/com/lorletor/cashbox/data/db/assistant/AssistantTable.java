@@ -45,12 +45,13 @@ public class AssistantTable {
     //INSERT
     public static void insert(DatabaseHandler databaseHandler, List<Assistant> assistants) {
         SQLiteDatabase writeDb = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
 
         try {
             writeDb.beginTransaction();
             // INSERT OR REPLACE is keyed on id, so a repeated id overwrites the earlier row, even
             // one earlier in the same list.
-            SQLiteStatement statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + ASSISTANT_TABLE + " " +
+            statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + ASSISTANT_TABLE + " " +
                     "(" + ID + ", " + FIRST_NAME + ", " + LAST_NAME + ", " + FULL_NAME + ", " + PHONE + ", " + SALES_COMMISSION + ") " +
                     "VALUES (?, ?, ?, ?, ?, ?)");
 
@@ -83,6 +84,7 @@ public class AssistantTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             writeDb.endTransaction();
         }
     }
