@@ -48,10 +48,11 @@ public class BarCodeTable {
     public static void insert(DatabaseHandler databaseHandler, List<ProductBarcode> barcodes) {
         SQLiteDatabase writeDb = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement statement = null;
         try {
             writeDb.beginTransaction();
             // INSERT OR REPLACE is keyed on id, so a repeated id keeps only the last row written.
-            SQLiteStatement statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + BARCODE_TABLE + " " +
+            statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + BARCODE_TABLE + " " +
                     "(" + ID + ", " + SHOP_ID + ", " + IS_ACTIVE + ", " + PRODUCT_ID + ", " + BARCODE_TYPE + ", "
                     + BARCODE + ", " + CREATED_AT + ", " + UPDATED_AT + ") " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
@@ -90,6 +91,7 @@ public class BarCodeTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             writeDb.endTransaction();
         }
     }
