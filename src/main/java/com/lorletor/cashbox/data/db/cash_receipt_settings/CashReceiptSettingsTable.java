@@ -61,11 +61,12 @@ public class CashReceiptSettingsTable {
     public static void insert(DatabaseHandler databaseHandler, List<CashReceiptSettings> cashReceiptSettings) {
         SQLiteDatabase writeDb = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement statement = null;
         try {
             writeDb.beginTransaction();
             // INSERT OR REPLACE is keyed on id. Rows with different ids build up side by side
             // until clear is called.
-            SQLiteStatement statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + CASH_RECEIPT_SETTINGS_TABLE + " " +
+            statement = writeDb.compileStatement("INSERT OR REPLACE INTO " + CASH_RECEIPT_SETTINGS_TABLE + " " +
                     "(" + ID + ", " +
                     SHOP_ID + ", " +
                     SHOP_NAME + ", " +
@@ -116,6 +117,9 @@ public class CashReceiptSettingsTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             writeDb.endTransaction();
         }
     }
