@@ -69,13 +69,14 @@ public class InvoiceTable {
      */
     public static void insert(DatabaseHandler databaseHandler, List<Invoice> invoiceList) {
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             db.beginTransaction();
             int size = invoiceList.size();
             // The 19 placeholders map by position to the column list. Bind indexes 1 to 19 below
             // follow the same order, so adding or moving a column means updating the column list,
             // the placeholder count and every index after it.
-            SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO " + InvoiceTable.INVOICE_TABLE + " (" +
+            insert = db.compileStatement("INSERT OR REPLACE INTO " + InvoiceTable.INVOICE_TABLE + " (" +
                     ID + ", " +
                     DOCUMENT_TYPE + ", " +
                     DOCUMENT_NUMBER + ", " +
@@ -184,6 +185,9 @@ public class InvoiceTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (insert != null) {
+                insert.close();
+            }
             db.endTransaction();
         }
     }
