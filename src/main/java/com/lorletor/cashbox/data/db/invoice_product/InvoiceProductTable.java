@@ -75,11 +75,12 @@ public class InvoiceProductTable {
      */
     public static void insert(DatabaseHandler db, List<InvoiceProduct> invoiceProductList) {
         SQLiteDatabase myWA = db.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             myWA.beginTransaction();
             // OR REPLACE makes a repeated id overwrite the earlier row, so the last duplicate in
             // the list wins. The 20 placeholders must match the 20 listed columns.
-            SQLiteStatement insert = myWA.compileStatement(
+            insert = myWA.compileStatement(
                     "INSERT OR REPLACE INTO " + INVOICE_PRODUCT_TABLE + " ("
 
                             + ID + ", "
@@ -147,6 +148,7 @@ public class InvoiceProductTable {
             e.printStackTrace();
 
         } finally {
+            if (insert != null) insert.close();
             myWA.endTransaction();
         }
     }
