@@ -57,9 +57,10 @@ public class OfflineBillTable {
      */
     public static void insert(DatabaseHandler db, List<OfflineBill> bills) {
         SQLiteDatabase myWA = db.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             myWA.beginTransaction();
-            SQLiteStatement insert = myWA.compileStatement(
+            insert = myWA.compileStatement(
                     "INSERT OR REPLACE INTO " + OFFLINE_BILL_TABLE + " ("
                             + ID + ", "
                             + SHOP_ID + ", "
@@ -100,6 +101,7 @@ public class OfflineBillTable {
             e.printStackTrace();
 
         } finally {
+            if (insert != null) insert.close();
             myWA.endTransaction();
         }
     }
