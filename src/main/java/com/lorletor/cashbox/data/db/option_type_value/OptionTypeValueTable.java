@@ -42,11 +42,12 @@ public class OptionTypeValueTable {
      */
     public static void insert(DatabaseHandler dh, List<OptionTypeValue> optionTypeValuesList) {
         SQLiteDatabase mainDb = dh.getMyWritableDatabase();
+        SQLiteStatement sqLiteStatement = null;
         try {
             mainDb.beginTransaction();
 
             // The column order here must match the bind indexes 1 to 7 below.
-            SQLiteStatement sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_VALUE_TABLE + " (id, shop_id, option_type_id, is_active, name, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?)");
+            sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_VALUE_TABLE + " (id, shop_id, option_type_id, is_active, name, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?)");
             for (int i = 0; i < optionTypeValuesList.size(); i++) {
                 OptionTypeValue optionTypeValue = optionTypeValuesList.get(i);
 
@@ -88,6 +89,8 @@ public class OptionTypeValueTable {
         } finally {
             // The work is committed only if setTransactionSuccessful ran. The exception is only
             // printed, so the caller cannot tell that nothing was saved.
+            if (sqLiteStatement != null)
+                sqLiteStatement.close();
             mainDb.endTransaction();
         }
     }
