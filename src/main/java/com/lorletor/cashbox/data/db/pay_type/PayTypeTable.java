@@ -35,11 +35,12 @@ public class PayTypeTable {
      */
     public static void insert(DatabaseHandler handler, List<PayType> payTypesList) {
         SQLiteDatabase mainDb = handler.getMyWritableDatabase();
+        SQLiteStatement sqLiteStatement = null;
         try {
             mainDb.beginTransaction();
 
             // Four columns only. Pay types carry no shop or active flag here.
-            SQLiteStatement sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_TABLE + " (id, name, created_at, updated_at) VALUES (?, ?, ?, ?)");
+            sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_TABLE + " (id, name, created_at, updated_at) VALUES (?, ?, ?, ?)");
             for (int i = 0; i < payTypesList.size(); i++) {
                 PayType payType = payTypesList.get(i);
 
@@ -72,6 +73,8 @@ public class PayTypeTable {
             ex.printStackTrace();
         } finally {
             // Without the success mark, ending the transaction discards every row from this call.
+            if (sqLiteStatement != null)
+                sqLiteStatement.close();
             mainDb.endTransaction();
         }
     }
