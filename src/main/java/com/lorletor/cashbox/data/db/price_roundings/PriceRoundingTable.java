@@ -39,11 +39,12 @@ public class PriceRoundingTable {
      */
     public static void insert(DatabaseHandler handler, List<PriceRounding> pricesRoundingList) {
         SQLiteDatabase mainDb = handler.getMyWritableDatabase();
+        SQLiteStatement sqLiteStatement = null;
         try {
             mainDb.beginTransaction();
 
             // Keyed on id. INSERT OR REPLACE turns a resent rounding into an update.
-            SQLiteStatement sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + PRICE_ROUNDING_TABLE + " (id, name, mask, is_default, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)");
+            sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + PRICE_ROUNDING_TABLE + " (id, name, mask, is_default, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)");
             for (int i = 0; i < pricesRoundingList.size(); i++) {
                 PriceRounding priceRounding = pricesRoundingList.get(i);
 
@@ -77,6 +78,8 @@ public class PriceRoundingTable {
             // Commits only when setTransactionSuccessful ran. Otherwise every row from this call
             // is discarded.
             mainDb.endTransaction();
+            if (sqLiteStatement != null)
+                sqLiteStatement.close();
         }
     }
 
