@@ -72,13 +72,14 @@ public class ProductTable {
      */
     public static void insert(DatabaseHandler databaseHandler, List<Product> products) {
         SQLiteDatabase sqLiteDatabase = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
 
         try {
             sqLiteDatabase.beginTransaction();
             // INSERT OR REPLACE overwrites the whole row when the id already exists. Every column
             // is rebound, so no old value survives. The bind indexes below must follow this column
             // order.
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_TABLE + " (" +
+            stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_TABLE + " (" +
                     ID + ", " +
                     NAME + ", " +
                     SHOP_ID + ", " +
@@ -164,6 +165,7 @@ public class ProductTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             sqLiteDatabase.endTransaction();
         }
     }
