@@ -41,12 +41,13 @@ public class ProductOptionTypeTable {
      */
     public static void insert(DatabaseHandler databaseHandler, List<ProductOptionType> productOptionTypes) {
         SQLiteDatabase sqLiteDatabase = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
 
         try {
             sqLiteDatabase.beginTransaction();
             // An existing id is overwritten in full. The bind indexes below must follow this
             // column order.
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_OPTION_TYPE_TABLE + " (" +
+            stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_OPTION_TYPE_TABLE + " (" +
                     ID + ", " +
                     SHOP_ID + ", " +
                     PRODUCT_ID + ", " +
@@ -83,6 +84,7 @@ public class ProductOptionTypeTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             sqLiteDatabase.endTransaction();
         }
     }
