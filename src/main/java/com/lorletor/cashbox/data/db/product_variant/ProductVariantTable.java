@@ -56,9 +56,10 @@ public class ProductVariantTable {
      */
     public static void insert(DatabaseHandler handler, List<ProductVariant> objectList) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
-            SQLiteStatement statement = db.compileStatement(
+            statement = db.compileStatement(
                     "INSERT OR REPLACE INTO " + PRODUCT_VARIANT_TABLE +
                             " (" +
                             ID + ", " +
@@ -132,6 +133,9 @@ public class ProductVariantTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
         }
     }
