@@ -43,9 +43,10 @@ public class ProductVariantOptionTypeValueTable {
      */
     public static void insert(DatabaseHandler handler, List<ProductVariantOptionTypeValue> objectList) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
-            SQLiteStatement statement = db.compileStatement(
+            statement = db.compileStatement(
                     "INSERT OR REPLACE INTO " + PRODUCT_VARIANT_OPTION_TYPE_VALUE_TABLE +
                             " (" +
                             ID + ", " +
@@ -101,6 +102,9 @@ public class ProductVariantOptionTypeValueTable {
             e.printStackTrace();
         } finally {
             db.endTransaction();
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
