@@ -45,6 +45,7 @@ public class ProductVendorCodeTable {
      */
     public static void insert(DatabaseHandler DBHandler, List<ProductVendorCode> productVendorCodeList){
         SQLiteDatabase db = DBHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
 
@@ -60,7 +61,7 @@ public class ProductVendorCodeTable {
                     ", " + UPDATED_AT +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             for (int i = 0; i < productVendorCodeList.size(); i++) {
                 ProductVendorCode productVendorCode = productVendorCodeList.get(i);
@@ -105,6 +106,9 @@ public class ProductVendorCodeTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.endTransaction();
         }
     }
