@@ -46,6 +46,7 @@ public class ShopCurrencyTable {
      */
     public static void insert(DatabaseHandler DBHandler, List<ShopCurrency> shopCurrencyList){
         SQLiteDatabase db = DBHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
 
@@ -62,7 +63,7 @@ public class ShopCurrencyTable {
                     ", " + UPDATED_AT +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             for (int i = 0; i < shopCurrencyList.size(); i++) {
                 ShopCurrency shopCurrency = shopCurrencyList.get(i);
@@ -103,6 +104,9 @@ public class ShopCurrencyTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.endTransaction();
         }
     }
