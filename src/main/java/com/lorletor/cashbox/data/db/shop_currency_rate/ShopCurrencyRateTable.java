@@ -48,6 +48,7 @@ public class ShopCurrencyRateTable {
      */
     public static void insert(DatabaseHandler DBHandler, List<ShopCurrencyRate> shopCurrencyRateList){
         SQLiteDatabase db = DBHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
 
@@ -63,7 +64,7 @@ public class ShopCurrencyRateTable {
                     ", " + UPDATED_AT +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             for (int i = 0; i < shopCurrencyRateList.size(); i++) {
                 ShopCurrencyRate shopCurrencyRate = shopCurrencyRateList.get(i);
@@ -108,6 +109,7 @@ public class ShopCurrencyRateTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }
