@@ -38,6 +38,7 @@ public class ShopPayTypeTable {
 
     public static void insert(DatabaseHandler db, List<ShopPayType> shopPayTypes) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
 
@@ -53,7 +54,7 @@ public class ShopPayTypeTable {
                     + ", " + IS_ACTIVE
                     + ")"
                     + " VALUES (?, ?, ?, ?, ?, ?, ?)";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
 
             for (int i = 0; i < shopPayTypes.size(); i++) {
                 ShopPayType shopPayType = shopPayTypes.get(i);
@@ -95,6 +96,9 @@ public class ShopPayTypeTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             database.endTransaction();
         }
     }
