@@ -57,6 +57,7 @@ public class ShopTaxTable {
                     + ")"
                     + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
             SQLiteStatement statement = database.compileStatement(sql);
+            try {
 
             for (int i = 0; i < shopTaxes.size(); i++) {
                 ShopTax shopTax = shopTaxes.get(i);
@@ -89,6 +90,9 @@ public class ShopTaxTable {
                     statement.execute();
                     statement.clearBindings();
                 }
+            }
+            } finally {
+                statement.close();
             }
 
             // This is reached only when no row threw. Otherwise endTransaction rolls back every
