@@ -30,6 +30,7 @@ public class ShopUnitTable {
 
     public static void insert(DatabaseHandler db, List<ShopUnit> shopUnits) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             // INSERT OR REPLACE on the id primary key overwrites the whole row for a repeated id.
@@ -41,7 +42,7 @@ public class ShopUnitTable {
                     + ", " + UPDATED_AT
                     + ")"
                     + " VALUES (?, ?, ?, ?, ?)";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
 
             for (int i = 0; i < shopUnits.size(); i++) {
                 ShopUnit shopUnit = shopUnits.get(i);
@@ -75,6 +76,9 @@ public class ShopUnitTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             database.endTransaction();
         }
     }
