@@ -42,6 +42,7 @@ public class StockTable {
 
     public static void insert(DatabaseHandler db, List<Stock> stocks) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             // INSERT OR REPLACE keys on the id primary key, so a repeated id replaces all eleven
@@ -60,7 +61,7 @@ public class StockTable {
                     + ", " + UPDATED_AT
                     + ")"
                     + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             for (int i = 0; i < stocks.size(); i++) {
                 Stock stock = stocks.get(i);
                 // Stocks failing isValid() are skipped without notice.
@@ -121,6 +122,9 @@ public class StockTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             database.endTransaction();
         }
     }
