@@ -44,9 +44,10 @@ public class UnitTable {
      */
     static public void insert(DatabaseHandler handler, List<Unit> data) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
-            SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO "
+            stmt = db.compileStatement("INSERT OR REPLACE INTO "
                     + UNIT_TABLE + " (" +
                     ID + ", " +
                     NAME + ", " +
@@ -83,6 +84,7 @@ public class UnitTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }
@@ -134,6 +136,7 @@ public class UnitTable {
             unit.isMetric = c.getInt(4)==1;
             unit.isCalculate = c.getInt(5)==1;
             unit.isDefault = c.getInt(6)==1;
+            unit.createdAt = c.getString(7);
             unit.updatedAt = c.getString(8);
         }
         c.close();
