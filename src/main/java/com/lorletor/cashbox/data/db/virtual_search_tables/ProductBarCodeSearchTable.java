@@ -88,8 +88,9 @@ public class ProductBarCodeSearchTable {
     }
 
     /**
-     * Builds id IN (...) with each id quoted by sqlEscapeString. For example, ids x and o'k give
-     * ('x','o''k'). A null or empty list returns early, so no invalid "IN ()" is built.
+     * Deletes the rows that insert wrote for the given valid items. The id column holds the
+     * product id, and a product can have several barcodes, so a row is matched by its product id
+     * and its lowercased barcode. A null or empty list returns early.
      */
     private static void delete(DatabaseHandler databaseHandler, List<ProductBarcode> items) {
         if (items == null || items.isEmpty()) {
@@ -97,18 +98,17 @@ public class ProductBarCodeSearchTable {
         }
 
         StringBuilder whereClause = new StringBuilder();
-        whereClause.append('(');
-        int i = 0;
+        List<String> whereArgs = new ArrayList<>();
         for (ProductBarcode item : items) {
-            whereClause.append(DatabaseUtils.sqlEscapeString(item.id));
-            if (i < items.size() - 1) {
-                whereClause.append(',');
-            }
-            i++;
+            if (!item.isValid()) continue;
+            if (whereClause.length() > 0) whereClause.append(" OR ");
+            whereClause.append("(" + ID + " = ? AND " + BARCODE + " = ?)");
+            whereArgs.add(item.productId);
+            whereArgs.add(item.barcode.toLowerCase());
         }
-        whereClause.append(')');
-        String id = ID + " IN " + whereClause;
-        int deleteCount = databaseHandler.getMyWritableDatabase().delete(PRODUCT_BAR_CODE_SEARCH, id, null);
+        if (whereArgs.isEmpty()) return;
+        int deleteCount = databaseHandler.getMyWritableDatabase().delete(PRODUCT_BAR_CODE_SEARCH,
+                whereClause.toString(), whereArgs.toArray(new String[0]));
         LogManager.printLog(TAG, "delete count => " + deleteCount);
     }
 
