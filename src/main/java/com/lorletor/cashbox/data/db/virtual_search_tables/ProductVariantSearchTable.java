@@ -52,6 +52,7 @@ public class ProductVariantSearchTable {
 
         // 2nd, insert items
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
 
         try {
             db.beginTransaction();
@@ -63,7 +64,7 @@ public class ProductVariantSearchTable {
                     SKU + ", " +
                     IS_DEFAULT +
                     ") VALUES (?, ?, ?, ?, ?, ?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             for (int i = 0; i < items.size(); i++) {
                 ProductVariant itemResponse = items.get(i);
@@ -109,6 +110,9 @@ public class ProductVariantSearchTable {
             ex.printStackTrace();
         } finally {
             db.endTransaction();
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
