@@ -47,6 +47,7 @@ public class ProductVendorCodeSearchTable {
 
         // 2nd, insert items
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
 
         try {
             db.beginTransaction();
@@ -56,13 +57,13 @@ public class ProductVendorCodeSearchTable {
                     NAME + ", " +
                     VENDOR_CODE +
                     ") VALUES (?, ?, ?, ?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             for (int i = 0; i < items.size(); i++) {
                 ProductVendorCode itemResponse = items.get(i);
                 if (itemResponse.isValid()) {
-                    // Both the id and product_id columns receive the product id.
-                    statement.bindString(1, itemResponse.productId);
+                    // The id column receives the item id, matching the delete.
+                    statement.bindString(1, itemResponse.id);
                     if (TextUtils.isEmpty(itemResponse.shopId)) {
                         // bindString rejects null, so a missing value is stored as an empty
                         // string.
@@ -90,6 +91,9 @@ public class ProductVendorCodeSearchTable {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
         }
     }
