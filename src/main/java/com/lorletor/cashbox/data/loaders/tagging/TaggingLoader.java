@@ -118,7 +118,7 @@ public class TaggingLoader extends BaseDataLoader {
             // STEP is shared across pages by integer division. totalPages 2 gives 2 per page, 3
             // gives 1, and 5 or more gives 0. Zero or one page takes the whole STEP, which also
             // keeps the divisor from being zero.
-            result.progress = (body.meta.totalPages == 1 || body.meta.totalPages == 0)
+            result.progress = (body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0)
                     ? STEP
                     : STEP / body.meta.totalPages;
         } catch (IOException e) {
