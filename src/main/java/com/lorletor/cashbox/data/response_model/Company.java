@@ -23,7 +23,7 @@ public class Company {
      * gives "".
      */
     public String getStartLetter() {
-        return ( name != null && !name.isEmpty()) ? name.trim().toUpperCase().substring(0, 1 ) : "";
+        return ( name != null && !name.trim().isEmpty()) ? name.trim().toUpperCase().substring(0, 1 ) : "";
     }
 
     public boolean isValid() {
