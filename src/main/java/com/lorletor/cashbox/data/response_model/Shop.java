@@ -32,7 +32,7 @@ public class Shop {
 	 * gives "".
 	 */
 	public String getStartLetter() {
-		return (name != null && !name.isEmpty()) ? name.trim().toUpperCase().substring(0, 1) : "";
+		return (name != null && !name.trim().isEmpty()) ? name.trim().toUpperCase().substring(0, 1) : "";
 	}
 
 	/**
