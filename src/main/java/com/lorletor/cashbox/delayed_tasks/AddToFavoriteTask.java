@@ -75,7 +75,7 @@ public class AddToFavoriteTask extends Worker {
                 return Result.failure();
             }
             if (response.body() != null) {
-                return Result.failure();
+                return Result.success();
             }
         } catch (IOException e) {
             e.printStackTrace();
