@@ -29,15 +29,16 @@ public class DelayedJobUtils {
                 .build();
         requestBuilder.setInputData(data);
         requestBuilder.addTag(ADD_TO_FAVORITE);
+        requestBuilder.addTag(ADD_TO_FAVORITE + "_" + favorite.id + "_" + favorite.variantId);
 
         requestBuilder.setConstraints(new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build());
 
         OneTimeWorkRequest workRequest = requestBuilder.build();
 
-        // Cancelling by tag first keeps at most one queued add job. A newer favorite replaces any
-        // earlier one still waiting, even for another product.
-        workManager.cancelAllWorkByTag(ADD_TO_FAVORITE);
+        // Cancelling by tag first keeps at most one queued add job per product. A newer favorite
+        // replaces an earlier one still waiting for the same product only.
+        workManager.cancelAllWorkByTag(ADD_TO_FAVORITE + "_" + favorite.id + "_" + favorite.variantId);
         workManager.enqueue(workRequest);
     }
 
@@ -54,15 +55,16 @@ public class DelayedJobUtils {
                 .build();
         requestBuilder.setInputData(data);
         requestBuilder.addTag(DELETE_FROM_FAVORITE);
+        requestBuilder.addTag(DELETE_FROM_FAVORITE + "_" + id);
 
         requestBuilder.setConstraints(new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build());
 
         OneTimeWorkRequest workRequest = requestBuilder.build();
 
-        // Same single-job rule: a pending delete for an earlier id is dropped in favour of this
+        // Same single-job rule: a pending delete for the same id is dropped in favour of this
         // one.
-        workManager.cancelAllWorkByTag(DELETE_FROM_FAVORITE);
+        workManager.cancelAllWorkByTag(DELETE_FROM_FAVORITE + "_" + id);
         workManager.enqueue(workRequest);
     }
 }
