@@ -20,8 +20,8 @@ import java.util.zip.CRC32C;
  * fiscal library (go.ytfd.YtfdStandIn) and the replacement tax server (TaxServer), written from
  * what the app reads (OfdResultParser, OfdResultParseUtils, ServerMessageBuildUtils, TCPClient):
  * <ul>
- * <li>numbers: decimal digits filling the field, in reverse order (the app reverses the hex text
- * back); times: the card's 16 digits yyyyMMdd54HHmmss, one digit a nibble;</li>
+ * <li>numbers: decimal digits filling the field, two a byte, low byte first (the app reverses the
+ * bytes back); times: the card's 16 digits yyyyMMdd54HHmmss, one digit a nibble;</li>
  * <li>a card record is 159 bytes: a receipt has 45 leading bytes, its 50-byte header and a 64-byte
  * signature; a Z report has 8 leading bytes, its 87-byte record and the signature;</li>
  * <li>a frame: version 1, sender id 2, terminal id 8, local time 8, file count 1, per file its type 1,
@@ -50,12 +50,17 @@ public final class FiscalData {
     }
 
     public static byte[] number(long value, int size) {
-        String digits = String.format(Locale.ROOT, "%0" + (size * 2) + "d", value);
-        return hex(new StringBuilder(digits).reverse().toString());
+        return reversed(hex(String.format(Locale.ROOT, "%0" + (size * 2) + "d", value)));
     }
 
     public static long number(byte[] data, int from, int size) {
-        return Long.parseLong(new StringBuilder(hex(slice(data, from, size))).reverse().toString());
+        return Long.parseLong(hex(reversed(slice(data, from, size))));
+    }
+
+    private static byte[] reversed(byte[] bytes) {
+        byte[] result = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) result[i] = bytes[bytes.length - 1 - i];
+        return result;
     }
 
     /** "yyyy-MM-dd HH:mm:ss" in the card's time form. */

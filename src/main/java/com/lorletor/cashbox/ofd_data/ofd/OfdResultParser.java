@@ -304,7 +304,7 @@ public class OfdResultParser {
 
     /**
      * The Z-report record is 87 bytes, with the terminal id at 79..86. This matches the 87-byte
-     * header inside an encrypted Z report. Numbers and sequences are character-reversed. Open and
+     * header inside an encrypted Z report. Numbers and sequences are byte-reversed. Open and
      * close times keep stored order and pass through convertToAppDateFormat, so they can be null.
      */
     public static ZReportInfo parseAndPrintZReportInfo(byte[] ZReportInfoByteData) {
@@ -336,20 +336,18 @@ public class OfdResultParser {
         byte[] fReportNumData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 74, fReportNumData, 0, fReportNumData.length);
         str.append(ByteUtils.bytesToHexString(fReportNumData));
-        // StringBuilder.reverse works on hex characters, not bytes, so the nibbles inside each
-        // byte swap as well. Bytes 01 02 give "0102" and then "2010". Every reversed field below
-        // behaves the same way.
-        zReportInfo.number = str.reverse().toString();
+        // convertToLCD reverses the byte order but keeps the nibbles inside each byte, so bytes
+        // 01 02 give "0201". Every reversed field below behaves the same way.
+        zReportInfo.number = ByteUtils.bytesToHexString(convertToLCD(fReportNumData));
         LogManager.printLog(TAG, "Number          :  " + zReportInfo.number);
 
-        // The builder is shared across fields and reverse() changes it in place, so it must be
-        // emptied before each append. Otherwise the previous field's text would be reversed
-        // together with the new one.
+        // The builder is shared across fields, so it must be emptied before each append.
+        // Otherwise the previous field's text would be kept together with the new one.
         str.setLength(0);
         byte[] fReportCntData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 72, fReportCntData, 0, fReportCntData.length);
         str.append(ByteUtils.bytesToHexString(fReportCntData));
-        zReportInfo.count = str.reverse().toString();
+        zReportInfo.count = ByteUtils.bytesToHexString(convertToLCD(fReportCntData));
         LogManager.printLog(TAG, "Count           :  " + zReportInfo.count);
         //endregion ----------------------------------------------
         //region CloseTime ------------------
@@ -364,14 +362,14 @@ public class OfdResultParser {
         byte[] fCurrentReceiptSeqData = new byte[8];
         System.arraycopy(mZReportInfoByteData, 56, fCurrentReceiptSeqData, 0, fCurrentReceiptSeqData.length);
         str.append(ByteUtils.bytesToHexString(fCurrentReceiptSeqData));
-        zReportInfo.lastReceiptSeq = str.reverse().toString();
+        zReportInfo.lastReceiptSeq = ByteUtils.bytesToHexString(convertToLCD(fCurrentReceiptSeqData));
         LogManager.printLog(TAG, "Last rec. Seq   :  " + zReportInfo.lastReceiptSeq);
 
         str.setLength(0);
         byte[] fFirstReceiptSeqData = new byte[8];
         System.arraycopy(mZReportInfoByteData, 48, fFirstReceiptSeqData, 0, fFirstReceiptSeqData.length);
         str.append(ByteUtils.bytesToHexString(fFirstReceiptSeqData));
-        zReportInfo.firstReceiptSeq = str.reverse().toString();
+        zReportInfo.firstReceiptSeq = ByteUtils.bytesToHexString(convertToLCD(fFirstReceiptSeqData));
         LogManager.printLog(TAG, "First rec. Seq  :  " + zReportInfo.firstReceiptSeq);
         //endregion -----------------
         //region OpenTime ------------------
@@ -391,7 +389,7 @@ public class OfdResultParser {
         // Double.parseDouble reads the reversed hex text as a decimal number, so any nibble from A
         // to F makes it throw NumberFormatException. Text "000000001200" becomes 1200.0 with no
         // decimal scaling.
-        zReportInfo.totalRefundVAT = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalRefundVAT = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundVATData)));
         LogManager.printLog(TAG, "TotalRefundVAT  :  " + zReportInfo.totalRefundVAT);
         //endregion
 
@@ -400,7 +398,7 @@ public class OfdResultParser {
         byte[] fTotalRefundCardData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 28, fTotalRefundCardData, 0, fTotalRefundCardData.length);
         str.append(ByteUtils.bytesToHexString(fTotalRefundCardData));
-        zReportInfo.totalRefundCard = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalRefundCard = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCardData)));
         LogManager.printLog(TAG, "TotalRefundCard :  " + zReportInfo.totalRefundCard);
         //endregion
 
@@ -409,7 +407,7 @@ public class OfdResultParser {
         byte[] fTotalRefundCashData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 22, fTotalRefundCashData, 0, fTotalRefundCashData.length);
         str.append(ByteUtils.bytesToHexString(fTotalRefundCashData));
-        zReportInfo.totalRefundCash = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalRefundCash = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCashData)));
         LogManager.printLog(TAG, "TotalRefundCash :  " + zReportInfo.totalRefundCash);
         //endregion
 
@@ -420,7 +418,7 @@ public class OfdResultParser {
         str.append(ByteUtils.bytesToHexString(fTotalRefundCountData));
         // Integer.parseInt without a radix parses in base 10 here, so the count must contain only
         // decimal digits or it throws NumberFormatException.
-        zReportInfo.totalRefundCount = Integer.parseInt(str.reverse().toString());
+        zReportInfo.totalRefundCount = Integer.parseInt(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCountData)));
         LogManager.printLog(TAG, "TotalRefundCnt  :  " + zReportInfo.totalRefundCount);
         //endregion
 
@@ -433,7 +431,7 @@ public class OfdResultParser {
         byte[] fTotalSaleVATData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 14, fTotalSaleVATData, 0, fTotalSaleVATData.length);
         str.append(ByteUtils.bytesToHexString(fTotalSaleVATData));
-        zReportInfo.totalSaleVAT = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalSaleVAT = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleVATData)));
         LogManager.printLog(TAG, "TotalSaleVAT    :  " + zReportInfo.totalSaleVAT);
         //endregion
 
@@ -442,7 +440,7 @@ public class OfdResultParser {
         byte[] fTotalCardData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 8, fTotalCardData, 0, fTotalCardData.length);
         str.append(ByteUtils.bytesToHexString(fTotalCardData));
-        zReportInfo.totalSaleCard = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalSaleCard = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalCardData)));
         LogManager.printLog(TAG, "TotalSaleCard   :  " + zReportInfo.totalSaleCard);
         //endregion
 
@@ -451,7 +449,7 @@ public class OfdResultParser {
         byte[] fTotalSaleCashData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 2, fTotalSaleCashData, 0, fTotalSaleCashData.length);
         str.append(ByteUtils.bytesToHexString(fTotalSaleCashData));
-        zReportInfo.totalSaleCash = Double.parseDouble(str.reverse().toString());
+        zReportInfo.totalSaleCash = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleCashData)));
         LogManager.printLog(TAG, "TotalSaleCash   :  " + zReportInfo.totalSaleCash);
         //endregion
 
@@ -460,7 +458,7 @@ public class OfdResultParser {
         byte[] fTotalSaleCountData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 0, fTotalSaleCountData, 0, fTotalSaleCountData.length);
         str.append(ByteUtils.bytesToHexString(fTotalSaleCountData));
-        zReportInfo.totalSaleCount = Integer.parseInt(str.reverse().toString());
+        zReportInfo.totalSaleCount = Integer.parseInt(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleCountData)));
         LogManager.printLog(TAG, "TotalSaleCount  :  " + zReportInfo.totalSaleCount);
         //endregion
 
