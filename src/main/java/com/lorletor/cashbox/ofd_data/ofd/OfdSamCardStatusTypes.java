@@ -290,14 +290,15 @@ public class OfdSamCardStatusTypes {
     }
 
     /**
-     * Returns true only for price, VAT and cash overflow. ERROR_RECEIPT_CARD_OVERFLOW shares their
-     * close-shift message but is not in this set. Every other code returns false, SUCCESS
+     * Returns true only for price, VAT, cash and card overflow, the codes that share the
+     * close-shift message. Every other code returns false, SUCCESS
      * included.
      */
     public static boolean shouldCloseReport(int resultCode) {
         return OfdSamCardStatusTypes.ERROR_RECEIPT_PRICE_OVERFLOW == resultCode ||
                 OfdSamCardStatusTypes.ERROR_RECEIPT_VAT_OVERFLOW == resultCode ||
-                OfdSamCardStatusTypes.ERROR_RECEIPT_CASH_OVERFLOW == resultCode;
+                OfdSamCardStatusTypes.ERROR_RECEIPT_CASH_OVERFLOW == resultCode ||
+                OfdSamCardStatusTypes.ERROR_RECEIPT_CARD_OVERFLOW == resultCode;
     }
 
     /**
