@@ -90,14 +90,14 @@ public class SamCardController {
         for (ProductItem product : products) {
             OfdProductItem ofdProductItem = new OfdProductItem();
             ofdProductItem.name = product.name;
-            // Quantity is stored in thousandths, and the cast truncates. For example, a count of
+            // Quantity is stored in thousandths, rounded to the nearest. For example, a count of
             // 1.5 gives 1500.
-            ofdProductItem.amount = (long) (product.count * 1000.0);
+            ofdProductItem.amount = Math.round(product.count * 1000.0);
             ofdProductItem.barcode = (product.barcode == null) ? "" : product.barcode;
             // This is the line total in cents, and it depends on amount being set first. For
             // example, 12.34 becomes 1234, and 1234 * 1500 / 1000 = 1851; the integer division
             // drops any remainder.
-            ofdProductItem.price = ((long) (product.price * 100.0))
+            ofdProductItem.price = Math.round(product.price * 100.0)
                     * ofdProductItem.amount / 1000;
 
             // VAT and discount are computed from the line total in cents, not from the unit price,
@@ -109,9 +109,9 @@ public class SamCardController {
             ofdProductItem.other = 0;
             ofdReceiptWrapper.receipt.items.add(ofdProductItem);
         }
-        // Payments are in cents, truncated by the cast. For example, 25.5 gives 2550.
-        ofdReceiptWrapper.receipt.receivedCard = (long) (cardAmount * 100);
-        ofdReceiptWrapper.receipt.receivedCash = (long) (cashAmount * 100);
+        // Payments are in cents, rounded to the nearest cent. For example, 25.5 gives 2550.
+        ofdReceiptWrapper.receipt.receivedCard = Math.round(cardAmount * 100);
+        ofdReceiptWrapper.receipt.receivedCash = Math.round(cashAmount * 100);
         ofdReceiptWrapper.receipt.time = dateTime;
 
         Gson gson = new Gson();
@@ -184,10 +184,12 @@ public class SamCardController {
             }
         } else if (apduResult.samCardResultCode == 36889) {
 
-            // The receipt is not retried after the backlog is sent. An error is shown only if
+            // The receipt is retried after the backlog is sent. An error is shown only if
             // sending the backlog fails.
             boolean success = handleUnsentReceiptAndReports();
-            if (!success) {
+            if (success) {
+                registerReceipt(receiptJson, items);
+            } else {
                 if (mCallback != null) {
                     mCallback.showSamCardError(apduResult.samCardResultCode);
                 }
@@ -237,9 +239,14 @@ public class SamCardController {
                 mCallback.showDeviceError(apduResult.deviceResultCode);
             }
         } else if (apduResult.samCardResultCode == 36889) {
-            // Unlike registerReceipt, the result is ignored, so a failed backlog send shows no
-            // error.
-            handleUnsentReceiptAndReports();
+            // As in registerReceipt, the refund is retried after the backlog is sent, and an
+            // error is shown if sending the backlog fails.
+            boolean success = handleUnsentReceiptAndReports();
+            if (success) {
+                registerRefund(receiptJson, items);
+            } else if (mCallback != null) {
+                mCallback.showSamCardError(apduResult.samCardResultCode);
+            }
         } else if (apduResult.samCardResultCode == 36909) {
             // the z report has to be opened first, then retry
             int errorCode = openZReport();
@@ -323,15 +330,9 @@ public class SamCardController {
 
         final ApduResult apduResultUnsentReceipts = mSamCard.getUnAckReceiptCount();
         if (apduResultUnsentReceipts.isSuccess()) {
-            // The hex string is reversed character by character and then parsed as decimal. For
-            // example, "5000" becomes "0005", which is 5. Any hex letter makes parseInt throw
-            // NumberFormatException.
-            int unsentReceiptCount =
-                    Integer.parseInt(
-                            new StringBuilder(
-                                    ByteUtils.bytesToHexString(
-                                            apduResultUnsentReceipts.result)).reverse()
-                                    .toString().trim());
+            // The count's decimal digits come two a byte, low byte first, as in the Z report.
+            // For example, bytes 05 00 give 5 and bytes 12 00 give 12.
+            int unsentReceiptCount = parseLittleEndianCount(apduResultUnsentReceipts.result);
             currentReportStats.unsentReceiptsCount = unsentReceiptCount;
         }
 
@@ -374,12 +375,7 @@ public class SamCardController {
 
         if (apduResultUnsentReceipts.isSuccess()) {
             // NUMBER OF UNSENT RECEIPT
-            int unsentReceiptCount =
-                    Integer.parseInt(
-                            new StringBuilder(
-                            ByteUtils.bytesToHexString(
-                                    apduResultUnsentReceipts.result)).reverse()
-                            .toString().trim());
+            int unsentReceiptCount = parseLittleEndianCount(apduResultUnsentReceipts.result);
             LogManager.printLog(TAG, "unsentReceiptCount -> " + unsentReceiptCount);
 
             // Only receipts found in the local cache are collected here. Receipts sent from raw
@@ -529,6 +525,14 @@ public class SamCardController {
         }
 
         return isDelivered;
+    }
+
+    private static int parseLittleEndianCount(byte[] bytes) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = bytes.length - 1; i >= 0; i--) {
+            digits.append(ByteUtils.bytesToHexString(new byte[] {bytes[i]}));
+        }
+        return Integer.parseInt(digits.toString().trim());
     }
 
     private String getDateTime() {
