@@ -29,7 +29,7 @@ public class ServerMessageBuildUtils {
 
         // The two length bytes are written low byte first. For example, length 300 reverses to
         // 2c010000, and the first four characters give "2c01".
-        String messageLength = Integer.toHexString(Integer.reverseBytes(message.length)).substring(0, 4);
+        String messageLength = String.format("%08x", Integer.reverseBytes(message.length)).substring(0, 4);
         key += messageLength + ByteUtils.bytesToHexString(message);
         // The CRC32C covers every byte before it, header included, and is appended as hex.
         String crc = calculateCrc32(key);
@@ -50,7 +50,7 @@ public class ServerMessageBuildUtils {
         // This differs from the receipt header only in the "1000" field and the final "03".
         String key = "03" + "1000" + ByteUtils.bytesToHexString(registerIdHex) + getDateTimeInSamFormat() + "01" + "03";
 
-        String messageLength = Integer.toHexString(Integer.reverseBytes(message.length)).substring(0, 4);
+        String messageLength = String.format("%08x", Integer.reverseBytes(message.length)).substring(0, 4);
         key += messageLength + ByteUtils.bytesToHexString(message);
         String crc = calculateCrc32(key);
         key += crc;
@@ -68,7 +68,7 @@ public class ServerMessageBuildUtils {
 
     private static String getDateTime() {
         SimpleDateFormat sdf =
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sdf.format(new Date());
     }
 
