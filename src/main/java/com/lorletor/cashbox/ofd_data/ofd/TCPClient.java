@@ -134,9 +134,9 @@ public class TCPClient {
 
                         out.flush();
                     } catch (IOException ioException) {
-                        // A failed write is only logged, and the method still goes on to wait for
-                        // a reply.
+                        // A failed write is logged and rethrown, so no reply is awaited.
                         LogManager.printLog(TAG, ioException.getMessage());
+                        throw ioException;
                     }
 
                     LogManager.printLog(TAG, "Sent Message: " + message);
