@@ -108,7 +108,7 @@ public class ZReportInfo
 
 	public String getOpenDate()
 	{
-		if (openDate != null)
+		if (openDate != null && openDate.length() >= 16)
 		{
 			// Keeps the first 16 characters, with dashes turned into dots.
 			return openDate.replace("-", ".").substring(0, 16);
