@@ -509,6 +509,9 @@ public class UrovoPrinterManager implements IPrinter {
             return;
         }
 
+        // Перед печатью нужно восстановить настройки принтера
+        mPrinterManager.setupPage(-1, -1);
+
         // Название компании
         int yLeftPosition = 0;
         // yLeftPosition is 0 here, so adding equals assigning the returned position. No null check
@@ -769,6 +772,11 @@ public class UrovoPrinterManager implements IPrinter {
                     subLength++;
                     // A '\n' moves y down by one font height and starts a new segment.
                     if (chArr[i] == '\n') {
+                        // Печатаем накопленную часть без символа перевода строки
+                        String sub = new String(chArr, index, subLength - 1);
+                        int xPos = ((int) (MAX_WIDTH - (cellSum - paint.measureText(chArr, i, 1))) / 2);
+                        mPrinterManager.drawTextEx(sub, xPos, textLeft, MAX_WIDTH, -1, DEFAULT_FONT,
+                                fontSize, 0, 1, 0);
                         index += subLength;
                         subLength = 0;
                         cellSum = 0;
