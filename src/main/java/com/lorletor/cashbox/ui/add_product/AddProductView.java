@@ -286,7 +286,7 @@ public class AddProductView {
         }
 
         double result = countInBasketDouble - 1.d;
-        if (cartManager.isEnoughBalance(uiProduct, result, uiProduct.getSelectedUnitType().countInUnit, mIsSetMode)) {
+        if (cartManager.isEnoughBalance(uiProduct, result, mSelectedUnitType.countInUnit, mIsSetMode)) {
             // Rebuilds the result from the whole part of the decrement plus the fraction of the
             // old count. For example, 2.5 gives 1 + 0.5 = 1.5, while 0.4 is first raised to 1 and
             // gives 0.
