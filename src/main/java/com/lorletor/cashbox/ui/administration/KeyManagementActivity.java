@@ -64,7 +64,7 @@ public class KeyManagementActivity extends BaseActivity {
             mComponent2View.requestFocus();
             return;
         }
-        if (component2.length() < 32) {
+        if (component2.length() < 32 || component2.length() < component1.length()) {
             mComponent2View.requestFocus();
             return;
         }
