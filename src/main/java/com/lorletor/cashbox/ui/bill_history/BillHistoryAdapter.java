@@ -75,8 +75,9 @@ public class BillHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The position is read at click time, so the callback gets the row's current index rather
         // than the one at creation.
         vh.itemView.setOnClickListener(v -> {
-            if (mListener != null)
-                mListener.onItemClick(TYPE_ITEM, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+            int pos = vh.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION)
+                mListener.onItemClick(TYPE_ITEM, pos, mItems.get(pos));
         });
         return vh;
     }
@@ -127,14 +128,20 @@ public class BillHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 SpannableString nameS = new SpannableString(name);
                 nameS.setSpan(nameStyle, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 paymentText.append(sumS).append("\n").append(nameS);
-                // count also advances for skipped payments, so "last" refers to the last element
-                // of the list, not the last shown payment.
-                boolean last = count == payments.size() - 1;
+                // "last" is true when no later payment in the list will be shown.
+                boolean last = isLastShown(payments, count);
                 paymentText.append(last ? "" : "\n");
             }
             count++;
         }
         view.setText(paymentText);
+    }
+
+    private static boolean isLastShown(List<OrderPayment> payments, int index) {
+        for (int i = index + 1; i < payments.size(); i++)
+            if (payments.get(i).amount != 0)
+                return false;
+        return true;
     }
 
     private void bindProgressData(ProgressVH holder) {
