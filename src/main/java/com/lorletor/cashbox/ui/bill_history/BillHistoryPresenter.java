@@ -66,10 +66,12 @@ public class BillHistoryPresenter extends BasePresenter {
      */
     public boolean setDates(String startDate, String endDate) {
         boolean result = false;
-        // When the range changes, rows are cleared and the view gets an empty list with no total
-        // at once. Old rows therefore never show under new dates. The dates are stored either way.
+        // When the range changes, a pending request is cancelled, rows are cleared and the view
+        // gets an empty list with no total at once. Old rows therefore never show under new
+        // dates. The dates are stored either way.
         if (!mStartDate.equals(startDate) || !mEndDate.equals(endDate)) {
             result = true;
+            clearTasks();
             mItems.clear();
             mViewContract.showResult(new ArrayList<>(), startDate, endDate, null);
         }
