@@ -257,6 +257,7 @@ public class BillHistoryDetailActivity extends BaseActivity implements
                         printerController.init(new IPrinterCallback() {
                             @Override public void onPrintError(int errorCode) {
                                 LogManager.printLog(TAG, "onPrintError -> " + errorCode);
+                                printerController.release();
                                 runOnUiThread(() -> showProgress(false, null));
                             }
 
