@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             @Override
             public void afterTextChanged(Editable editable) {
                 // check error condition
-                updateErrorState(editable.toString().trim());
+                updateErrorState(editable.toString());
             }
         });
 
