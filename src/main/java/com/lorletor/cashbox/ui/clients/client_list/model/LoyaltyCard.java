@@ -46,6 +46,7 @@ public class LoyaltyCard implements Parcelable {
         loyaltyName = in.readString();
         validThru = in.readString();
         loyaltyPercent = in.readFloat();
+        payConditions = in.readArrayList(PayCondition.class.getClassLoader());
         balance = in.readDouble();
     }
 
@@ -58,6 +59,7 @@ public class LoyaltyCard implements Parcelable {
         dest.writeString(loyaltyName);
         dest.writeString(validThru);
         dest.writeFloat(loyaltyPercent);
+        dest.writeList(payConditions);
         dest.writeDouble(balance);
     }
 

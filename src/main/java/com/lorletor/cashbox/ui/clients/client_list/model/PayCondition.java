@@ -2,10 +2,13 @@ package com.lorletor.cashbox.ui.clients.client_list.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
- * Gson model of one entry in LoyaltyCard.payConditions.
+ * Gson model of one entry in LoyaltyCard.payConditions. Serializable, so that the card's parcel
+ * can hold the list.
  */
-public class PayCondition {
+public class PayCondition implements Serializable {
 
     @SerializedName("condition_type")
     public String conditionType;
