@@ -75,7 +75,18 @@ public class AddNewClientActivity extends BaseActivity implements AddNewClientPr
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         initViews();
+        if (savedInstanceState != null) {
+            mSelectedDate = savedInstanceState.getString("selected_date");
+            mSelectedGender = savedInstanceState.getString("selected_gender");
+        }
         initPresenter();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_date", mSelectedDate);
+        outState.putString("selected_gender", mSelectedGender);
     }
 
     @Override
