@@ -432,6 +432,7 @@ public class DebtBillPayActivity extends BaseActivity implements DebtBillPayPres
                         @Override
                         public void onPrintError(int errorCode) {
                             LogManager.printLog(TAG, "onPrintError -> " + errorCode);
+                            printer.release();
                             runOnUiThread(() -> showProgress(false, null));
                         }
 
