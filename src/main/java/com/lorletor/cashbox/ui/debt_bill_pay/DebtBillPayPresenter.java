@@ -27,6 +27,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Presenter for paying off a debt bill. Call setData() before load(), and let load() succeed
@@ -61,7 +62,7 @@ public class DebtBillPayPresenter extends BasePresenter {
         mPaymentVariants = new ArrayList<>();
         // The '.' separator keeps formatted amounts parseable by Double.parseDouble whatever the
         // device locale is. "0.00" rounds to two places, so 12.3456 becomes "12.35".
-        DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
+        DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(Locale.US);
         decimalFormatSymbols.setDecimalSeparator('.');
         mTotalFormatter = new DecimalFormat("0.00", decimalFormatSymbols);
     }
@@ -74,7 +75,8 @@ public class DebtBillPayPresenter extends BasePresenter {
     @Override
     public void onDetach() {
         LogManager.printLog(TAG, "onDetach");
-        // This cancels only requests registered through addTask, which here is the pay request.
+        // This cancels only requests registered through addTask, which here are the bill detail
+        // and pay requests.
         cancelTasks();
     }
 
@@ -231,11 +233,11 @@ public class DebtBillPayPresenter extends BasePresenter {
             position++;
         }
 
-        // The summary row is added only when two or more payments remain, and this remainder is
-        // not rounded.
-        if (variants.size() > 1) {
+        // The summary row is added when at least one payment remains, and this remainder is
+        // rounded to two places.
+        if (variants.size() > 0) {
             double totalDebt = mDebtBill.debtSum;
-            double leftToPay = totalDebt - calculateTotalAmountPayed();
+            double leftToPay = Double.parseDouble(mTotalFormatter.format(totalDebt - calculateTotalAmountPayed()));
             UIPaymentVariant uiPaymentVariant = new UIPaymentVariant();
             uiPaymentVariant.amount = mDebtBill.debtSum;
             uiPaymentVariant.leftToPay = leftToPay > 0.0 ? leftToPay : 0.0;
@@ -269,10 +271,10 @@ public class DebtBillPayPresenter extends BasePresenter {
 
     public void load() {
         mViewContract.showBillLoading(true);
-        mRepo.getDebtBillDetail(mDebtBill.id)
+        addTask(mRepo.getDebtBillDetail(mDebtBill.id)
                 .subscribeOn(getSchedulers().getIOScheduler())
                 .observeOn(getSchedulers().getMainThreadScheduler())
-                .subscribe(new DisposableSingleObserver<BaseResponse<DebtBillDetailResult>>() {
+                .subscribeWith(new DisposableSingleObserver<BaseResponse<DebtBillDetailResult>>() {
                     @Override
                     public void onSuccess(BaseResponse<DebtBillDetailResult> billDetailResultBaseResponse) {
                         LogManager.printLog(TAG, "onSuccess");
@@ -284,7 +286,7 @@ public class DebtBillPayPresenter extends BasePresenter {
                         LogManager.printLog(TAG, "onError -> " + e.getMessage());
                         handleBillDetailError(ErrorUtils.createErrorFromException(e));
                     }
-                });
+                }));
     }
 
     private void handleBillDetailResult(DebtBillDetailResult result) {
