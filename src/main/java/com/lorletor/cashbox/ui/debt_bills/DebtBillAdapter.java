@@ -60,9 +60,10 @@ public class DebtBillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The listener is set once per holder. The position is read at click time, so a recycled
         // row reports its current item.
         holder.itemView.setOnClickListener(view -> {
-            if (mListener != null) {
+            int position = holder.getAdapterPosition();
+            if (mListener != null && position != RecyclerView.NO_POSITION) {
                 // The first argument is a fixed request code of 0.
-                mListener.onItemClick(0, holder.getAdapterPosition(), mItems.get(holder.getAdapterPosition()));
+                mListener.onItemClick(0, position, mItems.get(position));
             }
         });
 
