@@ -63,6 +63,7 @@ public class DebtBillsPresenter extends BasePresenter {
     public void onDetach() {
         LogManager.printLog(TAG, "onDetach");
         cancelTasks();
+        mIsQueryRunning = false;
     }
 
     public void loadBills() {
