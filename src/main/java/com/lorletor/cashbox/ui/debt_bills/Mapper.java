@@ -32,7 +32,9 @@ public class Mapper {
         uiDebtBill.billNumber = debtBill.number;
         // Kept as the raw server string. UIDebtBill.getDate parses it on first use.
         uiDebtBill.closeDate = debtBill.date;
-        uiDebtBill.currencySymbol = defaultCurrency.symbol;
+        if (defaultCurrency != null) {
+            uiDebtBill.currencySymbol = defaultCurrency.symbol;
+        }
 
         uiDebtBill.debtSum = debtBill.debtSum;
         uiDebtBill.totalSum = debtBill.total;
