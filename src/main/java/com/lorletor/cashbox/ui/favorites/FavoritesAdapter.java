@@ -58,7 +58,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (mListener != null) {
                 // The position is passed on as it is. The presenter indexes its own list with it,
                 // and that list holds the same items in the same order.
-                mListener.onItemClick(0, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+                int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mListener.onItemClick(0, position, mItems.get(position));
             }
         });
         return vh;
