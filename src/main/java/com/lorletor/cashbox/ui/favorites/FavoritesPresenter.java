@@ -58,7 +58,8 @@ public class FavoritesPresenter extends BasePresenter {
     /**
      * Page split for n favorites. If n ≤ 8, all go on page 0. For 8 < n < 24, page 0 gets items
      * 0–7, page 1 gets items 8–15 (or up to n), and page 2 gets items from 16 on. With n = 20 the
-     * pages hold 0–7, 8–15 and 16–19. With n = 12, page 2 is empty.
+     * pages hold 0–7, 8–15 and 16–19. With n = 12, page 2 is empty. From n = 24 on, each page
+     * holds a third, so n = 30 gives 0–9, 10–19 and 20–29.
      */
     public void loadProducts(int position) {
         this.mPosition = position;
@@ -84,14 +85,13 @@ public class FavoritesPresenter extends BasePresenter {
                     mFavoriteItems.add(list.get(i));
                 }
             } else if (mPosition == 1) {
-                // the second page stays empty once there are 24 or more favorites
                 int min = list.size() < 24 ? MIN_NUMBER : (list.size() / 3);
-                int max = list.size() < 16 ? (8 + list.size() - MIN_NUMBER) : list.size() < 24 ? 16 : min;
+                int max = list.size() < 16 ? (8 + list.size() - MIN_NUMBER) : list.size() < 24 ? 16 : (list.size() * 2 / 3);
                 for (int i = min; i < max; i++) {
                     mFavoriteItems.add(list.get(i));
                 }
             } else if (mPosition == 2) {
-                int min = 16;
+                int min = list.size() < 24 ? 16 : (list.size() * 2 / 3);
                 int max = list.size();
 
                 for (int i = min; i < max; i++) {
