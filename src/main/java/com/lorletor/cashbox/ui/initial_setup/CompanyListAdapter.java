@@ -47,7 +47,9 @@ public class CompanyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         vh.itemView.setOnClickListener(view1 -> {
             // The position is read when the row is clicked, not when it was bound, so it matches
             // the row's current place. The first argument is always 0.
-            if(mListener != null) mListener.onItemClick(0, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+            int position = vh.getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
+            if(mListener != null) mListener.onItemClick(0, position, mItems.get(position));
         });
 
         return vh;
