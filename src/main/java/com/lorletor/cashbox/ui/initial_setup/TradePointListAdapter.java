@@ -45,8 +45,9 @@ public class TradePointListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Set once per holder. The adapter position is resolved when the click happens, not when
         // the holder is created.
         vh.itemView.setOnClickListener((v) -> {
-            if (mListener != null)
-                mListener.onItemClick(0, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+            int pos = vh.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION)
+                mListener.onItemClick(0, pos, mItems.get(pos));
         });
 
         return vh;
