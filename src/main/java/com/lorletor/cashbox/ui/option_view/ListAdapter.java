@@ -44,8 +44,9 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// The listener is attached once per holder and reads the position at click time, so it
 		// follows whatever row the holder is bound to.
 		view.setOnClickListener(v -> {
-			if (mCallback != null) {
-				mCallback.onItemSelected(holder.getAdapterPosition(), mItems.get(holder.getAdapterPosition()));
+			int position = holder.getAdapterPosition();
+			if (mCallback != null && position != RecyclerView.NO_POSITION) {
+				mCallback.onItemSelected(position, mItems.get(position));
 			}
 		});
 		return holder;
