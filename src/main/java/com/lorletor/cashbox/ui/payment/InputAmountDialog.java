@@ -94,7 +94,7 @@ public class InputAmountDialog extends Dialog {
         boolean restrictToMaxValue = !payType.name.equals("cash");
 
         double value = currency.isDefault ? totalAmount : totalAmount / currency.value;
-        mNumberTextWatcher.setMaxValue(totalAmount, restrictToMaxValue);
+        mNumberTextWatcher.setMaxValue(value, restrictToMaxValue);
         mErrorView.setText("");
         mInputView.setText(mCurrencyDecimalFormat.format(value));
         mInputView.setSelection(mInputView.getText().length());
