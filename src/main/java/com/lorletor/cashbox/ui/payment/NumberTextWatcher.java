@@ -72,6 +72,12 @@ public class NumberTextWatcher implements TextWatcher {
                 // so its presence is remembered and re-appended below.
                 if (editable.toString().indexOf(String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator())) > -1) {
                     mFractionalPart = ".";
+                    // Zeros typed at the end of the fraction are dropped by the pattern as well.
+                    String typed = editable.toString();
+                    trailingZeroCount = 0;
+                    for (int k = typed.length() - 1; k > typed.indexOf('.') && typed.charAt(k) == '0'; k--) {
+                        trailingZeroCount++;
+                    }
                 }
 
                 double oldVal = Double.parseDouble(editable.toString().replace(String.valueOf(df.getDecimalFormatSymbols().getGroupingSeparator()), ""));
@@ -83,10 +89,16 @@ public class NumberTextWatcher implements TextWatcher {
                 }
                 temp = df.format(oldVal);
                 mEditText.setText(temp);
-                // keep a trailing separator the user has just typed
+                // keep a trailing separator and trailing fraction zeros the user has just typed
                 String sWithoutTrailingZeroes = mEditText.getText().toString();
-                if (!mFractionalPart.isEmpty() && !sWithoutTrailingZeroes.contains(".")) {
-                    sWithoutTrailingZeroes += mFractionalPart;
+                if (!mFractionalPart.isEmpty()) {
+                    if (!sWithoutTrailingZeroes.contains(".")) {
+                        sWithoutTrailingZeroes += mFractionalPart;
+                    }
+                    int digits = sWithoutTrailingZeroes.length() - sWithoutTrailingZeroes.indexOf('.') - 1;
+                    for (int k = 0; k < trailingZeroCount && digits < df.getMaximumFractionDigits(); k++, digits++) {
+                        sWithoutTrailingZeroes += "0";
+                    }
                 }
                 mEditText.setText(sWithoutTrailingZeroes);
                 endlen = mEditText.getText().length();
