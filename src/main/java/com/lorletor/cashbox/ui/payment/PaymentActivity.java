@@ -87,6 +87,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     private TextView mCardInfoView;
     private TextView mCardDiscountView;
     private OfdErrorDialog mOfdErrorDialog;
+    private String mLastQrData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +205,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
             }
         }
 
-        if (assistantNames.isEmpty()) {
+        if (assistantNames.size() == 1) {
             mPresenter.selectAssistant(-1);
             return;
         }
@@ -691,31 +692,10 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
                 @Override
                 public void onQrCodeDataReady(String qrData) {
                     LogManager.printLog(TAG, "onQrCodeDataReady -> " + qrData);
-
                     // Once the fiscal module returns QR data, the receipt is printed with it. The
-                    // printer controller is released in both the error and the success callback.
-                    PrinterController printerController = new PrinterController(app);
-                    printerController.init(new IPrinterCallback() {
-                        @Override
-                        public void onPrintError(int errorCode) {
-                            LogManager.printLog(TAG, "onPrintError -> " + errorCode);
-                            printerController.release();
-                            runOnUiThread(() -> {
-                                showProgress(false, null);
-                                handlePrinterError(errorCode, printData);
-                            });
-                        }
-
-                        @Override
-                        public void onSuccessfulPrint() {
-                            printerController.release();
-                            runOnUiThread(() -> {
-                                showProgress(false, null);
-                                showPaymentSuccessDialog();
-                            });
-                        }
-                    });
-                    printerController.printReceipt(printData, qrData);
+                    // QR data is kept, so that "repeat" after a printer error reprints the receipt.
+                    mLastQrData = qrData;
+                    printReceipt(printData, qrData);
                 }
             });
         }
@@ -743,15 +723,44 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
     }
 
     /**
+     * The printer controller is released in both the error and the success callback.
+     */
+    private void printReceipt(@Nullable PrintData printData, String qrData) {
+        PrinterController printerController = new PrinterController((JowiShopApp) getApplication());
+        printerController.init(new IPrinterCallback() {
+            @Override
+            public void onPrintError(int errorCode) {
+                LogManager.printLog(TAG, "onPrintError -> " + errorCode);
+                printerController.release();
+                runOnUiThread(() -> {
+                    showProgress(false, null);
+                    handlePrinterError(errorCode, printData);
+                });
+            }
+
+            @Override
+            public void onSuccessfulPrint() {
+                printerController.release();
+                runOnUiThread(() -> {
+                    showProgress(false, null);
+                    showPaymentSuccessDialog();
+                });
+            }
+        });
+        printerController.printReceipt(printData, qrData);
+    }
+
+    /**
      * Codes 2, 4 and 3 get the paper, overheat and voltage messages, and any other code gets the
-     * generic print error. The payment has already gone through here, so "repeat" reprints without
-     * an order result and "close" still leads to the success sheet.
+     * generic print error. The payment has already gone through and the receipt is registered
+     * here, so "repeat" prints it again with its QR data and "close" still leads to the success
+     * sheet.
      */
     final void handlePrinterError(int errorCode, @Nullable PrintData printData) {
         if (2 == errorCode) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.error_lack_of_paper)
-                    .setPositiveButton(R.string.repeat, (dialog1, which) -> registerReceiptAndPrint(printData, null))
+                    .setPositiveButton(R.string.repeat, (dialog1, which) -> printReceipt(printData, mLastQrData))
                     .setNegativeButton(R.string.close, (dialog1, which) -> {
                         showPaymentSuccessDialog();
                     })
@@ -761,7 +770,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
         } else if (4 == errorCode) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.error_printer_overheat)
-                    .setPositiveButton(R.string.repeat, (dialog1, which) -> registerReceiptAndPrint(printData, null))
+                    .setPositiveButton(R.string.repeat, (dialog1, which) -> printReceipt(printData, mLastQrData))
                     .setNegativeButton(R.string.close, (dialog1, which) -> {
                         showPaymentSuccessDialog();
                     })
@@ -771,7 +780,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
         } else if (3 == errorCode) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.error_printer_voltage)
-                    .setPositiveButton(R.string.repeat, (dialog1, which) -> registerReceiptAndPrint(printData, null))
+                    .setPositiveButton(R.string.repeat, (dialog1, which) -> printReceipt(printData, mLastQrData))
                     .setNegativeButton(R.string.close, (dialog1, which) -> {
                         showPaymentSuccessDialog();
                     })
@@ -781,7 +790,7 @@ public class PaymentActivity extends BaseActivity implements PaymentPresenter.Vi
         } else {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.error_print_error)
-                    .setPositiveButton(R.string.repeat, (dialog1, which) -> registerReceiptAndPrint(printData, null))
+                    .setPositiveButton(R.string.repeat, (dialog1, which) -> printReceipt(printData, mLastQrData))
                     .setNegativeButton(R.string.close, (dialog1, which) -> {
                         showPaymentSuccessDialog();
                     })
