@@ -75,13 +75,15 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Position is read at click time, so the click reports the item the row shows now, not the
         // one it was created for.
         paymentVH.itemView.findViewById(R.id.deleteBtn).setOnClickListener(v -> {
-            if (mListener != null)
-                mListener.onItemClick(DELETE, paymentVH.getAdapterPosition(), mItems.get(paymentVH.getAdapterPosition()));
+            int pos = paymentVH.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION)
+                mListener.onItemClick(DELETE, pos, mItems.get(pos));
         });
         // A tap anywhere else on the row reports EDIT; the delete button reports DELETE.
         paymentVH.itemView.setOnClickListener(v -> {
-            if (mListener != null)
-                mListener.onItemClick(EDIT, paymentVH.getAdapterPosition(), mItems.get(paymentVH.getAdapterPosition()));
+            int pos = paymentVH.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION)
+                mListener.onItemClick(EDIT, pos, mItems.get(pos));
         });
         return paymentVH;
     }
