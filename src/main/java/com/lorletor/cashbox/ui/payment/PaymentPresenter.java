@@ -146,7 +146,7 @@ public class PaymentPresenter extends BasePresenter {
 
     /**
      * Reloads pay types and currencies and picks the first currency marked default. Returns true
-     * while any positive remainder exists; the raw difference is compared, not a rounded one.
+     * while a positive remainder exists after rounding to cents.
      */
     public boolean onAddPaymentClick() {
         mPayTypes.clear();
@@ -161,7 +161,7 @@ public class PaymentPresenter extends BasePresenter {
             }
         }
 
-        return getLeftAmount() > 0;
+        return Double.parseDouble(mTotalFormatter.format(getLeftAmount())) > 0;
     }
 
     /**
