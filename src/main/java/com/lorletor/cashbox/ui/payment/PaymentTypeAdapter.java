@@ -45,8 +45,9 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         item.itemView.setOnClickListener(v -> {
             // Position is taken at click time, so the listener gets the item currently at that
             // row.
-            if (mListener != null)
-                mListener.onItemClick(0, item.getAdapterPosition(), mItems.get(item.getAdapterPosition()));
+            int position = item.getAdapterPosition();
+            if (mListener != null && position != RecyclerView.NO_POSITION)
+                mListener.onItemClick(0, position, mItems.get(position));
         });
         return item;
     }
