@@ -61,8 +61,9 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The position is read at click time rather than bind time, so it reflects moves made
         // since binding.
         itemVH.itemView.setOnClickListener(v -> {
-            if (mListener != null) {
-                mListener.onItemClick(0, itemVH.getAdapterPosition(), mItems.get(itemVH.getAdapterPosition()));
+            int position = itemVH.getAdapterPosition();
+            if (mListener != null && position != RecyclerView.NO_POSITION) {
+                mListener.onItemClick(0, position, mItems.get(position));
             }
         });
         return itemVH;
