@@ -131,15 +131,16 @@ public class ProductBasketFragment extends BaseFragment implements
     /**
      * Called when the Fragment gets back option button event
      *
-     * @return true if the add-product dialog is still showing
+     * @return true if the add-product dialog was showing and has been dismissed
      */
     @Override
     public boolean onBackPressed() {
         LogManager.printLog(TAG, "onBackPressed");
-        if (mAddToBasketView != null && mAddToBasketView.isDialogShowing()) {
+        boolean dialogShowing = mAddToBasketView != null && mAddToBasketView.isDialogShowing();
+        if (dialogShowing) {
             mAddToBasketView.dismiss();
         }
-        return (mAddToBasketView != null && mAddToBasketView.isDialogShowing());
+        return dialogShowing;
     }
 
 
@@ -176,6 +177,13 @@ public class ProductBasketFragment extends BaseFragment implements
         if (mAddToBasketView != null) {
             mAddToBasketView.release();
             mAddToBasketView = null;
+        }
+        if (mProductVariantsDialog != null) {
+            mProductVariantsDialog.dismiss();
+            mProductVariantsDialog = null;
+            mProductVariantsBehaviour = null;
+            mProductVariantsListView = null;
+            mProductVariantsAdapter = null;
         }
     }
 
