@@ -62,8 +62,9 @@ public class ReturnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The position is read at click time rather than bind time, so it follows later insertions
         // and moves.
         vh.itemView.setOnClickListener(v1 -> {
-            if (mListener != null) {
-                mListener.onItemClick(0, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+            int pos = vh.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION) {
+                mListener.onItemClick(0, pos, mItems.get(pos));
             }
         });
         return vh;
