@@ -63,9 +63,10 @@ public class ProductPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_product_pack, parent, false);
             final ItemVH vh = new ItemVH(view);
             vh.itemView.setOnClickListener(v -> {
-                if (mCallback != null) {
+                int position = vh.getAdapterPosition();
+                if (mCallback != null && position != RecyclerView.NO_POSITION) {
                     // Subtract one to skip the header: adapter position 1 is list index 0.
-                    mCallback.onProductPackSelected(mProductPackList.get(vh.getAdapterPosition() - 1));
+                    mCallback.onProductPackSelected(mProductPackList.get(position - 1));
                 }
             });
 
