@@ -63,6 +63,7 @@ public class SelectPackageView {
      */
     public void release() {
         LogManager.printLog(TAG, "release");
+        dismiss();
         mDialog = null;
         mBehaviour = null;
         mCallback = null;
