@@ -161,7 +161,7 @@ public class SplashScreenActivity extends BaseActivity implements DownloadPresen
         mTitleView = findViewById(R.id.title);
         mProgressBar = findViewById(R.id.progress);
         mTitleView.setVisibility(View.INVISIBLE);
-        mTitleView.setVisibility(View.INVISIBLE);
+        mProgressBar.setVisibility(View.INVISIBLE);
     }
 
     private void init() {
