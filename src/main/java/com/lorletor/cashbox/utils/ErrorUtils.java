@@ -38,8 +38,7 @@ public class ErrorUtils {
                         responseBody = response.errorBody().string();
                     } catch (IOException e) {
                         LogManager.printLog("TAG", e.getMessage());
-                        // Code 1 with a null message marks a body that could not be read or
-                        // parsed.
+                        // Code 1 with a null message marks a body that could not be read.
                         apiError.errorCode = 1;
                         apiError.errorMessage = null;
                         return apiError;
@@ -67,8 +66,8 @@ public class ErrorUtils {
                         } else return apiError;
                     } catch (JsonSyntaxException e) {
                         LogManager.printLog("TAG", e.getMessage());
-                        apiError.errorCode = 1;
-                        apiError.errorMessage = null;
+                        apiError.errorCode = httpException.code();
+                        apiError.errorMessage = httpException.message();
                         return apiError;
                     }
                 }
