@@ -1,6 +1,8 @@
 package com.lorletor.cashbox.websocket.data_sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lorletor.cashbox.data.DataManager;
 import com.lorletor.cashbox.utils.LogManager;
@@ -18,6 +20,13 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callback {
 
     private static final String TAG = "DataSyncWebSocketManager";
+
+    private static final long RECONNECT_DELAY_MIN_MS = 1000;
+    private static final long RECONNECT_DELAY_MAX_MS = 60000;
+
+    private final Handler mReconnectHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mReconnectRunnable = this::startSocket;
+    private volatile long mReconnectDelayMs = RECONNECT_DELAY_MIN_MS;
 
     private Context mContext;
     private Callback mCallback;
@@ -42,6 +51,8 @@ public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callba
      */
     public void release() {
         LogManager.printLog(TAG, "release");
+        mReconnectHandler.removeCallbacks(mReconnectRunnable);
+        mReconnectDelayMs = RECONNECT_DELAY_MIN_MS;
         stopSocket();
         mCallback = null;
         mWebSocket = null;
@@ -70,6 +81,7 @@ public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callba
     @Override
     public void onSocketDataUpdated(String table) {
         LogManager.printLog(TAG, "onSocketDataUpdated -> " + table);
+        mReconnectDelayMs = RECONNECT_DELAY_MIN_MS;
         if (mCallback != null) mCallback.onDataUpdated(table);
     }
 
@@ -78,10 +90,13 @@ public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callba
         LogManager.printLog(TAG, "onSocketConnectionFailed");
         // Without network no reconnect is tried. stopSocket runs first because the old wrapper's
         // unsubscribe clears its callback, so late events from the old socket no longer reach this
-        // manager.
+        // manager. The new socket is started after a delay that grows with each failure.
         if (Utils.isNetworkEnabled(mContext)) {
             stopSocket();
-            startSocket();
+            long delay = mReconnectDelayMs;
+            mReconnectDelayMs = Math.min(delay * 2, RECONNECT_DELAY_MAX_MS);
+            mReconnectHandler.removeCallbacks(mReconnectRunnable);
+            mReconnectHandler.postDelayed(mReconnectRunnable, delay);
         }
     }
 
@@ -95,6 +110,8 @@ public class DataSyncWebSocketManager implements DataSyncWebSocketWrapper.Callba
     // region ================== Run/Stop ==================
 
     private void startSocket() {
+        // A start from run() or from the reconnect itself replaces a reconnect still waiting.
+        mReconnectHandler.removeCallbacks(mReconnectRunnable);
 
         // Returns without building a wrapper, so isActive() keeps reporting the previous wrapper,
         // or false if there is none.
