@@ -101,7 +101,7 @@ public class DataSyncWebSocketWrapper extends WebSocketListener {
 
         // Uses the same identifier fields as the subscribe command, so the unsubscribe names the
         // same channel.
-        UNSUBSCRIBE_TEXT = "{\"command\":\"unsubscribe\",\"identifier\":\"{\\\"channel\\\":\\\"GetDataChannel\\\",\\\"company_id\\\":\\\"@cmp\\\",\\\"shop_id\\\":\\\"@shp\\\",\\\"device_id\\\":\\\"@dvc\\\",\\\"device_name\\\":\\\"@dvn\\\",\\\"trade_point_id\\\":\\\"@trd\\\"}\"}";
+        UNSUBSCRIBE_TEXT = "{\"command\":\"unsubscribe\",\"identifier\":\"{\\\"channel\\\":\\\"GetDataChannel\\\",\\\"company_id\\\":\\\"@cmp\\\",\\\"shop_id\\\":\\\"@shp\\\",\\\"device_id\\\":\\\"@dvc\\\",\\\"device_name\\\":\\\"@dvn\\\", \\\"trade_point_id\\\":\\\"@trd\\\"}\"}";
 
         UNSUBSCRIBE_TEXT = UNSUBSCRIBE_TEXT.replace("@cmp", company);
         UNSUBSCRIBE_TEXT = UNSUBSCRIBE_TEXT.replace("@shp", shop);
