@@ -25,7 +25,7 @@ public class OfflineOrderData
     public String tradePointId;
 
     @Expose(serialize = false, deserialize = false)
-    public List< String > billIds;
+    public transient List< String > billIds;
 
     /**
      * One order made offline. Its payments and products are serialised in place under the keys
