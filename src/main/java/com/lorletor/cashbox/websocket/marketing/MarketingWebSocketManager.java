@@ -184,7 +184,9 @@ public class MarketingWebSocketManager
         // the life of this client.
         String token = mAuthController.getAuthToken ( );
 
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor ( );
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor (
+                message -> HttpLoggingInterceptor.Logger.DEFAULT.log (
+                        token != null ? message.replace ( token, "██" ) : message ) );
         interceptor.level ( HttpLoggingInterceptor.Level.BODY );
         // Токен авторизации не должен попадать в лог
         interceptor.redactHeader ( "cookie" );
