@@ -33,7 +33,7 @@ public class DateUtils {
     }
 
     public static String getDateTime() {
-        SimpleDateFormat s = new SimpleDateFormat(FORMAT_DATE_TIME1, Locale.getDefault());
+        SimpleDateFormat s = new SimpleDateFormat(FORMAT_DATE_TIME1, Locale.US);
         return s.format(new Date());
     }
 

@@ -537,7 +537,7 @@ public class SamCardController {
 
     private String getDateTime() {
         SimpleDateFormat sdf =
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sdf.format(new Date());
     }
 
