@@ -52,9 +52,10 @@ public class CashboxTable {
      */
     public static void insert(DatabaseHandler db, List<Cashbox> cashboxes) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
-            SQLiteStatement statement = database.compileStatement("INSERT OR REPLACE INTO "
+            statement = database.compileStatement("INSERT OR REPLACE INTO "
                     + CASHBOX_TABLE
                     + " ("
                     + ID + ", "
@@ -106,6 +107,7 @@ public class CashboxTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             database.endTransaction();
         }
     }

@@ -49,9 +49,10 @@ public class CategoryTable {
      */
     public static void insert(DatabaseHandler db, List<Category> categories) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
-            SQLiteStatement statement = database.compileStatement("INSERT OR REPLACE INTO "
+            statement = database.compileStatement("INSERT OR REPLACE INTO "
                     + CATEGORY_TABLE
                     + " ("
                     + ID + ", "
@@ -106,6 +107,7 @@ public class CategoryTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             database.endTransaction();
         }
     }

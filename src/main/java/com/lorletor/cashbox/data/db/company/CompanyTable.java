@@ -47,9 +47,10 @@ public class CompanyTable {
      */
     public static void insert(DatabaseHandler db, List<Company> items) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
-            SQLiteStatement statement = database.compileStatement("INSERT OR REPLACE INTO "
+            statement = database.compileStatement("INSERT OR REPLACE INTO "
                     + COMPANY_TABLE
                     + " ("
                     + ID + ", "
@@ -97,6 +98,7 @@ public class CompanyTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             database.endTransaction();
         }
     }

@@ -39,9 +39,10 @@ public class CompanyRequisitesTable {
      */
     public static void insert(DatabaseHandler db, List<CompanyRequisite> items) {
         SQLiteDatabase database = db.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
-            SQLiteStatement statement = database.compileStatement("INSERT OR REPLACE INTO "
+            statement = database.compileStatement("INSERT OR REPLACE INTO "
                     + COMPANY_REQUISITE_TABLE
                     + " ("
                     + ID + ", "
@@ -76,6 +77,7 @@ public class CompanyRequisitesTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             database.endTransaction();
         }
     }

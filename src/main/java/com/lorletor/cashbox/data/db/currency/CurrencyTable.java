@@ -48,10 +48,11 @@ public class CurrencyTable {
      */
     public static void insert(DatabaseHandler databaseHandler, List<Currency> currencies) {
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             db.beginTransaction();
             int size = currencies.size();
-            SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO " + CurrencyTable.CURRENCY_TABLE + " (" +
+            insert = db.compileStatement("INSERT OR REPLACE INTO " + CurrencyTable.CURRENCY_TABLE + " (" +
                     ID              + ", " +
                     NAME            + ", " +
                     SYMBOL          + ", " +
@@ -103,6 +104,7 @@ public class CurrencyTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (insert != null) insert.close();
             db.endTransaction();
         }
     }

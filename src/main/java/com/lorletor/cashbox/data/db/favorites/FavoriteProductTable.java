@@ -40,10 +40,11 @@ public class FavoriteProductTable {
      */
     public static void insert(DatabaseHandler databaseHandler, List<Favorites> favorites) {
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             db.beginTransaction();
             int size = favorites.size();
-            SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO " + FavoriteProductTable.FAVORITE_TABLE + " (" +
+            insert = db.compileStatement("INSERT OR REPLACE INTO " + FavoriteProductTable.FAVORITE_TABLE + " (" +
                     ID          + ", " +
                     VARIANT_ID  + ", " +
                     POSITION    + ", " +
@@ -64,6 +65,7 @@ public class FavoriteProductTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (insert != null) insert.close();
             db.endTransaction();
         }
     }
@@ -141,10 +143,11 @@ public class FavoriteProductTable {
         }
 
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             db.beginTransaction();
 
-            SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO " + FavoriteProductTable.FAVORITE_TABLE + " (" +
+            insert = db.compileStatement("INSERT OR REPLACE INTO " + FavoriteProductTable.FAVORITE_TABLE + " (" +
                     ID          + ", " +
                     VARIANT_ID  + ", " +
                     POSITION    + ", " +
@@ -162,6 +165,7 @@ public class FavoriteProductTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (insert != null) insert.close();
             db.endTransaction();
         }
 

@@ -59,9 +59,10 @@ public class OfflineOrderTable {
     public static void insert(DatabaseHandler db, List<OfflineOrder> orders) {
         SQLiteDatabase myWA = db.getMyWritableDatabase();
 
+        SQLiteStatement insert = null;
         try {
             myWA.beginTransaction();
-            SQLiteStatement insert = myWA.compileStatement(
+            insert = myWA.compileStatement(
                     "INSERT OR REPLACE INTO " + OFFLINE_ORDER_TABLE + " ("
 
                             + ID + ", "
@@ -105,6 +106,7 @@ public class OfflineOrderTable {
             e.printStackTrace();
 
         } finally {
+            if (insert != null) insert.close();
             myWA.endTransaction();
         }
     }

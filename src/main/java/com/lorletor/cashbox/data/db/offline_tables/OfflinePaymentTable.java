@@ -50,9 +50,10 @@ public class OfflinePaymentTable {
      */
     public static void insert(DatabaseHandler db, List<OfflinePayment> payments) {
         SQLiteDatabase myWA = db.getMyWritableDatabase();
+        SQLiteStatement insert = null;
         try {
             myWA.beginTransaction();
-            SQLiteStatement insert = myWA.compileStatement(
+            insert = myWA.compileStatement(
                     "INSERT OR REPLACE INTO " + OFFLINE_PAYMENT_TABLE + " ("
                             + ID + ", "
                             + BILL_ID + ", "
@@ -89,6 +90,7 @@ public class OfflinePaymentTable {
             e.printStackTrace();
 
         } finally {
+            if (insert != null) insert.close();
             myWA.endTransaction();
         }
     }

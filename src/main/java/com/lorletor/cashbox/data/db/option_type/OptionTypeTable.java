@@ -39,12 +39,13 @@ public class OptionTypeTable {
      */
     public static void insert(DatabaseHandler handler, List<OptionType> optionTypesList) {
         SQLiteDatabase mainDb = handler.getMyWritableDatabase();
+        SQLiteStatement sqLiteStatement = null;
         try {
             mainDb.beginTransaction();
 
             // INSERT OR REPLACE on the id primary key means a repeated id overwrites the stored
             // row instead of failing.
-            SQLiteStatement sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_TABLE + " (id, shop_id, is_active, name, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)");
+            sqLiteStatement = mainDb.compileStatement("INSERT OR REPLACE INTO " + OPTION_TYPE_TABLE + " (id, shop_id, is_active, name, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)");
             for (int i = 0; i < optionTypesList.size(); i++) {
                 OptionType optionType = optionTypesList.get(i);
 
@@ -80,6 +81,7 @@ public class OptionTypeTable {
         } finally {
             // Always runs. If setTransactionSuccessful was not reached, everything written in this
             // call is rolled back.
+            if (sqLiteStatement != null) sqLiteStatement.close();
             mainDb.endTransaction();
         }
     }

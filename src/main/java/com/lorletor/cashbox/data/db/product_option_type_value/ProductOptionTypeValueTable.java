@@ -47,11 +47,12 @@ public class ProductOptionTypeValueTable {
     public static void insert(DatabaseHandler databaseHandler, List<ProductOptionTypeValue> productOptionTypeValues) {
         SQLiteDatabase sqLiteDatabase = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement stmt = null;
         try {
             sqLiteDatabase.beginTransaction();
             // INSERT OR REPLACE overwrites the whole row for an existing id. Bind indexes must
             // follow this column order.
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_OPTION_TYPE_VALUE_TABLE + " (" +
+            stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_OPTION_TYPE_VALUE_TABLE + " (" +
                     ID + ", " +
                     SHOP_ID + ", " +
                     PRODUCT_OPTION_TYPE_ID + ", " +
@@ -91,6 +92,7 @@ public class ProductOptionTypeValueTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             sqLiteDatabase.endTransaction();
         }
     }

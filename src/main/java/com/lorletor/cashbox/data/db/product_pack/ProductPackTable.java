@@ -57,11 +57,12 @@ public class ProductPackTable {
     public static void insert(DatabaseHandler databaseHandler, List<ProductPack> productPacks) {
         SQLiteDatabase sqLiteDatabase = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement stmt = null;
         try {
             sqLiteDatabase.beginTransaction();
             // An existing id is replaced in full, including the ancestry columns. Bind indexes
             // must follow this column order.
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_PACK_TABLE + " (" +
+            stmt = sqLiteDatabase.compileStatement("INSERT OR REPLACE INTO " + PRODUCT_PACK_TABLE + " (" +
                     ID + ", " +
                     SHOP_ID + ", " +
                     PRODUCT_ID + ", " +
@@ -115,6 +116,7 @@ public class ProductPackTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             sqLiteDatabase.endTransaction();
         }
     }

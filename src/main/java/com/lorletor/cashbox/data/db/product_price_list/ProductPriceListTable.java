@@ -52,9 +52,10 @@ public class ProductPriceListTable {
      */
     public static void insert(DatabaseHandler handler, List<ProductPriceList> objectList) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
-            SQLiteStatement statement = db.compileStatement(
+            statement = db.compileStatement(
                     "INSERT OR REPLACE INTO " + PRICE_LIST_TABLE +
                             " (" +
                             ID + ", " +
@@ -126,6 +127,7 @@ public class ProductPriceListTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             db.endTransaction();
         }
     }

@@ -54,6 +54,7 @@ public class ShopTable {
      */
     public static void insert(DatabaseHandler DBHandler, List<Shop> shopList){
         SQLiteDatabase db = DBHandler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
 
@@ -73,7 +74,7 @@ public class ShopTable {
                     ", " + PREFIX +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             for (int i = 0; i < shopList.size(); i++) {
                 Shop shop = shopList.get(i);
@@ -147,6 +148,7 @@ public class ShopTable {
         } catch (Exception e){
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }

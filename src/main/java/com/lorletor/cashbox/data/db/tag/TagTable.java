@@ -35,11 +35,12 @@ public class TagTable {
      */
     static public void insert(DatabaseHandler handler, List<Tag> data) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
             // OR REPLACE lets a row with an existing id overwrite the stored one. Within one list,
             // the last duplicate wins.
-            SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO "
+            stmt = db.compileStatement("INSERT OR REPLACE INTO "
                     + TAG_TABLE + " (" +
                     ID + ", " +
                     NAME + ", " +
@@ -66,6 +67,7 @@ public class TagTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }

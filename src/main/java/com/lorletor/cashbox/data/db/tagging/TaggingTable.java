@@ -38,11 +38,12 @@ public class TaggingTable {
      */
     static public void insert(DatabaseHandler handler, List<Tagging> data) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
             // Six placeholders, in the column order listed above. A tagging whose id is already
             // stored is replaced, not duplicated.
-            SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO "
+            stmt = db.compileStatement("INSERT OR REPLACE INTO "
                     + TAGGING_TABLE + " (" +
                     ID + ", " +
                     TAG_ID + ", " +
@@ -73,6 +74,7 @@ public class TaggingTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }

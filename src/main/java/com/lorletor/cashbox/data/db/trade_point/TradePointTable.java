@@ -44,11 +44,12 @@ public class TradePointTable {
      */
     static public void insert(DatabaseHandler handler, List<TradePoint> data) {
         SQLiteDatabase db = handler.getMyWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
             // Nine placeholders, matching the column list in order. An existing id is replaced by
             // the new row.
-            SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO "
+            stmt = db.compileStatement("INSERT OR REPLACE INTO "
                     + TRADE_POINT_TABLE + " (" +
                     ID + ", " +
                     NAME + ", " +
@@ -84,6 +85,7 @@ public class TradePointTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) stmt.close();
             db.endTransaction();
         }
     }

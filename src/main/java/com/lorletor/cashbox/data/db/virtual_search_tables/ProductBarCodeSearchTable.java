@@ -47,6 +47,7 @@ public class ProductBarCodeSearchTable {
         // 2nd, insert items
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
             String sql = "INSERT OR REPLACE INTO " + PRODUCT_BAR_CODE_SEARCH + " (" +
@@ -54,7 +55,7 @@ public class ProductBarCodeSearchTable {
                     SHOP_ID + ", " +
                     BARCODE +
                     ") VALUES (?, ?, ?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             for (int i = 0; i < items.size(); i++) {
                 ProductBarcode itemResponse = items.get(i);
@@ -83,6 +84,7 @@ public class ProductBarCodeSearchTable {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             db.endTransaction();
         }
     }

@@ -49,6 +49,7 @@ public class ProductSearchTable {
         // 2nd, insert items
         SQLiteDatabase db = databaseHandler.getMyWritableDatabase();
 
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
             String sql = "INSERT OR REPLACE INTO " + PRODUCT_SEARCH + " (" +
@@ -58,7 +59,7 @@ public class ProductSearchTable {
                     SKU + ", " +
                     WEIGHT_CODE +
                     ") VALUES (?, ?, ?, ?, ?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             for (int i = 0; i < items.size(); i++) {
                 Product itemResponse = items.get(i);
@@ -98,6 +99,7 @@ public class ProductSearchTable {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (statement != null) statement.close();
             db.endTransaction();
         }
     }
