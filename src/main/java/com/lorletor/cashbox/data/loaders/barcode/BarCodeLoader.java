@@ -98,8 +98,9 @@ public class BarCodeLoader extends BaseDataLoader {
                 result.isSuccess = true;
                 result.meta = taskBody.meta;
                 // Uses integer division: totalPages 3 gives 4 / 3 = 1, and totalPages 5 gives 0. A
-                // totalPages of 0 or 1 gives TOTAL. This assumes meta is present whenever data is.
-                result.progress = taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
+                // totalPages of 0 or 1 gives TOTAL. A null meta counts as one page.
+                result.progress = taskBody.meta != null
+                        && taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
                         ? TOTAL / taskBody.meta.totalPages : TOTAL;
             } else {
                 /* No data */

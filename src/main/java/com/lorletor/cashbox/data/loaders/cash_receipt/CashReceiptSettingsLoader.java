@@ -100,7 +100,8 @@ public class CashReceiptSettingsLoader extends BaseDataLoader {
                 result.meta = taskBody.meta;
                 // Uses integer division: totalPages 3 gives 10 / 3 = 3, and totalPages 11 gives 0.
                 // A totalPages of 0 or 1 reports the whole TOTAL.
-                result.progress = taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
+                result.progress = taskBody.meta != null
+                        && taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
                         ? TOTAL / taskBody.meta.totalPages : TOTAL;
             } else {
                 /* No data */

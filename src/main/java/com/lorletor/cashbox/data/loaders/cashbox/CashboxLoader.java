@@ -102,9 +102,9 @@ public class CashboxLoader extends BaseDataLoader {
                 result.isSuccess = true;
                 result.meta = taskBody.meta;
                 // Uses integer division: totalPages 4 gives 10 / 4 = 2, and more than 10 pages
-                // gives 0. A totalPages of 0 or 1 gives TOTAL. This reads meta without a null
-                // check.
-                result.progress = taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
+                // gives 0. A totalPages of 0 or 1 gives TOTAL. A null meta counts as one page.
+                result.progress = taskBody.meta != null
+                        && taskBody.meta.totalPages != 1 && taskBody.meta.totalPages != 0
                         ? TOTAL / taskBody.meta.totalPages : TOTAL;
             } else {
                 /* No data */

@@ -104,7 +104,8 @@ public class CategoryLoader extends BaseDataLoader {
                 isSuccess = true;
                 // Integer share per page: totalPages 3 gives 10 / 3 = 3, 0 or 1 gives the full 10,
                 // and more than 10 pages gives 0.
-                int progress = baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0
+                int progress = baseResponse.meta == null
+                        || baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0
                         ? TOTAL
                         : TOTAL / baseResponse.meta.totalPages;
                 result.progress = progress;

@@ -98,7 +98,8 @@ public class CompanyRequisiteLoader extends BaseDataLoader {
                 result.meta = baseResponse.meta;
                 // Integer share per page: totalPages 4 gives 10 / 4 = 2, and 0 or 1 gives the full
                 // 10.
-                int progress = baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0
+                int progress = baseResponse.meta == null
+                        || baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0
                         ? TOTAL
                         : TOTAL / baseResponse.meta.totalPages;
                 result.progress = progress;

@@ -107,7 +107,7 @@ public class OptionTypeLoader extends BaseDataLoader {
                 result.meta = body.meta;
                 // Zero or one page gives 10; otherwise integer division, e.g. 3 pages give 3 and
                 // 20 pages give 0.
-                result.progress = (body.meta.totalPages == 1 || body.meta.totalPages == 0)
+                result.progress = (body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0)
                         ? TOTAL
                         : TOTAL / body.meta.totalPages;
             } else {

@@ -89,7 +89,9 @@ public class ProductOptionTypeLoader extends BaseDataLoader {
                 result.meta = body.meta;
                 // Integer division applies here. With TOTAL 4, 3 pages give 1 per page and 5 pages
                 // give 0. Zero or one page give the full 4, which also avoids dividing by zero.
-                result.progress = body.meta.totalPages == 1 || body.meta.totalPages == 0 ? TOTAL : TOTAL / body.meta.totalPages;
+                result.progress = body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0
+                        ? TOTAL
+                        : TOTAL / body.meta.totalPages;
             } else {
                 result.isSuccess = false;
                 if (response.errorBody() != null) {

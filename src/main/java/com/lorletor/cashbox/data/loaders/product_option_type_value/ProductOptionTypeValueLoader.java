@@ -90,7 +90,9 @@ public class ProductOptionTypeValueLoader extends BaseDataLoader {
                 // Integer division applies here. TOTAL 10 over 4 pages gives 2 per page, and over
                 // 11 pages gives 0. Zero or one page yields the full 10, which also avoids
                 // dividing by zero.
-                result.progress = body.meta.totalPages == 1 || body.meta.totalPages == 0 ? TOTAL : TOTAL / body.meta.totalPages;
+                result.progress = body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0
+                        ? TOTAL
+                        : TOTAL / body.meta.totalPages;
             } else {
                 result.isSuccess = false;
                 if (response.errorBody() != null) {

@@ -94,7 +94,9 @@ public class ProductPackLoader extends BaseDataLoader {
                 loadResult.meta = body.meta;
                 // This is the integer share of TOTAL per page: 2 pages give 2 each, and 3 pages
                 // give 1.
-                loadResult.progress = body.meta.totalPages == 1 || body.meta.totalPages == 0 ? TOTAL : TOTAL / body.meta.totalPages;
+                loadResult.progress = body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0
+                        ? TOTAL
+                        : TOTAL / body.meta.totalPages;
             }
         } catch (IOException e) {
             LogManager.printLog(TAG, e.getMessage());

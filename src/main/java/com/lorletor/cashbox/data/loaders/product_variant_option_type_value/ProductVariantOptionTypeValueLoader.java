@@ -97,7 +97,9 @@ public class ProductVariantOptionTypeValueLoader extends BaseDataLoader {
                 loadResult.meta = body.meta;
                 // This is the integer share of TOTAL per page: 3 pages give 3 each, and 4 pages
                 // give 2.
-                loadResult.progress = body.meta.totalPages == 1 || body.meta.totalPages == 0 ? TOTAL : TOTAL / body.meta.totalPages;
+                loadResult.progress = body.meta == null || body.meta.totalPages == 1 || body.meta.totalPages == 0
+                        ? TOTAL
+                        : TOTAL / body.meta.totalPages;
             }
         } catch (IOException e) {
             LogManager.printLog(TAG, e.getMessage());

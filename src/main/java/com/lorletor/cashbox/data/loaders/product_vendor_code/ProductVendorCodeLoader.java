@@ -90,7 +90,10 @@ public class ProductVendorCodeLoader extends BaseDataLoader {
                 // pages give 0.
                 loadResult.meta = baseResponse.meta;
                 // the total progress share is split across all pages
-                loadResult.progress = (baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0) ? TOTAL : TOTAL / baseResponse.meta.totalPages;
+                loadResult.progress = (baseResponse.meta == null
+                        || baseResponse.meta.totalPages == 1 || baseResponse.meta.totalPages == 0)
+                        ? TOTAL
+                        : TOTAL / baseResponse.meta.totalPages;
             } else {
                 loadResult.isSuccess = false;
                 if (response.errorBody() != null) {
