@@ -225,6 +225,7 @@ public class ZReportPrintActivity extends BaseActivity {
                         @Override
                         public void onPrintError(int errorCode) {
                             LogManager.printLog(TAG, "onPrintError -> " + errorCode);
+                            printerController.release();
                             runOnUiThread(() -> showProgress(false, null));
                         }
 
