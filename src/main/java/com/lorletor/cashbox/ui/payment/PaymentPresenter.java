@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -113,7 +114,7 @@ public class PaymentPresenter extends BasePresenter {
         // Must come after mRepo is assigned. mCalculationData is still null here, so the amount
         // comes from mRepo.calculatePrice().
         mAmount = calculateTotalAmount();
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         // The separator is forced to '.' because the formatters' output is read back with
         // Double.parseDouble and new BigDecimal, which reject a locale comma.
         symbols.setDecimalSeparator('.');

@@ -52,6 +52,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for finding a bill and returning its products. A refund passes device, SAM card and
@@ -307,7 +308,7 @@ public class ReturnsActivity extends BaseActivity implements ReturnsPresenter.Vi
         JowiShopApp jowiShopApp = (JowiShopApp) getApplication();
         InjectManager injectManager = jowiShopApp.getInjectManager();
 
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setGroupingSeparator(' ');
         symbols.setDecimalSeparator('.');
 
