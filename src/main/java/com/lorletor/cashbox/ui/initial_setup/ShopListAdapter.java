@@ -47,8 +47,9 @@ public class ShopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The listener is set once per view holder, not on each bind. The position is read at
         // click time, so it matches the item the holder currently shows.
         vh.itemView.setOnClickListener((v) -> {
-            if (mListener != null)
-                mListener.onItemClick(0, vh.getAdapterPosition(), mItems.get(vh.getAdapterPosition()));
+            int pos = vh.getAdapterPosition();
+            if (mListener != null && pos != RecyclerView.NO_POSITION)
+                mListener.onItemClick(0, pos, mItems.get(pos));
         });
 
         return vh;

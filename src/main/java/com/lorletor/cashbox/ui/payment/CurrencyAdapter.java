@@ -62,11 +62,13 @@ public class CurrencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ItemVH item = new ItemVH(view);
 
         item.itemView.setOnClickListener(v -> {
+            int position = item.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             // Selection is stored before notifying so every row rebinds with the new highlight.
-            mSelected = mItems.get(item.getAdapterPosition());
+            mSelected = mItems.get(position);
 
             if (mListener != null) {
-                mListener.onItemClick(0, item.getAdapterPosition(), mItems.get(item.getAdapterPosition()));
+                mListener.onItemClick(0, position, mItems.get(position));
             }
             notifyDataSetChanged();
         });

@@ -89,7 +89,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vh.itemView.setOnClickListener(v -> {
                 // the header row occupies position 0
                 final int index = vh.getAdapterPosition() - 1;
-                if (mCallback != null) {
+                if (mCallback != null && vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mCallback.onCardSelected(index, mItems.get(index));
                 }
             });
