@@ -1,6 +1,8 @@
 package com.lorletor.cashbox.websocket.marketing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lorletor.cashbox.AuthController;
 import com.lorletor.cashbox.model.UIPaymentVariant;
@@ -25,6 +27,13 @@ public class MarketingWebSocketManager
 {
 
     private static final String TAG = MarketingWebSocketManager.class.getSimpleName ( );
+
+    private static final long RECONNECT_DELAY_MIN_MS = 1000;
+    private static final long RECONNECT_DELAY_MAX_MS = 60000;
+
+    private final Handler  mReconnectHandler  = new Handler ( Looper.getMainLooper ( ) );
+    private final Runnable mReconnectRunnable = this::startSocket;
+    private volatile long  mReconnectDelayMs  = RECONNECT_DELAY_MIN_MS;
 
     public interface Callback
     {
@@ -67,6 +76,8 @@ public class MarketingWebSocketManager
         LogManager.printLog ( TAG, "release" );
         // This runs before the fields are nulled because stopSocket needs mWebSocket and
         // mWebSocketWrapper to unsubscribe and close.
+        mReconnectHandler.removeCallbacks ( mReconnectRunnable );
+        mReconnectDelayMs = RECONNECT_DELAY_MIN_MS;
         stopSocket ( );
         mCallback       = null;
         mWebSocket      = null;
@@ -136,6 +147,7 @@ public class MarketingWebSocketManager
     public void onSocketRecalculateResult ( RecalculateOrderResult recalculateOrderResult )
     {
         LogManager.printLog ( TAG, "onSocketRecalculateResult" );
+        mReconnectDelayMs = RECONNECT_DELAY_MIN_MS;
         // The subscriber is notified before the result is cached. It is cached even with no
         // subscriber, so a later subscribe can replay it.
         if ( mCallback != null )
@@ -155,9 +167,13 @@ public class MarketingWebSocketManager
         if ( networkEnabled )
         {
             // stopSocket unsubscribes the old wrapper, which drops its callback so that socket can
-            // no longer call back here. startSocket then builds a new client and wrapper.
+            // no longer call back here. startSocket then builds a new client and wrapper, after a
+            // delay that grows with each failure.
             stopSocket ( );
-            startSocket ( );
+            long delay = mReconnectDelayMs;
+            mReconnectDelayMs = Math.min ( delay * 2, RECONNECT_DELAY_MAX_MS );
+            mReconnectHandler.removeCallbacks ( mReconnectRunnable );
+            mReconnectHandler.postDelayed ( mReconnectRunnable, delay );
         }
     }
 
@@ -174,6 +190,8 @@ public class MarketingWebSocketManager
      */
     private void startSocket ( )
     {
+        // A start from run, subscribe or the reconnect itself replaces a reconnect still waiting.
+        mReconnectHandler.removeCallbacks ( mReconnectRunnable );
         // Does nothing when unauthorised, so mWebSocket and mWebSocketWrapper keep their previous
         // values.
         if ( !mAuthController.isUserAuthorized ( ) )
