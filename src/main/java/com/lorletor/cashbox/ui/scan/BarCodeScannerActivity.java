@@ -106,6 +106,7 @@ public class BarCodeScannerActivity extends BaseActivity implements DecoratedBar
         LogManager.printLog(TAG, "onDestroy");
         releaseCamera();
         mBeepManager = null;
+        if (mProductVariantsDialog != null) mProductVariantsDialog.dismiss();
         // Cancels the presenter's pending tasks; the presenter must not be used after this.
         mPresenter.onDetach();
     }
