@@ -8,9 +8,12 @@ import java.io.IOException;
  * Plain stand-in for the Urovo terminal's printer (device SDK, not available here). It prints to
  * a text file instead of paper: each printed page is appended to the file named by the system
  * property "urovo.printer.output" (default: urovo-printer.txt in the temporary folder), so a run
- * can read what was printed. A barcode is written as "[QR:data]". The printer is always ready.
+ * can read what was printed. A barcode is written as "[QR:data]". Its status is what setStatus
+ * last set: 0 (ready) at first, -1 when out of paper.
  */
 public class PrinterManager {
+
+    private static volatile int sStatus;
 
     private final StringBuilder mPage = new StringBuilder();
 
@@ -59,8 +62,15 @@ public class PrinterManager {
         mPage.setLength(0);
     }
 
+    /**
+     * Sets the status the printer reports from now on, as a run needs it.
+     */
+    public static void setStatus(int status) {
+        sStatus = status;
+    }
+
     public int getStatus() {
-        return 0;
+        return sStatus;
     }
 
     public void close() {

@@ -109,6 +109,7 @@ public class AppRule extends ExternalResource {
         InternetAvailabilityChecker.init(app);
         InternetAvailabilityChecker.getInstance().addInternetConnectivityListener(app);
         PrinterManager.getOutputFile().delete();
+        PrinterManager.setStatus(0);
         // the device is online, on a network the system has validated
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();

@@ -2,6 +2,7 @@ package com.lorletor.cashbox;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.device.PrinterManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -84,6 +85,23 @@ public class PaymentTest {
         // 10 000 in cash less 1 000 change, in tiyin; the card counts the 12% VAT in the 9 000 once
         assertEquals(900000, taxServer.documents().get(0).cash);
         assertEquals(964.28, rule.currentReport().getSaleVAT(), 0.001);
+    }
+
+    @Test
+    public void afterThePaperRanOutRepeatPrintsTheReceiptWithoutRegisteringItAgain() throws Exception {
+        rule.terminal();
+        PaymentActivity payment = rule.payment(rule.toSales(rule.fiscalModule(rule.enter())), "4780000000011");
+        pay(payment, null, "Cash", "3000");
+        PrinterManager.setStatus(-1);
+        rule.click(payment, "Оплатить");
+        rule.click(rule.sheet(), "Без консультанта");
+        Dialog noPaper = rule.dialog("В принтере закончилась бумага");
+
+        PrinterManager.setStatus(0);
+        rule.click(noPaper, "Повторить");
+        rule.shown(rule.sheet(), "Оплата прошла");
+        assertTrue(rule.printed().contains("Mineral water 0.5 l"));
+        assertEquals(1, rule.currentReport().totalSaleCount);
     }
 
     @Test
