@@ -29,6 +29,12 @@ public class KeyManagementTest {
         // the parts combine to the key 0123456789ABCDEFFEDCBA9876543210, whose check value is 08D7B4
         rule.type(keys, R.id.component1, "1032547698badcfeefcdab8967452301");
         rule.type(keys, R.id.component2, "11111111111111111111111111111111");
+        // a first part longer than the second is refused, and nothing is stored
+        rule.type(keys, R.id.component1, "1032547698badcfeefcdab89674523010123456789abcdef");
+        rule.type(keys, R.id.kcv, "08D7B4");
+        rule.click(keys, "Сохранить");
+        assertNull(auth.getMS());
+        rule.type(keys, R.id.component1, "1032547698badcfeefcdab8967452301");
 
         rule.type(keys, R.id.kcv, "08D7B5");
         rule.click(keys, "Сохранить");
