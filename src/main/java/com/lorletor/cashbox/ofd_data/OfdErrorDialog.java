@@ -134,7 +134,7 @@ public class OfdErrorDialog extends Dialog {
             int resultCode = samCardController.closeZReport();
             // 0x9000 is the standard smart-card status word for success. Every other code is
             // routed through showSamCardError.
-            boolean isSuccess = resultCode == 0x9000;
+            boolean isSuccess = resultCode == OfdSamCardStatusTypes.SUCCESS;
             // The controller is released before the result is shown, whether the call succeeded or
             // failed.
             samCardController.release();
@@ -173,7 +173,7 @@ public class OfdErrorDialog extends Dialog {
                 }
             });
             int resultCode = samCardController.openZReport();
-            boolean isSuccess = resultCode == 0x9000;
+            boolean isSuccess = resultCode == OfdSamCardStatusTypes.SUCCESS;
             samCardController.release();
 
             if (isSuccess){

@@ -122,7 +122,7 @@ public class SamCardController {
 
     /**
      * Open the z report
-     * @return SAM card result code (36864 on success)
+     * @return SAM card result code (OfdSamCardStatusTypes.SUCCESS on success)
      */
     public int openZReport() {
         final ApduResult apduResult =
@@ -137,15 +137,15 @@ public class SamCardController {
                 if (mCallback != null) {
                     mCallback.showDeviceError(apduResult.deviceResultCode);
                 }
-            } else if (apduResult.samCardResultCode == 36889) {
+            } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED) {
                 // try to send the unsent receipts and reports to clear the error
                 boolean success = handleUnsentReceiptAndReports();
-                // After the backlog is delivered this returns 36864 without retrying the open, so
-                // callers that get 36864 retry their own operation.
+                // After the backlog is delivered this returns SUCCESS without retrying the open, so
+                // callers that get SUCCESS retry their own operation.
                 if (success) {
-                    return 36864;
+                    return OfdSamCardStatusTypes.SUCCESS;
                 }
-                return 36889;
+                return OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED;
             }
         }
 
@@ -182,7 +182,7 @@ public class SamCardController {
             if (mCallback != null) {
                 mCallback.showDeviceError(apduResult.deviceResultCode);
             }
-        } else if (apduResult.samCardResultCode == 36889) {
+        } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED) {
 
             // The receipt is retried after the backlog is sent. An error is shown only if
             // sending the backlog fails.
@@ -194,13 +194,13 @@ public class SamCardController {
                     mCallback.showSamCardError(apduResult.samCardResultCode);
                 }
             }
-        } else if (apduResult.samCardResultCode == 36909) {
+        } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_ZREPORT_IS_NOT_OPEN) {
             // the z report has to be opened first, then retry
             int errorCode = openZReport();
 
-            if (36864 == errorCode) {
-                // This retries only when opening succeeds. If registration keeps returning 36909
-                // after each successful open, the recursion continues.
+            if (OfdSamCardStatusTypes.SUCCESS == errorCode) {
+                // This retries only when opening succeeds. If registration keeps returning
+                // ERROR_ZREPORT_IS_NOT_OPEN after each successful open, the recursion continues.
                 registerReceipt(receiptJson, items);
             }
 
@@ -238,7 +238,7 @@ public class SamCardController {
             if (mCallback != null) {
                 mCallback.showDeviceError(apduResult.deviceResultCode);
             }
-        } else if (apduResult.samCardResultCode == 36889) {
+        } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED) {
             // As in registerReceipt, the refund is retried after the backlog is sent, and an
             // error is shown if sending the backlog fails.
             boolean success = handleUnsentReceiptAndReports();
@@ -247,11 +247,11 @@ public class SamCardController {
             } else if (mCallback != null) {
                 mCallback.showSamCardError(apduResult.samCardResultCode);
             }
-        } else if (apduResult.samCardResultCode == 36909) {
+        } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_ZREPORT_IS_NOT_OPEN) {
             // the z report has to be opened first, then retry
             int errorCode = openZReport();
 
-            if (36864 == errorCode) {
+            if (OfdSamCardStatusTypes.SUCCESS == errorCode) {
                 registerRefund(receiptJson, items);
             }
 
@@ -293,12 +293,12 @@ public class SamCardController {
                 if (mCallback != null) {
                     mCallback.showDeviceError(apduResult.deviceResultCode);
                 }
-            } else if (apduResult.samCardResultCode == 36889) {
+            } else if (apduResult.samCardResultCode == OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED) {
                 boolean success = handleUnsentReceiptAndReports();
                 if (success) {
-                    return 36864;
+                    return OfdSamCardStatusTypes.SUCCESS;
                 }
-                return 36889;
+                return OfdSamCardStatusTypes.ERROR_RECEIPT_STORE_DAYS_LIMIT_EXCEEDED;
             }
         } else {
             // The backlog outcome does not change the returned code, which stays the close result.

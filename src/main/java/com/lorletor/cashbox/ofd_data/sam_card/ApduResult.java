@@ -15,7 +15,7 @@ public class ApduResult
 	{
 		// 0x9000 is the ISO 7816 success status word. Both the device and the card must report
 		// success.
-		return deviceResultCode == 0 && samCardResultCode == 0x9000;
+		return deviceResultCode == 0 && samCardResultCode == OfdSamCardStatusTypes.SUCCESS;
 	}
 
 	public void printResult(String text)

@@ -273,7 +273,7 @@ public class SamCardUIActivity extends BaseActivity {
             }
             int reportOpenCode = samCardController.openZReport();
             // status word 0x9000 means success
-            boolean isReportOpen = reportOpenCode == 0x9000;
+            boolean isReportOpen = reportOpenCode == OfdSamCardStatusTypes.SUCCESS;
             samCardController.release();
 
             if (isReportOpen) {
@@ -325,7 +325,7 @@ public class SamCardUIActivity extends BaseActivity {
             if (zReportInfo != null && zReportInfo.isReportOpen()) {
                 int reportCloseCode = samCardController.closeZReport();
                 // status word 0x9000 means success
-                boolean isReportClosed = reportCloseCode == 0x9000;
+                boolean isReportClosed = reportCloseCode == OfdSamCardStatusTypes.SUCCESS;
                 samCardController.release();
 
                 if (isReportClosed) {
