@@ -58,7 +58,6 @@ public class OfflineDataSyncManager {
         LogManager.printLog(TAG, "run");
 
         if (mSubscription == null || mSubscription.isDisposed()) {
-            mSubscription = null;
             mSubscription =
                 Observable.interval(1000, INTERVAL, TimeUnit.MILLISECONDS)
                     .subscribeOn(mRxSchedulers.getIOScheduler())
@@ -94,7 +93,6 @@ public class OfflineDataSyncManager {
         // release() nulls the container, so it is rebuilt here when a tick arrives after a
         // restart.
         if (mDisposable == null || mDisposable.isDisposed()) {
-            mDisposable = null;
             mDisposable = new CompositeDisposable();
         }
 
@@ -109,13 +107,12 @@ public class OfflineDataSyncManager {
         if (mSendInFlight) return;
 
         mSendInFlight = true;
-        final OfflineOrderData finalOrderData = orderData;
         Disposable disposable =
             mOfflineManager.getApiService()
                 .getApi()
-                .sendOfflineBillsAsync(finalOrderData.companyId,
-                    finalOrderData.shopId,
-                    finalOrderData)
+                .sendOfflineBillsAsync(orderData.companyId,
+                    orderData.shopId,
+                    orderData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribeWith(
@@ -127,7 +124,7 @@ public class OfflineDataSyncManager {
 
                             // Marks exactly the sent bill ids as synced; the throttle timestamp
                             // only moves on success.
-                            mOfflineManager.updateSyncStatus(finalOrderData.billIds);
+                            mOfflineManager.updateSyncStatus(orderData.billIds);
                             mLastSuccessfulSyncTime = System.currentTimeMillis();
                             mSendInFlight = false;
                         }

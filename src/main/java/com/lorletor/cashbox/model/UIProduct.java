@@ -165,7 +165,6 @@ public class UIProduct {
      * productUnit must not be null in either branch.
      */
     public void setUnitType(ProductPack pack){
-        selectedUnitType = null;
         selectedUnitType = new UIUnit();
         if (pack != null) {
             selectedUnitType.id = pack.id;

@@ -530,8 +530,7 @@ public class LocalStoreRepo {
                         // Fixed-price items take their price from retail_price, and only when it
                         // is present. Otherwise the price keeps its default value.
                         if(newUiProduct.isFixPrice && newUiProduct.retailPrice != null && !newUiProduct.retailPrice.isEmpty()) {
-                            double out = Double.parseDouble(newUiProduct.retailPrice);
-                            newUiProduct.price = out;
+                            newUiProduct.price = Double.parseDouble(newUiProduct.retailPrice);
                         }
                         // -1 is the sentinel calculatePrice returns when no currency applies.
                         // Entries with no remaining balance are dropped too.
@@ -903,8 +902,7 @@ public class LocalStoreRepo {
                         // The price is taken from retail_price only when it is present. Otherwise
                         // the price keeps its default value.
                         if(uiProduct.retailPrice != null && !uiProduct.retailPrice.isEmpty()) {
-                            double out = Double.parseDouble(uiProduct.retailPrice);
-                            newUiProduct.price = out;
+                            newUiProduct.price = Double.parseDouble(uiProduct.retailPrice);
                         }
                         if(newUiProduct.price != -1 && newUiProduct.balance > 0) {
                             productList.add(newUiProduct);

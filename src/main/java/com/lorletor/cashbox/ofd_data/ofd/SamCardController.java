@@ -332,8 +332,7 @@ public class SamCardController {
         if (apduResultUnsentReceipts.isSuccess()) {
             // The count's decimal digits come two a byte, low byte first, as in the Z report.
             // For example, bytes 05 00 give 5 and bytes 12 00 give 12.
-            int unsentReceiptCount = parseLittleEndianCount(apduResultUnsentReceipts.result);
-            currentReportStats.unsentReceiptsCount = unsentReceiptCount;
+            currentReportStats.unsentReceiptsCount = parseLittleEndianCount(apduResultUnsentReceipts.result);
         }
 
         return currentReportStats;

@@ -121,7 +121,6 @@ public class AddProductView {
         LogManager.printLog(TAG, "updatePack");
         mSelectedProductPack	= productPack;
         if (unitType != null) {
-            mSelectedUnitType = null;
             mSelectedUnitType = new UIUnit();
             mSelectedUnitType.id = mUiProduct.productUnit.id;
             mSelectedUnitType.countInUnit = 1;
@@ -130,7 +129,6 @@ public class AddProductView {
             mSelectedUnitType.packageName = null;
             setProductValues(mUiProduct, 1);
         } else {
-            mSelectedUnitType = null;
             mSelectedUnitType = new UIUnit();
             mSelectedUnitType.id = mSelectedProductPack.id;
             // countInUnits is a decimal string truncated to int, so "2.5" gives 2. A non-numeric

@@ -46,7 +46,6 @@ public class OptionView {
 	 */
 	public void show(@NonNull String title, @NonNull List<String> options, @NonNull Callback callback) {
 		LogManager.printLog(TAG, "show");
-		mCallback = null;
 		mCallback = callback;
 		initViews(title);
 		setAdapter(options);

@@ -49,8 +49,7 @@ public class ShopCurrencyLoader extends BaseDataLoader {
                 mDataManager.getLocalStore().cacheShopCurrencies(baseResponse.data);
                 loadResult.isSuccess = true;
                 // Progress is always 1, however many currencies arrive.
-                int progress = 1;
-                loadResult.progress = progress;
+                loadResult.progress = 1;
                 loadResult.meta = baseResponse.meta;
             } else {
                 loadResult.isSuccess = false;

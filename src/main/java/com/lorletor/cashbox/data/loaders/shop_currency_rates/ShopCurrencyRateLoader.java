@@ -49,8 +49,7 @@ public class ShopCurrencyRateLoader extends BaseDataLoader {
                 mDataManager.getLocalStore().cacheShopCurrencyRates(baseResponse.data);
                 loadResult.isSuccess = true;
                 // Progress is a fixed 1, independent of the number of rates.
-                int progress = 1;
-                loadResult.progress = progress;
+                loadResult.progress = 1;
                 loadResult.meta = baseResponse.meta;
             } else {
                 loadResult.isSuccess = false;

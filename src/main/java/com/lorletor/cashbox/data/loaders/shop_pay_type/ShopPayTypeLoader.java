@@ -48,8 +48,7 @@ public class ShopPayTypeLoader extends BaseDataLoader {
                 mDataManager.getLocalStore().cacheShopPayTypes(baseResponse.data);
                 loadResult.isSuccess = true;
                 // Progress is always 1, regardless of how many pay types come back.
-                int progress = 1;
-                loadResult.progress = progress;
+                loadResult.progress = 1;
                 loadResult.meta = baseResponse.meta;
             } else {
                 loadResult.isSuccess = false;
