@@ -331,22 +331,15 @@ public class OfdResultParser {
         LogManager.printLog(TAG, "Type            :  " + zReportInfo.type);
         //endregion ---------------------------
         //region fReportNumber ----------------------
-        StringBuilder str = new StringBuilder();
-
         byte[] fReportNumData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 74, fReportNumData, 0, fReportNumData.length);
-        str.append(ByteUtils.bytesToHexString(fReportNumData));
         // convertToLCD reverses the byte order but keeps the nibbles inside each byte, so bytes
         // 01 02 give "0201". Every reversed field below behaves the same way.
         zReportInfo.number = ByteUtils.bytesToHexString(convertToLCD(fReportNumData));
         LogManager.printLog(TAG, "Number          :  " + zReportInfo.number);
 
-        // The builder is shared across fields, so it must be emptied before each append.
-        // Otherwise the previous field's text would be kept together with the new one.
-        str.setLength(0);
         byte[] fReportCntData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 72, fReportCntData, 0, fReportCntData.length);
-        str.append(ByteUtils.bytesToHexString(fReportCntData));
         zReportInfo.count = ByteUtils.bytesToHexString(convertToLCD(fReportCntData));
         LogManager.printLog(TAG, "Count           :  " + zReportInfo.count);
         //endregion ----------------------------------------------
@@ -358,17 +351,13 @@ public class OfdResultParser {
         LogManager.printLog(TAG, "CloseTime       :  " + ByteUtils.bytesToHexString(fCloseReportTimeData));
         //endregion ---------------------
         //region fRecSeq ------------------
-        str.setLength(0);
         byte[] fCurrentReceiptSeqData = new byte[8];
         System.arraycopy(mZReportInfoByteData, 56, fCurrentReceiptSeqData, 0, fCurrentReceiptSeqData.length);
-        str.append(ByteUtils.bytesToHexString(fCurrentReceiptSeqData));
         zReportInfo.lastReceiptSeq = ByteUtils.bytesToHexString(convertToLCD(fCurrentReceiptSeqData));
         LogManager.printLog(TAG, "Last rec. Seq   :  " + zReportInfo.lastReceiptSeq);
 
-        str.setLength(0);
         byte[] fFirstReceiptSeqData = new byte[8];
         System.arraycopy(mZReportInfoByteData, 48, fFirstReceiptSeqData, 0, fFirstReceiptSeqData.length);
-        str.append(ByteUtils.bytesToHexString(fFirstReceiptSeqData));
         zReportInfo.firstReceiptSeq = ByteUtils.bytesToHexString(convertToLCD(fFirstReceiptSeqData));
         LogManager.printLog(TAG, "First rec. Seq  :  " + zReportInfo.firstReceiptSeq);
         //endregion -----------------
@@ -382,10 +371,8 @@ public class OfdResultParser {
         //region REFUND
 
         //region fTotalVATData
-        str.setLength(0);
         byte[] fTotalRefundVATData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 34, fTotalRefundVATData, 0, fTotalRefundVATData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalRefundVATData));
         // Double.parseDouble reads the reversed hex text as a decimal number, so any nibble from A
         // to F makes it throw NumberFormatException. Text "000000001200" becomes 1200.0 with no
         // decimal scaling.
@@ -394,28 +381,22 @@ public class OfdResultParser {
         //endregion
 
         //region fTotalCardData
-        str.setLength(0);
         byte[] fTotalRefundCardData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 28, fTotalRefundCardData, 0, fTotalRefundCardData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalRefundCardData));
         zReportInfo.totalRefundCard = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCardData)));
         LogManager.printLog(TAG, "TotalRefundCard :  " + zReportInfo.totalRefundCard);
         //endregion
 
         //region fTotalCashData
-        str.setLength(0);
         byte[] fTotalRefundCashData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 22, fTotalRefundCashData, 0, fTotalRefundCashData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalRefundCashData));
         zReportInfo.totalRefundCash = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCashData)));
         LogManager.printLog(TAG, "TotalRefundCash :  " + zReportInfo.totalRefundCash);
         //endregion
 
         //region fTotalCountData
-        str.setLength(0);
         byte[] fTotalRefundCountData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 20, fTotalRefundCountData, 0, fTotalRefundCountData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalRefundCountData));
         // Integer.parseInt without a radix parses in base 10 here, so the count must contain only
         // decimal digits or it throws NumberFormatException.
         zReportInfo.totalRefundCount = Integer.parseInt(ByteUtils.bytesToHexString(convertToLCD(fTotalRefundCountData)));
@@ -427,37 +408,29 @@ public class OfdResultParser {
         //region SALE
 
         //region fTotalVATData
-        str.setLength(0);
         byte[] fTotalSaleVATData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 14, fTotalSaleVATData, 0, fTotalSaleVATData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalSaleVATData));
         zReportInfo.totalSaleVAT = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleVATData)));
         LogManager.printLog(TAG, "TotalSaleVAT    :  " + zReportInfo.totalSaleVAT);
         //endregion
 
         //region fTotalCardData
-        str.setLength(0);
         byte[] fTotalCardData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 8, fTotalCardData, 0, fTotalCardData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalCardData));
         zReportInfo.totalSaleCard = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalCardData)));
         LogManager.printLog(TAG, "TotalSaleCard   :  " + zReportInfo.totalSaleCard);
         //endregion
 
         //region fTotalSaleCashData
-        str.setLength(0);
         byte[] fTotalSaleCashData = new byte[6];
         System.arraycopy(mZReportInfoByteData, 2, fTotalSaleCashData, 0, fTotalSaleCashData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalSaleCashData));
         zReportInfo.totalSaleCash = Double.parseDouble(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleCashData)));
         LogManager.printLog(TAG, "TotalSaleCash   :  " + zReportInfo.totalSaleCash);
         //endregion
 
         //region fTotalSaleCountData
-        str.setLength(0);
         byte[] fTotalSaleCountData = new byte[2];
         System.arraycopy(mZReportInfoByteData, 0, fTotalSaleCountData, 0, fTotalSaleCountData.length);
-        str.append(ByteUtils.bytesToHexString(fTotalSaleCountData));
         zReportInfo.totalSaleCount = Integer.parseInt(ByteUtils.bytesToHexString(convertToLCD(fTotalSaleCountData)));
         LogManager.printLog(TAG, "TotalSaleCount  :  " + zReportInfo.totalSaleCount);
         //endregion
@@ -653,7 +626,7 @@ public class OfdResultParser {
      * reads as a big-endian hex string: {0x34, 0x12} becomes {0x12, 0x34}. Empty input gives an
      * empty array.
      */
-    private static byte[] convertToLCD(byte[] data) {
+    static byte[] convertToLCD(byte[] data) {
         int size = data.length;
         byte[] result = new byte[size];
 

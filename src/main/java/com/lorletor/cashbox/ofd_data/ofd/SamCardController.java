@@ -527,11 +527,7 @@ public class SamCardController {
     }
 
     private static int parseLittleEndianCount(byte[] bytes) {
-        StringBuilder digits = new StringBuilder();
-        for (int i = bytes.length - 1; i >= 0; i--) {
-            digits.append(ByteUtils.bytesToHexString(new byte[] {bytes[i]}));
-        }
-        return Integer.parseInt(digits.toString().trim());
+        return Integer.parseInt(ByteUtils.bytesToHexString(OfdResultParser.convertToLCD(bytes)).trim());
     }
 
     private String getDateTime() {
