@@ -78,6 +78,14 @@ public class BasketTest {
         rule.shown(search, "Apple juice (1 l)");
         rule.click(search, "Apple juice (2 l)");
         rule.click(rule.sheet(), "Добавить в чек");
+        // picked, then lowered to none: it stays out of the basket
+        rule.type(search, R.id.searchView, "juice");
+        rule.click(search, "Apple juice (1 l)");
+        rule.click(rule.sheet(), "Добавить в чек");
+        rule.type(search, R.id.searchView, "juice");
+        rule.click(search, "Apple juice (1 l)");
+        rule.sheet().findViewById(R.id.minusBtn).performClick();
+        rule.click(rule.sheet(), "Добавить в чек");
         rule.type(search, R.id.searchView, "VC1003");
         RecyclerView found = search.findViewById(R.id.recyclerView);
         rule.waitUntil("only the vendor code's product", () -> found.getAdapter().getItemCount() == 1);
@@ -137,6 +145,12 @@ public class BasketTest {
         // changed on the page before leaving it: 2 in place of 1
         rule.click(favorites, "Mineral water 0.5 l");
         rule.sheet().findViewById(R.id.plusBtn).performClick();
+        rule.click(rule.sheet(), "Добавить в чек");
+        // added, then lowered to none before leaving: it stays out of the basket
+        rule.click(favorites, "Bread");
+        rule.click(rule.sheet(), "Добавить в чек");
+        rule.click(favorites, "Bread");
+        rule.sheet().findViewById(R.id.minusBtn).performClick();
         rule.click(rule.sheet(), "Добавить в чек");
         rule.click(favorites, "Bread");
         rule.click(rule.sheet(), "Удалить из избранного");

@@ -34,6 +34,14 @@ public class ContentDownloadTest {
 
     @Test
     public void everyLoadersDataLandsInSqliteAndTheMainScreenOpens() {
+        // more than a page of assistants (25 a page) and of requisites (100 a page)
+        for (String table : new String[]{"shop_assistants", "requisites_for_mobile"}) {
+            JsonObject row = rule.server.rows("s1", table).get(0);
+            for (int i = 1; i <= 100; i++) {
+                row.addProperty("id", table + i);
+                rule.server.save("s1", table, row);
+            }
+        }
         MainActivity main = rule.enter();
 
         Map<String, String> tables = new LinkedHashMap<>();

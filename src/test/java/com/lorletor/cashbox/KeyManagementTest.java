@@ -34,7 +34,14 @@ public class KeyManagementTest {
         rule.type(keys, R.id.kcv, "08D7B4");
         rule.click(keys, "Сохранить");
         assertNull(auth.getMS());
+        // parts of 20 bytes make no key that the cipher takes, so no check value matches
+        rule.type(keys, R.id.component1, "1032547698badcfeefcdab896745230101234567");
+        rule.type(keys, R.id.component2, "1111111111111111111111111111111111111111");
+        rule.click(keys, "Сохранить");
+        rule.click(rule.dialog("Не удалось создать ключ: контрольное значение не совпадает"), "Закрыть");
+        assertNull(auth.getMS());
         rule.type(keys, R.id.component1, "1032547698badcfeefcdab8967452301");
+        rule.type(keys, R.id.component2, "11111111111111111111111111111111");
 
         rule.type(keys, R.id.kcv, "08D7B5");
         rule.click(keys, "Сохранить");

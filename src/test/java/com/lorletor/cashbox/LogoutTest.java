@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +35,17 @@ public class LogoutTest {
         MainActivity main = rule.enter();
         rule.waitUntil("data sync running", () -> rule.server.subscribers("s1") == 1);
         logOut(main);
-        rule.next(LoginActivity.class);
+        LoginActivity login = rule.next(LoginActivity.class);
         AuthController auth = rule.app.getAuthController();
         assertNull(auth.getAuthToken());
         assertNull(auth.getLogin());
         assertNull(auth.getTradePointId());
         rule.waitUntil("data sync stopped", () -> rule.server.subscribers("s1") == 0);
+
+        // a wrong password then keeps what is stored
+        rule.logIn(login, Backend.LOGIN, "not-the-password");
+        rule.dialog();
+        assertEquals(rule.server.rows("s1", "products").size(), rule.count("product"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lorletor.cashbox.ui.main.MainActivity;
+import com.lorletor.cashbox.ui.payment.PaymentActivity;
 import com.lorletor.cashbox.ui.returns.ReturnsActivity;
 
 import org.junit.Rule;
@@ -66,20 +67,34 @@ public class ReturnsTest {
 
     @Test
     public void elsewhereARefundByCardGoesOnWithoutPrintingAndAnUnknownNumberIsSaidSo() throws Exception {
-        ReturnsActivity returns = openReturns(rule.enter());
+        MainActivity main = rule.enter();
+        rule.scan(main, "4780000000011");
+        rule.click(main, "Mineral water 0.5 l");
+        rule.sheet().findViewById(R.id.plusBtn).performClick();
+        rule.click(rule.sheet(), "Сохранить");
+        PaymentActivity sale = rule.payInCash(main, "4780000000035");
+        rule.click(rule.dialog("Без консультанта"), "Без консультанта");
+        rule.click(rule.dialog("Новый чек"), "Новый чек");
+        rule.returnResult(sale, main);
+        ReturnsActivity returns = openReturns(main);
         find(returns, "99");
         AlertDialog unknown = rule.dialog();
         assertEquals("No sale with number 99", rule.message(unknown));
         unknown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        find(returns, "1");
+        find(returns, "3");
         choose(returns, "Mineral water 0.5 l", 2);
+        // the sheet, shown for the bread's 1 in between, starts at the water's 2 again
+        choose(returns, "Bread", 0);
+        rule.click(returns, "Mineral water 0.5 l");
+        assertEquals("2", ((EditText) rule.dialog("Вернуть").findViewById(R.id.counter)).getText().toString());
+        rule.click(rule.dialog("Вернуть"), "Вернуть");
         rule.click(returns, "Оформить возврат");
         Dialog refund = rule.dialog("Карта");
         rule.click(refund, "Карта");
         rule.click(refund, "Вернуть");
 
-        assertEquals("Чек 3 возвращён", rule.message(rule.dialog()));
+        assertEquals("Чек 4 возвращён", rule.message(rule.dialog()));
         JsonObject stored = lastOrder();
         assertEquals(2, stored.getAsJsonArray("order_products").get(0).getAsJsonObject().get("count").getAsDouble(), 0);
         JsonObject payment = stored.getAsJsonArray("order_payments").get(0).getAsJsonObject();

@@ -129,12 +129,14 @@ public class KeyManagementActivity extends BaseActivity {
 
     /**
      * The check value is one zero block of 8 bytes encrypted under the key. Only its first 3 bytes
-     * are kept, as 6 uppercase hex characters.
+     * are kept, as 6 uppercase hex characters. A key that the cipher refuses, neither 16 nor 24
+     * bytes long, has none: null, which no entered value matches.
      */
     private String generateKCV(String key) {
         byte[] bytes = ByteUtils.hexStringToByteArray(key);
         byte[] DATA = ByteUtils.hexStringToByteArray("0000000000000000");
         byte[] encryptedBytes = DESUtils.encrypt(bytes, DATA);
+        if (encryptedBytes == null) return null;
         return ByteUtils.bytesToHexString(encryptedBytes).substring(0, 6).toUpperCase();
     }
 }

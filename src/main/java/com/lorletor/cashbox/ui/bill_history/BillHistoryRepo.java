@@ -31,17 +31,17 @@ public class BillHistoryRepo implements IBillHistoryRepo {
     }
 
     @Override
-    public Single<BaseResponse<BillHistoryResult>> getBillHistory(String shopId,
-        String dateFrom, String dateTo, String page, String perPage) {
+    public Single<BaseResponse<BillHistoryResult>> getBillHistory(String companyId,
+        String shopId, String tradePointId, String dateFrom, String dateTo) {
         return mDataManager.getCloudStore().getApi()
-            .getBillHistory(shopId, dateFrom, dateTo, page, perPage);
+            .getBillHistory(companyId, shopId, tradePointId, dateFrom, dateTo);
     }
 
     @Override
-    public Single<BaseResponse<OrderDetailWrapper>> getBillDetail(String shopId, String orderId,
-        String page, String perPage) {
+    public Single<BaseResponse<OrderDetailWrapper>> getBillDetail(String companyId, String shopId,
+        String orderId, String tradePointId) {
         return mDataManager.getCloudStore().getApi()
-            .getBillHistoryDetail(shopId, orderId, page, perPage);
+            .getBillHistoryDetail(companyId, shopId, orderId, tradePointId);
     }
 
     /**

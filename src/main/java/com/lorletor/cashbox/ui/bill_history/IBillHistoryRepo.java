@@ -20,11 +20,11 @@ import java.util.List;
 public interface IBillHistoryRepo extends BaseRepo {
 
 
-    Single<BaseResponse<BillHistoryResult>> getBillHistory(String shopId, String dateFrom,
-        String dateTo, String page, String perPage);
+    Single<BaseResponse<BillHistoryResult>> getBillHistory(String companyId, String shopId,
+        String tradePointId, String dateFrom, String dateTo);
 
-    Single<BaseResponse<OrderDetailWrapper>> getBillDetail(String shopId, String orderId,
-        String page, String perPage);
+    Single<BaseResponse<OrderDetailWrapper>> getBillDetail(String companyId, String shopId,
+        String orderId, String tradePointId);
 
     /**
      * May return null when no currency is flagged as default.

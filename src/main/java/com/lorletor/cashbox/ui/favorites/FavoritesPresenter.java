@@ -116,7 +116,7 @@ public class FavoritesPresenter extends BasePresenter {
     /**
      * Copies the basket count onto the matching favorite, then updates the pending list. If the
      * count is positive, a copy with a new random id is added, in place of the pending entry of
-     * the product if there is one. A count of 0 or less leaves the pending list unchanged.
+     * the product if there is one. A count of 0 or less only drops that pending entry.
      */
     public void addProduct(UIProduct product) {
         for (UIProduct item : mFavoriteItems) {
@@ -142,8 +142,8 @@ public class FavoritesPresenter extends BasePresenter {
                 ));
             }
         } else {
+            mBasketItems.remove(find);
             if (product.addedToBasket > 0) {
-                mBasketItems.remove(find);
                 mBasketItems.add(new UIProduct(UUID.randomUUID().toString(), product));
             }
         }

@@ -44,12 +44,12 @@ public class LoginRepo {
         return mDataManager.getCloudStore().getApi().login(request)
                 .doOnSuccess(response -> {
                     // This runs for every response the server returns, including error status
-                    // codes. The local database is cleared before the token check.
-                    mDataManager.getLocalStore().clearDb();
+                    // codes, so the local database is cleared only with the token check.
                     Headers headers = response.headers();
                     // The token and login are saved only when the response carries an
                     // Authorization header. The header value is stored as-is.
                     if (headers.get("Authorization") != null) {
+                        mDataManager.getLocalStore().clearDb();
                         LogManager.printLog(TAG, "auth token received");
                         mAuthController.saveAuthToken(headers.get("Authorization"));
                         mAuthController.saveLogin(login);

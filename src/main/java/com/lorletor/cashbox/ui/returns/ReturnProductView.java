@@ -176,13 +176,14 @@ public class ReturnProductView {
 
     /**
      * The field starts at the product's current countLeft. The watcher caps it at the quantity on
-     * the bill. A missing unit leaves the label blank.
+     * the bill, which is set first so that the cap of the product shown before does not apply. A
+     * missing unit leaves the label blank.
      */
     private void setProductValues(OrderProduct uiProduct, Unit unit) {
         mProductTitleView.setText(uiProduct.name);
+        mNumberTextWatcher.setMaxValue(uiProduct.getCount(), true);
         mCountInBasketView.setText(mAmountFormat.format(uiProduct.countLeft));
 
-        mNumberTextWatcher.setMaxValue(uiProduct.getCount(), true);
         if (unit != null) {
             mProductUnitTypeView.setText(UnitLocaleUtils.getLocalizationForUnit(unit.symbol));
         } else {

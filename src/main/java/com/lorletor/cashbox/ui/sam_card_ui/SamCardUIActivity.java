@@ -176,6 +176,8 @@ public class SamCardUIActivity extends BaseActivity {
 
     /**
      * Reads the card state on a worker thread, and views are only touched through runOnUiThread.
+     * Here and in the other card jobs, a dialog due once the activity is destroyed (left or
+     * rotated) is dropped, as showing it would throw.
      * The checks run in a fixed order: device support, card presence, device clock, then the
      * 24-hour offline limit. The first one that fails shows its dialog, and the report is read
      * only if all pass. Every exit releases the controller first.
@@ -207,22 +209,22 @@ public class SamCardUIActivity extends BaseActivity {
             // controller is created anew on every call.
             if (!samCardController.isSupportableDevice()) {
                 samCardController.release();
-                runOnUiThread(() -> showDeviceNotSupported());
+                runOnUiThread(() -> { if (!isDestroyed()) showDeviceNotSupported(); });
                 return;
             }
             if (!samCardController.isSamCardAvailable()) {
                 samCardController.release();
-                runOnUiThread(() -> showNoSamCardErrorAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showNoSamCardErrorAlert(); });
                 return;
             }
             if (!DateUtils.isDateCorrect(null)) {
                 samCardController.release();
-                runOnUiThread(() -> showIncorrectDateError());
+                runOnUiThread(() -> { if (!isDestroyed()) showIncorrectDateError(); });
                 return;
             }
             if (samCardController.isOfflineFor24Hours()) {
                 samCardController.release();
-                runOnUiThread(() -> showNeedGoOnlineAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
                 return;
             }
 
@@ -258,7 +260,7 @@ public class SamCardUIActivity extends BaseActivity {
                         }
                     });
             if (samCardController.isOfflineFor24Hours()) {
-                runOnUiThread(() -> showNeedGoOnlineAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
                 samCardController.release();
                 return;
             }
@@ -267,7 +269,7 @@ public class SamCardUIActivity extends BaseActivity {
             // A null report counts as not open, so opening goes ahead. An open report is never
             // opened again.
             if (zReportInfo != null && zReportInfo.isReportOpen()) {
-                runOnUiThread(() -> showReportIsOpenAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showReportIsOpenAlert(); });
                 samCardController.release();
                 return;
             }
@@ -278,13 +280,14 @@ public class SamCardUIActivity extends BaseActivity {
 
             if (isReportOpen) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showReportSuccessfullyOpened();
                     // The refresh starts a fresh read on a new thread and redraws the totals and
                     // status.
                     getZReportInfo();
                 });
             } else {
-                runOnUiThread(() -> showReportOpenError(reportOpenCode));
+                runOnUiThread(() -> { if (!isDestroyed()) showReportOpenError(reportOpenCode); });
             }
         });
         thread.start();
@@ -314,7 +317,7 @@ public class SamCardUIActivity extends BaseActivity {
                         }
                     });
             if (samCardController.isOfflineFor24Hours()) {
-                runOnUiThread(() -> showNeedGoOnlineAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
                 samCardController.release();
                 return;
             }
@@ -330,15 +333,16 @@ public class SamCardUIActivity extends BaseActivity {
 
                 if (isReportClosed) {
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         showReportSuccessfullyClosed();
                         getZReportInfo();
                     });
                 } else {
-                    runOnUiThread(() -> showReportCloseError(reportCloseCode));
+                    runOnUiThread(() -> { if (!isDestroyed()) showReportCloseError(reportCloseCode); });
                 }
             } else {
                 samCardController.release();
-                runOnUiThread(() -> showReportIsNotOpen());
+                runOnUiThread(() -> { if (!isDestroyed()) showReportIsNotOpen(); });
             }
         });
         thread.start();
@@ -374,7 +378,7 @@ public class SamCardUIActivity extends BaseActivity {
             samCardController.release();
 
             if (isOfflineFor24Hours) {
-                runOnUiThread(() -> showNeedGoOnlineAlert());
+                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
                 return;
             }
 
@@ -382,12 +386,14 @@ public class SamCardUIActivity extends BaseActivity {
             // back does not return here. Otherwise the user is offered to open a report first.
             if (zReportInfo != null && zReportInfo.isReportOpen()) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     startActivity(new Intent(SamCardUIActivity.this, MainActivity.class));
                     finish();
                 });
             } else {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.z_report_is_not_opened)
@@ -433,11 +439,13 @@ public class SamCardUIActivity extends BaseActivity {
 
             if (sendSuccess) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     showDataSyncSuccess();
                 });
             } else {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     showDataSyncError();
                 });

@@ -110,15 +110,14 @@ public class SearchPresenter extends BasePresenter {
             }
         }
         // The basket stores a copy under a new random UUID. An existing entry with the same id is
-        // replaced, not summed. A count of zero or less leaves the basket unchanged, including any
-        // existing entry.
+        // replaced, not summed. A count of zero or less only removes an existing entry.
         if (myProduct == null) {
             if (item.addedToBasket > 0) {
                 mBasket.add(new UIProduct(UUID.randomUUID().toString(), item));
             }
         } else {
+            mBasket.remove(myProduct);
             if (item.addedToBasket > 0) {
-                mBasket.remove(myProduct);
                 mBasket.add(new UIProduct(UUID.randomUUID().toString(), item));
             }
         }

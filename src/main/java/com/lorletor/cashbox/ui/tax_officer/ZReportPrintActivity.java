@@ -163,7 +163,9 @@ public class ZReportPrintActivity extends BaseActivity {
     private void getZReportInfo() {
         showProgress(true, getString(R.string.progress_data_loading));
         JowiShopApp app = (JowiShopApp) getApplication();
-        // The SAM card is read off the UI thread. Views are only touched inside runOnUiThread.
+        // The SAM card is read off the UI thread. Views are only touched inside runOnUiThread, and
+        // not once the activity is destroyed, as a dialog then would throw; the same holds for the
+        // print callbacks.
         // This local controller is released in both branches before posting, so it never outlives
         // the read and stays separate from mSamCardController.
         new Thread(() -> {
@@ -189,12 +191,14 @@ public class ZReportPrintActivity extends BaseActivity {
                 ZReportInfo zReportInfo = ofd.getCurrentReportInfo();
                 ofd.release();
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     setZReportData(zReportInfo);
                 });
             } else {
                 ofd.release();
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     showProgress(false, "");
                     showNoSamCardErrorAlert();
                 });
@@ -226,14 +230,14 @@ public class ZReportPrintActivity extends BaseActivity {
                         public void onPrintError(int errorCode) {
                             LogManager.printLog(TAG, "onPrintError -> " + errorCode);
                             printerController.release();
-                            runOnUiThread(() -> showProgress(false, null));
+                            runOnUiThread(() -> { if (!isDestroyed()) showProgress(false, null); });
                         }
 
                         @Override
                         public void onSuccessfulPrint() {
                             LogManager.printLog(TAG, "onSuccessfulPrint");
                             printerController.release();
-                            runOnUiThread(() -> showProgress(false, null));
+                            runOnUiThread(() -> { if (!isDestroyed()) showProgress(false, null); });
                         }
                     });
                     printerController.printZReport(mCompanyRequisite, mZReportInfo);
@@ -254,6 +258,7 @@ public class ZReportPrintActivity extends BaseActivity {
                         // arrive off the UI thread, hence runOnUiThread.
                         printerController.release();
                         runOnUiThread(() -> {
+                            if (isDestroyed()) return;
                             showProgress(false, null);
                             handlePrinterError(errorCode);
                         });
@@ -264,6 +269,7 @@ public class ZReportPrintActivity extends BaseActivity {
                         LogManager.printLog(TAG, "onSuccessfulPrint");
                         printerController.release();
                         runOnUiThread(() -> {
+                            if (isDestroyed()) return;
                             showProgress(false, null);
                             runOnUiThread(() -> showSuccessfulPrintAlert());
                         });

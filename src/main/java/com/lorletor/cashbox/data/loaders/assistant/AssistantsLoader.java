@@ -34,6 +34,7 @@ public class AssistantsLoader extends BaseDataLoader {
         mCompanyId = dataManager.getAuthController().getCompanyId();
         mShopId = dataManager.getAuthController().getShopId();
         mTradePointId = dataManager.getAuthController().getTradePointId();
+        mPage = 1;
         mIsFirstTime = true;
     }
 
@@ -46,7 +47,7 @@ public class AssistantsLoader extends BaseDataLoader {
 
         if (!isDataAvailable(result.meta)) return result;
 
-        // Repeats while meta.totalPages exceeds mPage, which starts at 0 here. A failed request
+        // Repeats while meta.totalPages exceeds mPage, which starts at 1 here. A failed request
         // carries no meta, so it ends the loop and that failure is returned.
         while (isDataAvailable(result.meta)) {
             mPage++;
@@ -65,7 +66,7 @@ public class AssistantsLoader extends BaseDataLoader {
                         mCompanyId,
                         mShopId,
                         mTradePointId,
-                        null,
+                        mPage,
                         null,
                         null
                 );
@@ -74,10 +75,13 @@ public class AssistantsLoader extends BaseDataLoader {
             Response<BaseResponse<List<Assistant>>> response = task.execute();
             BaseResponse<List<Assistant>> taskBody = response.body();
             if (taskBody != null && taskBody.data != null) {
-                /* Data received */
-                mDataManager
-                        .getLocalStore()
-                        .clearAssistants();
+                /* Data received; the stored assistants are replaced from the first page on */
+                if (mIsFirstTime) {
+                    mDataManager
+                            .getLocalStore()
+                            .clearAssistants();
+                    mIsFirstTime = false;
+                }
                 mDataManager
                         .getLocalStore()
                         .cacheAssistants(taskBody.data);

@@ -42,7 +42,7 @@ public class CompanyRequisiteLoader extends BaseDataLoader {
         mShopId = dataManager.getAuthController().getShopId();
         mTradePointId = dataManager.getAuthController().getTradePointId();
         mPage = 1;
-        mIsFirstTime = false;
+        mIsFirstTime = true;
     }
 
     @Override
@@ -66,14 +66,12 @@ public class CompanyRequisiteLoader extends BaseDataLoader {
 
     private LoadResult request() {
 
-        // the flag alternates on each request; stored requisites are cleared when it is set
+        // stored requisites are cleared once, before the first page
         if (mIsFirstTime) {
             // The clear runs before this page's request, so it happens even if that request then
             // fails.
             mDataManager.getLocalStore().clearCompanyRequisites();
             mIsFirstTime = false;
-        } else {
-            mIsFirstTime = true;
         }
 
         LoadResult result = new LoadResult();
