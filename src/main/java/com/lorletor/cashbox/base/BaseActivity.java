@@ -55,6 +55,16 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Runs the action on the main thread unless this activity is destroyed by then (left or
+     * rotated): a worker's result must not show a dialog on a dead window, as that throws.
+     */
+    protected void runOnUiThreadIfAlive(Runnable action) {
+        runOnUiThread(() -> {
+            if (!isDestroyed()) action.run();
+        });
+    }
+
+    /**
      * Shows or hides the spinner; a null or empty message falls back to the loading text, even
      * when hiding.
      */

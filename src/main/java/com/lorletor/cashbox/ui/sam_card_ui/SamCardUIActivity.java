@@ -176,8 +176,6 @@ public class SamCardUIActivity extends BaseActivity {
 
     /**
      * Reads the card state on a worker thread, and views are only touched through runOnUiThread.
-     * Here and in the other card jobs, a dialog due once the activity is destroyed (left or
-     * rotated) is dropped, as showing it would throw.
      * The checks run in a fixed order: device support, card presence, device clock, then the
      * 24-hour offline limit. The first one that fails shows its dialog, and the report is read
      * only if all pass. Every exit releases the controller first.
@@ -209,22 +207,22 @@ public class SamCardUIActivity extends BaseActivity {
             // controller is created anew on every call.
             if (!samCardController.isSupportableDevice()) {
                 samCardController.release();
-                runOnUiThread(() -> { if (!isDestroyed()) showDeviceNotSupported(); });
+                runOnUiThreadIfAlive(() -> showDeviceNotSupported());
                 return;
             }
             if (!samCardController.isSamCardAvailable()) {
                 samCardController.release();
-                runOnUiThread(() -> { if (!isDestroyed()) showNoSamCardErrorAlert(); });
+                runOnUiThreadIfAlive(() -> showNoSamCardErrorAlert());
                 return;
             }
             if (!DateUtils.isDateCorrect(null)) {
                 samCardController.release();
-                runOnUiThread(() -> { if (!isDestroyed()) showIncorrectDateError(); });
+                runOnUiThreadIfAlive(() -> showIncorrectDateError());
                 return;
             }
             if (samCardController.isOfflineFor24Hours()) {
                 samCardController.release();
-                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
+                runOnUiThreadIfAlive(() -> showNeedGoOnlineAlert());
                 return;
             }
 
@@ -260,7 +258,7 @@ public class SamCardUIActivity extends BaseActivity {
                         }
                     });
             if (samCardController.isOfflineFor24Hours()) {
-                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
+                runOnUiThreadIfAlive(() -> showNeedGoOnlineAlert());
                 samCardController.release();
                 return;
             }
@@ -269,7 +267,7 @@ public class SamCardUIActivity extends BaseActivity {
             // A null report counts as not open, so opening goes ahead. An open report is never
             // opened again.
             if (zReportInfo != null && zReportInfo.isReportOpen()) {
-                runOnUiThread(() -> { if (!isDestroyed()) showReportIsOpenAlert(); });
+                runOnUiThreadIfAlive(() -> showReportIsOpenAlert());
                 samCardController.release();
                 return;
             }
@@ -279,15 +277,14 @@ public class SamCardUIActivity extends BaseActivity {
             samCardController.release();
 
             if (isReportOpen) {
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showReportSuccessfullyOpened();
                     // The refresh starts a fresh read on a new thread and redraws the totals and
                     // status.
                     getZReportInfo();
                 });
             } else {
-                runOnUiThread(() -> { if (!isDestroyed()) showReportOpenError(reportOpenCode); });
+                runOnUiThreadIfAlive(() -> showReportOpenError(reportOpenCode));
             }
         });
         thread.start();
@@ -317,7 +314,7 @@ public class SamCardUIActivity extends BaseActivity {
                         }
                     });
             if (samCardController.isOfflineFor24Hours()) {
-                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
+                runOnUiThreadIfAlive(() -> showNeedGoOnlineAlert());
                 samCardController.release();
                 return;
             }
@@ -332,17 +329,16 @@ public class SamCardUIActivity extends BaseActivity {
                 samCardController.release();
 
                 if (isReportClosed) {
-                    runOnUiThread(() -> {
-                        if (isDestroyed()) return;
+                    runOnUiThreadIfAlive(() -> {
                         showReportSuccessfullyClosed();
                         getZReportInfo();
                     });
                 } else {
-                    runOnUiThread(() -> { if (!isDestroyed()) showReportCloseError(reportCloseCode); });
+                    runOnUiThreadIfAlive(() -> showReportCloseError(reportCloseCode));
                 }
             } else {
                 samCardController.release();
-                runOnUiThread(() -> { if (!isDestroyed()) showReportIsNotOpen(); });
+                runOnUiThreadIfAlive(() -> showReportIsNotOpen());
             }
         });
         thread.start();
@@ -378,22 +374,20 @@ public class SamCardUIActivity extends BaseActivity {
             samCardController.release();
 
             if (isOfflineFor24Hours) {
-                runOnUiThread(() -> { if (!isDestroyed()) showNeedGoOnlineAlert(); });
+                runOnUiThreadIfAlive(() -> showNeedGoOnlineAlert());
                 return;
             }
 
             // The sales screen is only reached with an open report. This activity finishes so that
             // back does not return here. Otherwise the user is offered to open a report first.
             if (zReportInfo != null && zReportInfo.isReportOpen()) {
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     startActivity(new Intent(SamCardUIActivity.this, MainActivity.class));
                     finish();
                 });
             } else {
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.z_report_is_not_opened)
@@ -438,14 +432,12 @@ public class SamCardUIActivity extends BaseActivity {
             samCardController.release();
 
             if (sendSuccess) {
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     showDataSyncSuccess();
                 });
             } else {
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     showDataSyncError();
                 });

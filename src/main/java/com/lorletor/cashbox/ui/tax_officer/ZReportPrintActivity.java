@@ -163,9 +163,7 @@ public class ZReportPrintActivity extends BaseActivity {
     private void getZReportInfo() {
         showProgress(true, getString(R.string.progress_data_loading));
         JowiShopApp app = (JowiShopApp) getApplication();
-        // The SAM card is read off the UI thread. Views are only touched inside runOnUiThread, and
-        // not once the activity is destroyed, as a dialog then would throw; the same holds for the
-        // print callbacks.
+        // The SAM card is read off the UI thread. Views are only touched inside runOnUiThread.
         // This local controller is released in both branches before posting, so it never outlives
         // the read and stays separate from mSamCardController.
         new Thread(() -> {
@@ -190,15 +188,13 @@ public class ZReportPrintActivity extends BaseActivity {
             if (ofd.isSamCardAvailable()) {
                 ZReportInfo zReportInfo = ofd.getCurrentReportInfo();
                 ofd.release();
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     setZReportData(zReportInfo);
                 });
             } else {
                 ofd.release();
-                runOnUiThread(() -> {
-                    if (isDestroyed()) return;
+                runOnUiThreadIfAlive(() -> {
                     showProgress(false, "");
                     showNoSamCardErrorAlert();
                 });
@@ -230,14 +226,14 @@ public class ZReportPrintActivity extends BaseActivity {
                         public void onPrintError(int errorCode) {
                             LogManager.printLog(TAG, "onPrintError -> " + errorCode);
                             printerController.release();
-                            runOnUiThread(() -> { if (!isDestroyed()) showProgress(false, null); });
+                            runOnUiThreadIfAlive(() -> showProgress(false, null));
                         }
 
                         @Override
                         public void onSuccessfulPrint() {
                             LogManager.printLog(TAG, "onSuccessfulPrint");
                             printerController.release();
-                            runOnUiThread(() -> { if (!isDestroyed()) showProgress(false, null); });
+                            runOnUiThreadIfAlive(() -> showProgress(false, null));
                         }
                     });
                     printerController.printZReport(mCompanyRequisite, mZReportInfo);
@@ -257,8 +253,7 @@ public class ZReportPrintActivity extends BaseActivity {
                         // The printer is released before the UI is updated. The callback may
                         // arrive off the UI thread, hence runOnUiThread.
                         printerController.release();
-                        runOnUiThread(() -> {
-                            if (isDestroyed()) return;
+                        runOnUiThreadIfAlive(() -> {
                             showProgress(false, null);
                             handlePrinterError(errorCode);
                         });
@@ -268,8 +263,7 @@ public class ZReportPrintActivity extends BaseActivity {
                     public void onSuccessfulPrint() {
                         LogManager.printLog(TAG, "onSuccessfulPrint");
                         printerController.release();
-                        runOnUiThread(() -> {
-                            if (isDestroyed()) return;
+                        runOnUiThreadIfAlive(() -> {
                             showProgress(false, null);
                             runOnUiThread(() -> showSuccessfulPrintAlert());
                         });
